@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Package-private and abstract; adds nothing beyond what PermissionChecker provides.
+ */
+abstract class ContentAdapter extends PermissionChecker {
+}

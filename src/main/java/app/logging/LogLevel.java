@@ -1,0 +1,15 @@
+package app.logging;
+
+/**
+ * Constants are declared from most verbose to LevelNone, which comes last.
+ */
+public enum LogLevel {
+
+    LevelDebug,
+    LevelInfo,
+    LevelWarning,
+    LevelError,
+
+    LevelNone
+
+}

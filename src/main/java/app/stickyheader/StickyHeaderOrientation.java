@@ -1,0 +1,15 @@
+package app.stickyheader;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Used to access LayoutManager-specific attributes.
+ */
+public interface StickyHeaderOrientation {
+    /**
+     * Returns the orientation constant of the RecyclerView's current LayoutManager.
+     */
+    int getOrientation2(RecyclerView rv);
+
+    boolean isReverseLayout(RecyclerView rv);
+}

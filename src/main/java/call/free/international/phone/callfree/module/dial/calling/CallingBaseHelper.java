@@ -1,0 +1,7 @@
+package call.free.international.phone.callfree.module.dial.calling;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class CallingBaseHelper {
+}

@@ -1,0 +1,4 @@
+package call.free.international.phone.callfree.module.dial.calling;
+
+public abstract class CallingBaseUtils {
+}

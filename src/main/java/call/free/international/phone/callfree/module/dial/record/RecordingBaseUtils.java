@@ -1,0 +1,4 @@
+package call.free.international.phone.callfree.module.dial.record;
+
+public abstract class RecordingBaseUtils {
+}

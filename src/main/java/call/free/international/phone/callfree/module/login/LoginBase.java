@@ -1,0 +1,7 @@
+package call.free.international.phone.callfree.module.login;
+
+/**
+ * Abstract with no members, so it adds no state or behaviour.
+ */
+public abstract class LoginBase {
+}

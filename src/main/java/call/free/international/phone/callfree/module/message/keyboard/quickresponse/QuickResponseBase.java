@@ -1,0 +1,7 @@
+package call.free.international.phone.callfree.module.message.keyboard.quickresponse;
+
+/**
+ * Empty abstract type that declares no members.
+ */
+public abstract class QuickResponseBase {
+}

@@ -1,0 +1,6 @@
+package call.free.international.phone.callfree.module.message.transaction;
+
+public abstract class NotificationInitializer {
+    public static void initialize() {
+    }
+}

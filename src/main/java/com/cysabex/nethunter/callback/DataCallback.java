@@ -1,0 +1,41 @@
+package com.cysabex.nethunter.callback;
+
+import com.cysabex.nethunter.response.DataModel;
+
+public abstract class DataCallback<T> implements CallBack<DataModel<T>> {
+    private final Class<T> clazz;
+
+    public DataCallback(Class<T> clazz) {
+        this.clazz = clazz;
+    }
+
+    @Override
+    public void onLoading(String message) {
+    }
+
+    @Override
+    public DataModel<T> fromJson(String json) {
+        return DataModel.fromJson(json, clazz);
+    }
+
+    @Override
+    public void parseData(DataModel<T> response) {
+        // A null response or null data reports code 0, even when the server sent a non-200 ret.
+        if (response != null && response.data != null) {
+            // Only ret 200 counts as success; any other value passes the server's code and msg
+            // through.
+            if (response.ret != 200) {
+                onError(response.ret, response.msg);
+                return;
+            }
+            onSuccess(response.data);
+        } else {
+            onError(0, "parse data failed or data is null");
+        }
+    }
+
+    public abstract void onSuccess(T data);
+
+    @Override
+    public abstract void onError(int code, String msg);
+}

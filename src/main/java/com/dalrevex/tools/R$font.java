@@ -1,0 +1,7 @@
+package com.dalrevex.tools;
+
+/**
+ * No font ids are declared here.
+ */
+public final class R$font {
+}

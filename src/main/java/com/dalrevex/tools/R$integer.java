@@ -1,0 +1,7 @@
+package com.dalrevex.tools;
+
+/**
+ * No integer ids are declared here.
+ */
+public final class R$integer {
+}

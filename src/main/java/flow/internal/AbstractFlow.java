@@ -1,0 +1,7 @@
+package flow.internal;
+
+/**
+ * Declares nothing beyond BaseFlow and cannot be instantiated directly.
+ */
+public abstract class AbstractFlow extends BaseFlow {
+}
