@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
-import com.pubmatic.sdk.R;
+import call.free.international.phone.call.R;
 
 /**
  * Binds the record list screen. Bit 0 of mDirtyFlags marks the listener and bit 1 a full rebind,

@@ -14,7 +14,7 @@ import android.telecom.TelecomManager;
 import android.widget.Toast;
 
 import app.calls.CallPermissions;
-import ui.toast.ToastUtils;
+import toast.ToastUtils;
 import ui.touch.TouchTracker;
 
 import call.free.international.phone.call.R;

@@ -2,7 +2,7 @@ package calllog;
 
 import java.util.ArrayList;
 
-import util.CollectionFactory;
+import call.free.international.phone.callfree.tools.CollectionFactory;
 
 /**
  * Wrapper around a filtering operation on the contents of a string.

@@ -211,6 +211,16 @@ public abstract class PermissionUtils {
         return hasPermissionsAndAppOps(context, Manifest.permission.WRITE_CONTACTS);
     }
 
+    /** Reading and writing contacts, as adding, editing and deleting a contact needs both. */
+    public static boolean hasContactsPermission(Context context) {
+        return hasPermissionsAndAppOps(context, PermissionConstants.CONTACTS_PERMISSIONS);
+    }
+
+    /** Same as hasPermissionsAndAppOps. */
+    public static boolean hasPermissions(Context context, String... permissions) {
+        return hasPermissionsAndAppOps(context, permissions);
+    }
+
 
     /**
      * True when any required permission is denied or its app op is not allowed.

@@ -41,8 +41,6 @@ abstract class PinyinHelper
 		@Override
 		public int compare( Object o1, Object o2 )
 		{
-			androidx.navigation.ui.a_2.a( o1 );
-			androidx.navigation.ui.a_2.a( o2 );
 			return compareEntries( null, null );
 		}
 

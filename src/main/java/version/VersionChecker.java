@@ -22,7 +22,7 @@ import call.free.international.phone.callfree.tools.CommonTools;
 import call.free.international.phone.callfree.tools.DialogUtils;
 import call.free.international.phone.callfree.tools.FileUtils;
 
-import prefs.AppPrefsProvider;
+import config.AppPrefsProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public abstract class VersionChecker {
 
         long time = prefs.getLong("pref_key_install_day_start_time", -1);
         if (time == -1) {
-            time = CommonTools.getTodayStartMillis();
+            time = CommonTools.getTodayStartTime();
             prefs.edit().putLong("pref_key_install_day_start_time", time).commit();
         }
         return time;

@@ -19,7 +19,7 @@ import call.free.international.phone.call.R;
 
 import app.data.CursorHelper;
 import permission.PermissionUtils;
-import widget.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.dial.adapter.CallTypeIconsView;
 import callrecord.CallRecordUtils;
 import calllog.CallUtils;
-import collections.CollectionFactory;
+import call.free.international.phone.callfree.tools.CollectionFactory;
 
 import java.util.ArrayList;
 

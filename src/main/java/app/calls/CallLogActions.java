@@ -53,7 +53,7 @@ public abstract class CallLogActions {
 
             @Override
             protected Void doInBackground(Void... params) {
-                context.getContentResolver().delete(CallLogDao.CONTENT_URI, "_id IN (" + ids + ")", null);
+                context.getContentResolver().delete(CallLogDao.callLogUri, "_id IN (" + ids + ")", null);
                 return null;
             }
 
@@ -79,7 +79,7 @@ public abstract class CallLogActions {
 
             @Override
             protected Void doInBackground(Void... params) {
-                context.getContentResolver().delete(CallLogDao.CONTENT_URI, "number = ?", new String[]{number});
+                context.getContentResolver().delete(CallLogDao.callLogUri, "number = ?", new String[]{number});
                 return null;
             }
 

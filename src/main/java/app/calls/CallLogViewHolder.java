@@ -24,7 +24,7 @@ import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.contact.ContactEditActivity;
 import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.event.ValueBox;
-import call.free.international.phone.callfree.module.widgets.cardview.CardView;
+import androidx.cardview.widget.CardView;
 
 import com.safedk.android.utils.Logger;
 
@@ -34,7 +34,7 @@ import utils.VoicemailChecker;
 import calllog.CallUtils;
 import analytics.Analytics;
 import support.CallDetailsManager;
-import messaging.DateFormatter;
+import util.DateFormatter;
 
 import java.util.ArrayList;
 
@@ -251,11 +251,11 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
-     * Each Uri is CONTENT_URI with a row id appended, so ContentUris.parseId recovers the id in
+     * Each Uri is callLogUri with a row id appended, so ContentUris.parseId recovers the id in
      * the delete click.
      */
     private Uri[] buildCallUris() {
-        Uri uri = ContentUris.withAppendedId(CallLogDao.CONTENT_URI, this.callLogId);
+        Uri uri = ContentUris.withAppendedId(CallLogDao.callLogUri, this.callLogId);
         if (uri != null) {
             return new Uri[]{uri};
         }
@@ -263,7 +263,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
         int length = ids == null ? 0 : ids.length;
         Uri[] uris = new Uri[length];
         for (int i = 0; i < length; i++) {
-            uris[i] = ContentUris.withAppendedId(CallLogDao.CONTENT_URI, this.callLogIds[i]);
+            uris[i] = ContentUris.withAppendedId(CallLogDao.callLogUri, this.callLogIds[i]);
         }
         return uris;
     }

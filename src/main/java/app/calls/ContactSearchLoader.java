@@ -19,7 +19,7 @@ import calllog.QueryOptions;
 import calllog.StringFilter;
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.tools.dao.providers.local.ContactsDatabaseHelper;
-import collections.CollectionFactory;
+import call.free.international.phone.callfree.tools.CollectionFactory;
 import contacts.ContactEntry;
 import objects.ObjectUtils;
 import permission.PermissionUtils;
@@ -198,7 +198,7 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
                 }
 
                 ArrayList numbers = new ArrayList();
-                Uri url = CallLogDao.CONTENT_URI;
+                Uri url = CallLogDao.callLogUri;
                 // Newest calls come first, so the latest occurrence of a number is the one kept.
                 Cursor callLogCursor = this.context.getContentResolver().query(url, null, null, null, "date DESC");
 
@@ -290,7 +290,7 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
         if (entries == null) {
             return null;
         }
-        String[] projection = com.android.contacts.common.list.p_2.a_2.a;
+        String[] projection = ContactListAdapter.PROJECTION;
         MatrixCursor matrixCursor = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
         Iterator iterator = entries.iterator();

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.android.contacts.common.list.ContactListItemView;
+
 import calllog.QueryOptions;
 import calllog.StringFilter;
 
@@ -34,8 +36,8 @@ public class PhoneNumberSearchAdapter extends ContactListAdapter {
     }
 
     @Override
-    protected void bindViewHighlights(com.android.contacts.common.list.h_2 viewHighlights, Cursor cursor) {
-        viewHighlights.c();
+    protected void bindViewHighlights(ContactListItemView viewHighlights, Cursor cursor) {
+        viewHighlights.clearHighlights();
 
         // Columns 7 and 3 hold the name and number, as ContactSearchLoader.loadInBackground writes
         // them.
@@ -50,13 +52,13 @@ public class PhoneNumberSearchAdapter extends ContactListAdapter {
             int callerIdFromPos = name.indexOf(query);
             if (callerIdFromPos != -1) {
                 // Ranges end exclusive, e.g. a match at 2 for a 3-character query gives 2 to 5.
-                viewHighlights.a(callerIdFromPos, callerIdFromPos + query.length());
+                viewHighlights.highlightName(callerIdFromPos, callerIdFromPos + query.length());
             }
         }
         if (number.toUpperCase().contains(query.toUpperCase()) && number.length() >= query.length()) {
             int numberFromPos = number.indexOf(query);
             if (numberFromPos != -1) {
-                viewHighlights.b(numberFromPos, numberFromPos + query.length());
+                viewHighlights.highlightNumber(numberFromPos, numberFromPos + query.length());
             }
         }
     }

@@ -23,11 +23,11 @@ import call.free.international.phone.callfree.module.internal.PermissionActivity
 import call.free.international.phone.callfree.module.widgets.EmptyContentView;
 
 import com.android.contacts.common.list.ContactListFilter;
-import com.android.contacts.common.list.c_2;
-import com.android.contacts.common.list.l_2;
+import com.android.contacts.common.list.ContactEntryListAdapter;
+import com.android.contacts.common.list.DefaultContactListAdapter;
 import com.safedk.android.utils.Logger;
 
-import permissions.PermissionConstants;
+import constants.PermissionConstants;
 import analytics.Analytics;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Contact picker: tapping a row returns that contact's uri to the calling activity and finishes
  * it.
  */
-public class SelectContactFragment extends ContactListFragment<c_2> implements EmptyContentView.EmptyContentActionListener {
+public class SelectContactFragment extends ContactListFragment<ContactEntryListAdapter> implements EmptyContentView.EmptyContentActionListener {
 
     private EmptyContentView emptyView;
     private Toolbar toolbar;
@@ -72,15 +72,15 @@ public class SelectContactFragment extends ContactListFragment<c_2> implements E
     }
 
     @Override
-    protected void updateEmptyView() {
-        super.updateEmptyView();
+    protected void initEmptyView() {
+        super.initEmptyView();
         // Runs after the base update so these texts replace whatever it set.
         emptyView.setDescription(R.string.all_contacts_empty);
         emptyView.setActionLabel(R.string.all_contacts_empty_add_contact_action);
     }
 
     @Override
-    public void onActionClicked() {
+    public void onEmptyActionClick() {
         ((SelectContactActivity) getActivity()).performCodeWithPermission(new PermissionActivity.PermissionCallback() {
             @Override
             public void allowPermission() {
@@ -159,23 +159,23 @@ public class SelectContactFragment extends ContactListFragment<c_2> implements E
     }
 
     @Override
-    protected c_2 createAdapter() {
-        l_2 adapter = new l_2(getActivity(), false) {
+    protected ContactEntryListAdapter createAdapter() {
+        DefaultContactListAdapter adapter = new DefaultContactListAdapter(getActivity(), false) {
             @Override
-            protected void h(View view, int partition, Cursor cursor, int position) {
-                super.h(view, partition, cursor, position);
+            protected void bindView(View view, int partition, Cursor cursor, int position) {
+                super.bindView(view, partition, cursor, position);
                 // The tag is set after the base binding, and onItemClick reads it back as a Uri.
-                view.setTag(U0(partition, cursor));
+                view.setTag(getContactUri(partition, cursor));
             }
         };
-        adapter.C0(true);
-        adapter.D0(ContactListFilter.c(-1));
-        adapter.P(getAdapterSetting());
+        adapter.setDisplayPhotos(true);
+        adapter.setFilter(ContactListFilter.createFilterWithType(-1));
+        adapter.setSectionHeaderDisplayEnabled(getDisplayMode());
         return adapter;
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         // Inflated with no parent, so the root's layout params from XML are not applied.
         View view = inflater.inflate(R.layout.fragment_contact, null);
         // The add button and header in this layout are hidden for the picker.

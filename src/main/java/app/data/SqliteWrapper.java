@@ -11,7 +11,7 @@ import android.widget.Toast;
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.tools.LogUtils;
 
-import widget.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Common methods to avoid the exceptions being thrown by the ContentResolver.

@@ -1,6 +1,7 @@
 package app.messaging;
 
 import android.app.Dialog;
+import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,7 +15,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.calllog.AsyncQueryTarget;
 import app.conversation.ui.ConversationCursorAdapter;
 import app.data.SqliteWrapper;
 import call.free.international.phone.call.R;
@@ -23,6 +23,7 @@ import call.free.international.phone.callfree.tools.DialogUtils;
 import call.free.international.phone.callfree.tools.DraftManager;
 import call.free.international.phone.callfree.tools.LogUtils;
 import config.DatasetWidgetProvider;
+import messaging.Conversation;
 import util.DebugLogger;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.Collection;
 
 /**
  * Controls showing "Confirm delete thread" dialog and performing the deletion, if user confirms.
- * Basic usage: {@link #startDelete(Collection, AsyncQueryTarget)} and 
+ * Basic usage: {@link #startDelete(Collection, AsyncQueryHandler)} and 
  * {@link #setCallback(Callback)}
  */
 public class ConversationDeleter implements ConversationCursorAdapter.SelectionListener {
@@ -124,7 +125,7 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
                 } else {
                     Conversation conv = Conversation.get(context, threadId, false);
                     if (conv != null) {
-                        ArrayList<Contact> r = conv.getMessages();
+                        ArrayList<Contact> r = conv.getRecipients();
                         for (Contact recipient : r) {
                             recipient.invalidate();
                         }
@@ -315,7 +316,7 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
         });
     }
 
-    public static void startDelete(Collection<Long> threads, AsyncQueryTarget token) {
+    public static void startDelete(Collection<Long> threads, AsyncQueryHandler token) {
         // The result arrives at the target with CONFIRM_DELETE_TOKEN and the threads as cookie.
         // Through onSelectionChanged, that opens the confirm dialog.
         Conversation.startDelete(token, threads, CONFIRM_DELETE_TOKEN);

@@ -119,7 +119,7 @@ public class RecipientList extends ArrayList<Contact> {
 		return false;
 	}
 
-	public String joinNumbers(final String delimiter) {
+	public String join(final String delimiter) {
 		String[] numbers = new String[this.size()];
 		int i = 0;
 		for (Contact recipient : this) {

@@ -82,13 +82,7 @@ public class MessageDispatcher extends Handler
         List list = (List)pendingHandlers.get(Integer.valueOf(message.what));
         if(list != null)
         {
-            Iterator iterator = list.iterator();
-            // no handler type is left for this range, so any registered entry fails here
-            if(iterator.hasNext())
-            {
-                androidx.navigation.ui.a_2.a(iterator.next());
-                throw null;
-            }
+            // nothing registers pending handlers, so there is nothing to run here
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.internal.BaseFragment;
-import call.free.international.phone.callfree.module.internal.BasePagerAdapter;
+import call.free.international.phone.callfree.module.mine.SettingPageAdapter;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Pager with one tab per EmojiTab constant. Adding a constant also needs matching cases in
  * getPageTitle and getItem.
  */
-public class EmojiStylePagerAdapter extends BasePagerAdapter {
+public class EmojiStylePagerAdapter extends SettingPageAdapter {
 
     public enum EmojiTab{
         emoji

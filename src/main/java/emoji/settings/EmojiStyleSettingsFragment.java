@@ -112,12 +112,13 @@ public class EmojiStyleSettingsFragment extends BaseFragment implements
    @Override
    public void onPause() {
       super.onPause();
-
+      AppPrefs.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(this);
    }
 
    @Override
    public void onResume() {
       super.onResume();
+      AppPrefs.getInstance().getPrefs().registerOnSharedPreferenceChangeListener(this);
       // Refreshes the selection and install state on return, for example after a plugin was
       // installed from the store.
       if (adapter != null) {
@@ -128,7 +129,7 @@ public class EmojiStyleSettingsFragment extends BaseFragment implements
    @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                          String key) {
-      // Takes effect only while this fragment is registered as a preference listener.
+      // Registered while the fragment is resumed.
       if ("kbd_emoji_style".equals(key)) {
          if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import app.conversation.mode.ItemMode;
 import app.conversation.mode.SelectAllState;
-import app.messaging.Conversation;
+import messaging.Conversation;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.message.adapter.item.ConversationListItem;
@@ -173,7 +173,7 @@ public class ConversationCursorAdapter extends CursorAdapter implements AbsListV
     }
 
     public interface SelectionListener {
-        public void onSelectionChanged(Collection set);
+        public void onSelectionChanged(Collection<Long> set);
 
         public void onCursorChanged(ConversationCursorAdapter adapter);
     }

@@ -65,7 +65,7 @@ public class IncomingMessage {
     }
 
     /**
-     * setClassName replaces whatever component createIntent set. The body travels as "sms_body".
+     * Opens a new message in the compose screen with this body (as "sms_body").
      */
     public void forward() {
         Intent intent = ComposeMessageActivity.createIntent(this.context, 0);
@@ -73,7 +73,6 @@ public class IncomingMessage {
         intent.putExtra("exit_on_sent", true);
         intent.putExtra("forwarded_message", true);
         intent.putExtra("sms_body", this.body);
-        intent.setClassName(this.context, "com.prinono.callfree.activity.ForwardMessageActivity");
         this.context.startActivity(intent);
     }
 

@@ -7,7 +7,7 @@ import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.stickyheader.StickyHeaderOrientation;
-import headeradapter.HeaderAdapter;
+import stickyheaders.HeaderAdapter;
 
 /**
  * Builds, measures and lays out one header view per header id and keeps each for reuse.

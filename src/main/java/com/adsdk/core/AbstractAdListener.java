@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.adsdk.android.ads.rewarded.AdReward;
 
+import adtrack.AdEventDefaults;
+
 /**
  * implement of basic callback
  */
@@ -16,17 +18,17 @@ public abstract class AbstractAdListener implements AdEventListener2 {
      */
     @Override
     public void onAdLoaded(String ad_unit_id, String ad_format, long valueMicros, String ad_network, String ad_network_placement, String precision_type, int adStatus, long responseTime, String ad_placement, double impressionRevenue) {
-        AdListenerSupport.CallLimitManager.onAdLoaded(this, ad_unit_id, ad_format, valueMicros, ad_network, ad_network_placement, precision_type, adStatus, responseTime, ad_placement, impressionRevenue);
+        AdEventDefaults.onAdLoaded(this, ad_unit_id, ad_format, valueMicros, ad_network, ad_network_placement, precision_type, adStatus, responseTime, ad_placement, impressionRevenue);
     }
 
     @Override
     public void onAdOpened() {
-        AdListenerSupport.CallLimitManager.onAdOpened(this);
+        AdEventDefaults.onAdOpened(this);
     }
 
     @Override
     public void onAdFailed(String adUnitId, String adFormat, String errorMsg, long responseTime) {
-        AdListenerSupport.CallLimitManager.onAdFailed(this, adUnitId, adFormat, errorMsg, responseTime);
+        AdEventDefaults.onAdFailed(this, adUnitId, adFormat, errorMsg, responseTime);
     }
 
     @Override
@@ -37,7 +39,7 @@ public abstract class AbstractAdListener implements AdEventListener2 {
         long adValueUrl, String nid, double impressionRevenue) {
         // Arguments are passed on in the order they arrive. Several neighbouring parameters share
         // a type, so a swapped pair would still compile.
-        AdListenerSupport.CallLimitManager.onAdImpression(this, ad_unit_id, ad_format,
+        AdEventDefaults.onAdImpression(this, ad_unit_id, ad_format,
             ad_source, ad_source_unit_id, precision_type,
             adStatus,
             adValueUrl, nid, impressionRevenue);
@@ -52,17 +54,17 @@ public abstract class AbstractAdListener implements AdEventListener2 {
         int adLevel,
         long showOutTime,
         String status, double value, long duration) {
-        AdListenerSupport.CallLimitManager.onAdClosed(this, adFormat, adUnit, sourceName, networkName, unitName, adLevel, showOutTime, status, value, duration);
+        AdEventDefaults.onAdClosed(this, adFormat, adUnit, sourceName, networkName, unitName, adLevel, showOutTime, status, value, duration);
     }
 
     @Override
     public void onAdClick(String ad_unit_id, String ad_format, String ad_network, String ad_source_unit_id, String precision_type, int adStatus, String ad_placement, double impressionRevenue) {
-        AdListenerSupport.CallLimitManager.onAdClick(this, ad_unit_id, ad_format, ad_network, ad_source_unit_id, precision_type, adStatus, ad_placement, impressionRevenue);
+        AdEventDefaults.onAdClick(this, ad_unit_id, ad_format, ad_network, ad_source_unit_id, precision_type, adStatus, ad_placement, impressionRevenue);
     }
 
     @Override
     public void onAdShowFailed(String nid, String ad_unit_id, String ad_format, String lineItemName, String network, String precision_type, int adStatus, String error_msg, long system_time) {
-        AdListenerSupport.CallLimitManager.onAdShowFailed(this, nid, ad_unit_id, ad_format, lineItemName, network, precision_type, adStatus, error_msg, system_time);
+        AdEventDefaults.onAdShowFailed(this, nid, ad_unit_id, ad_format, lineItemName, network, precision_type, adStatus, error_msg, system_time);
     }
 
     /**

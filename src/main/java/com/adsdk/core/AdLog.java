@@ -26,12 +26,14 @@ public class AdLog {
     public static void logInfo(String message) {
         if (debugEnabled) {
             String prefix = getLogPrefix();
+            Log.i(OX_AD_SDK_LOG_TAG, prefix + message);
         }
     }
 
     public static void logVerbose(String message) {
         if (debugEnabled) {
             String prefix = getLogPrefix();
+            Log.v(OX_AD_SDK_LOG_TAG, prefix + message);
         }
     }
 
@@ -46,6 +48,7 @@ public class AdLog {
     public static void logDebugWithTag(String tag, String message) {
         if (debugEnabled) {
             String prefix = getLogPrefix();
+            Log.d(OX_AD_SDK_LOG_TAG, "[" + tag + "] " + prefix + message);
         }
     }
 

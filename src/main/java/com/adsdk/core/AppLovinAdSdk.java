@@ -172,7 +172,7 @@ public class AppLovinAdSdk implements OxSdkApi {
     }
 
     public final void applyDisabledCacheIds() {
-        final String disabledIds = NetworkUtils.readMetaString(context, "ox.cache.disabled.ids");
+        final String disabledIds = ApsAdHelper.readMetaString(context, "ox.cache.disabled.ids");
         if (disabledIds == null || disabledIds.length() == 0) return;
 
         if (disabledIds.contains(" ")) {

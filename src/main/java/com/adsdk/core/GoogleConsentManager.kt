@@ -46,7 +46,7 @@ class GoogleConsentManager : ConsentApi {
 			val isSubjectToGDPR = consentInformation?.isConsentFormAvailable ?: false
 			listener?.onConsentCheckResult(isSubjectToGDPR)
 
-			AdLog.logDebug("GoogleConsentManager", "Consent check result, isSubjectToGDPR:$isSubjectToGDPR")
+			AdLog.logDebugWithTag("GoogleConsentManager", "Consent check result, isSubjectToGDPR:$isSubjectToGDPR")
 			trackSubjectToGdpr(activity, isSubjectToGDPR)
 		}, { formError ->
 
@@ -87,9 +87,9 @@ class GoogleConsentManager : ConsentApi {
                       // MainScope runs the block on the main dispatcher. Each call creates a new
                       // scope.
                       MainScope().launch {
-                              UserMessagingPlatform.c(activity) { formError ->
+                              UserMessagingPlatform.showPrivacyOptionsForm(activity) { formError ->
                                       consentInformation?.let {
-                                              AdLog.logDebug(
+                                              AdLog.logDebugWithTag(
                                                       "GoogleConsentManager",
                                                       "On consent result, status:" + it.consentStatus
                                               )
@@ -104,9 +104,9 @@ class GoogleConsentManager : ConsentApi {
                       willShow = needShowConsentForm
                       if (willShow) {
                               MainScope().launch {
-                                      UserMessagingPlatform.b(activity) { formError ->
+                                      UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
                                               consentInformation?.let {
-                                                      AdLog.logDebug(
+                                                      AdLog.logDebugWithTag(
                                                               "GoogleConsentManager",
                                                               "On consent result, status:" + it.consentStatus
                                                       )

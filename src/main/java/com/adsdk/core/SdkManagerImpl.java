@@ -13,7 +13,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import sdkdefaults.SdkVersionHelper;
+import sdkinfo.SdkVersionHelper;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -139,7 +139,7 @@ class NetHunter private constructor() {
                     val responseInfo = ResponseInfo()
                     responseInfo.response = response
                     responseInfo.message = receive
-                    LogDispatcher.getInstance().printResponseInfo(responseInfo)
+                    LogDispatcher.instance.printResponseInfo(responseInfo)
 
                     if (TextUtils.isEmpty(receive)) {
                         withContext(Dispatchers.Main) {
@@ -170,7 +170,7 @@ class NetHunter private constructor() {
                     val responseInfo = ResponseInfo()
                     responseInfo.response = response
                     responseInfo.message = response.message
-                    LogDispatcher.getInstance().printResponseInfo(responseInfo)
+                    LogDispatcher.instance.printResponseInfo(responseInfo)
 
                     withContext(Dispatchers.Main) {
                         callback.onError(0, response.message)
@@ -197,7 +197,7 @@ class NetHunter private constructor() {
     }
 
     fun getApiKey(): String {
-        if (mInitBackpack != null) {
+        if (this::mInitBackpack.isInitialized) {
             return mInitBackpack.getString(NETHUNTER_INIT_API_KEY, "")
         }
 
@@ -205,7 +205,7 @@ class NetHunter private constructor() {
     }
 
     fun getFingerprint(): String {
-        if (mInitBackpack != null) {
+        if (this::mInitBackpack.isInitialized) {
             return mInitBackpack.getString(NETHUNTER_INIT_FINGER_PRINT, "")
         }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import products.BillingConfig
+import billing.BillingConfig
 import products.ProductRegistry
 import utils.PurchaseHelper
 import utils.logDebug
@@ -57,8 +57,8 @@ object Billing {
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
                 // Purchases are re-queried only while connected, on each app resume. Before
-                // mainEntrance connects, resumes do nothing.
-                if (BillingManager.isConnected())
+                // enterMainActivity connects, resumes do nothing.
+                if (BillingManager.isConnected)
                     scope.launch {
                         logInfo("Query purchases on application resume")
                         BillingManager.queryAllPurchases()
@@ -72,16 +72,16 @@ object Billing {
     }
 
     fun getBillingClient(): BillingClient {
-        return BillingManager.getBillingClient()
+        return BillingManager.billingClient
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         // A client that isn't ready is only logged. The launch is still tried, and its result is
         // returned as is.
-        if (!BillingManager.getBillingClient().isReady)
+        if (!BillingManager.billingClient.isReady)
             logWarn("launchBillingFlow: BillingClient is not ready")
 
-        val billingResult = BillingManager.getBillingClient().launchBillingFlow(activity, params)
+        val billingResult = BillingManager.billingClient.launchBillingFlow(activity, params)
         val responseCode = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
         logInfo("launchBillingFlow: BillingResponse $responseCode $debugMessage")
@@ -89,7 +89,7 @@ object Billing {
         return billingResult
     }
 
-    fun mainEntrance(mainActivity: AppCompatActivity) {
+    fun enterMainActivity(mainActivity: AppCompatActivity) {
         // This connects on every call and disconnects when this activity is destroyed.
         BillingManager.connect()
         mainActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -101,6 +101,10 @@ object Billing {
 
     fun getOfferToken(product: String): String? {
         return PurchaseHelper.offerTokenOf(product)
+    }
+
+    fun getFormattedPrice(product: String): String? {
+        return PurchaseHelper.formattedPriceOf(product)
     }
 
     fun addBillingDataListener(billingDataResponseListener: BillingDataResponseListener, lifecycleOwner: LifecycleOwner) {

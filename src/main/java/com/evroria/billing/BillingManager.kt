@@ -400,12 +400,12 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
         // check the result code.
         ListenerHolder.handlePurchase(
             purchase,
-            isSubs = isSubsType(type),
-            isConsumed = false,
+            isSubscription = isSubscription(type),
+            isConsumable = false,
             billingResult
         )
 
-        val iapType = if (isSubsType(type)) "acknowledge sub" else "acknowledge one-time iap"
+        val iapType = if (isSubscription(type)) "acknowledge sub" else "acknowledge one-time iap"
         Logger.d("$iapType: ${billingResult.responseCode} ${billingResult.debugMessage}")
     }
 
@@ -422,11 +422,11 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
             billingClient.consumePurchase(consumeParams.build())
         }
 
-        // isSubs is fixed to false because only one-time consumables reach this method.
+        // isSubscription is fixed to false because only one-time consumables reach this method.
         ListenerHolder.handlePurchase(
             purchase,
-            isSubs = false,
-            isConsumed = true,
+            isSubscription = false,
+            isConsumable = true,
             consumePurchaseResult.billingResult
         )
 

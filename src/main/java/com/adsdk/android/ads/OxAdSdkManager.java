@@ -15,18 +15,18 @@ import com.adsdk.core.AdLtvTracker;
 import com.adsdk.core.AppLovinAdSdk;
 import com.adsdk.core.CoreLevelStore;
 import com.adsdk.core.KeywordsManager;
-import com.adsdk.core.MediationPrefs;
 import com.adsdk.core.OxSdkApi;
+import com.adsdk.core.PreferenceHelper;
 import com.adsdk.core.PubMaticHelper;
 import com.adsdk.core.SdkManagerImpl;
-import com.adsdk.core.UnityGdprConsent;
+import com.adsdk.core.UnityGdprHelper;
 import com.amazon.device.ads.AdRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import sdkinfo.SdkVersionHelper;
 
 /**
- * Facade over the platform implementation stored in MediationPrefs. Most calls are no-ops or
+ * Facade over the platform implementation stored in PreferenceHelper. Most calls are no-ops or
  * defaults until initialize or switchMediationPlatform selects one.
  */
 public class OxAdSdkManager implements OxSdkApi {
@@ -94,7 +94,7 @@ public class OxAdSdkManager implements OxSdkApi {
     }
 
     public int getMediationPlatform(Context context) {
-        return MediationPrefs.getMediationType(context);
+        return PreferenceHelper.getMediationType(context);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class OxAdSdkManager implements OxSdkApi {
             mAdManager.setHasUserConsent(hasUserConsent, consentReference);
         }
         // Unity GDPR consent is set whether or not a platform is selected.
-        UnityGdprConsent.setGdprConsent(consentReference, hasUserConsent);
+        UnityGdprHelper.setGdprConsent(consentReference, hasUserConsent);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class OxAdSdkManager implements OxSdkApi {
         int mediationPlatform = getMediationPlatform(context);
         if (platform != mediationPlatform || !isSdkInitialed()) {
             if (platform != mediationPlatform) {
-                MediationPrefs.setMediationType(context, platform);
+                PreferenceHelper.setMediationType(context, platform);
                 // The target was initialized earlier, so the listener fires at once and no re-init
                 // happens.
                 if (isSdkInitialed()) {

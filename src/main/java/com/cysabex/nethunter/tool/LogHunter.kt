@@ -154,7 +154,7 @@ object LogHunter {
     fun logRequestParams(requestInfo: RequestInfo) {
         // Checked when the main-thread handler prints, not when the entry was queued, so toggling
         // the flag also affects entries already waiting.
-        if (!NetHunter.getInstance().isRequestLogEnable) return
+        if (!NetHunter.getInstance().isRequestLogEnable()) return
         // 标准化打印顶部分隔线
         printTopRequestDelimiter()
         val request = requestInfo.request
@@ -190,7 +190,7 @@ object LogHunter {
     fun logResponseMsg(response: Response?, message: String?) {
         // The response side is gated by the request log flag too, so one switch covers both
         // directions.
-        if (!NetHunter.getInstance().isRequestLogEnable) return
+        if (!NetHunter.getInstance().isRequestLogEnable()) return
         // 顶部分隔线
         printTopResponseDelimiter()
         val request = response?.request

@@ -2,10 +2,11 @@ package com.evroria.billing.listeners
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import callbacks.CallLimitManager
+import callbacks.BillingDataResponseListener
 import callbacks.Config
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ internal object ListenerHolder {
     private val purchaseConfirmListeners: MutableList<Config> by lazy {
         createPurchaseConfirmList()
     }
-    private val billingDataResponseListeners: MutableList<CallLimitManager> by lazy {
+    private val billingDataResponseListeners: MutableList<BillingDataResponseListener> by lazy {
         createBillingDataResponseList()
     }
 
@@ -27,7 +28,7 @@ internal object ListenerHolder {
         return ArrayList()
     }
 
-    private fun createBillingDataResponseList(): MutableList<CallLimitManager> {
+    private fun createBillingDataResponseList(): MutableList<BillingDataResponseListener> {
         return ArrayList()
     }
 
@@ -37,7 +38,7 @@ internal object ListenerHolder {
      * removes only one.
      */
     fun addBillingDataResponseListener(
-        billingDataResponseListener: CallLimitManager,
+        billingDataResponseListener: BillingDataResponseListener,
         owner: LifecycleOwner?
     ) {
         billingDataResponseListeners.add(billingDataResponseListener)
@@ -110,10 +111,10 @@ internal object ListenerHolder {
             billingDataResponse.onPurchasesUpdated(billingResult, purchases)
         }
     }
-    suspend fun dispatchPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
+    suspend fun dispatchPurchasesUpdated(result: BillingResult, productDetails: List<ProductDetails>) {
         withContext(Dispatchers.Main) {
             for (billingDataResponse in billingDataResponseListeners) {
-                billingDataResponse.onBillingDataResponse(result, purchases)
+                billingDataResponse.onBillingDataResponse(result, productDetails)
             }
         }
     }
@@ -128,37 +129,37 @@ internal object ListenerHolder {
 
     private fun dispatchConsumeFailed(purchase: Purchase, result: BillingResult) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onConsumeFailed(purchase, result)
         }
     }
 
     private fun dispatchConsumeSucceeded(purchase: Purchase) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onConsumeSucceeded(purchase)
         }
     }
 
     private fun dispatchAcknowledgeFailed(purchase: Purchase, result: BillingResult) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onAcknowledgeFailed(purchase, result)
         }
     }
 
     private fun dispatchAcknowledgeSucceeded(purchase: Purchase) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onAcknowledgeSucceeded(purchase)
         }
     }
 
     private fun dispatchSubscriptionFailed(purchase: Purchase, result: BillingResult) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onSubscriptionFailed(purchase, result)
         }
     }
 
     private fun dispatchSubscriptionSucceeded(purchase: Purchase) {
         for (purchaseConfirm in purchaseConfirmListeners) {
-            TODO()
+            purchaseConfirm.onSubscriptionSucceeded(purchase)
         }
     }
 

@@ -3,7 +3,7 @@ package call.free.international.phone.callfree;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -22,8 +22,8 @@ import base.MultiDexBaseApplication;
 
 import billing.BillingConfig;
 
-import config.GlobalProperties;
-import config.Settings2;
+import voip.GlobalProperties;
+import voip.Settings2;
 
 public class CallFreeApplication extends MultiDexBaseApplication {
 	public static long startTime;
@@ -62,7 +62,7 @@ public class CallFreeApplication extends MultiDexBaseApplication {
             @Override
             public void onTrackEvent(String eventName, Bundle logData) {
                 // 埋点
-                analytics.Analytics.logEvent(this,eventName,logData);
+                analytics.Analytics.logEvent(CallFreeApplication.this,eventName,logData);
                 tracking.Analytics.trackEvent(eventName,logData);
             }
         });

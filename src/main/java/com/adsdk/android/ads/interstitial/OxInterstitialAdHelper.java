@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.base.BaseAd;
 import com.adsdk.android.ads.base.IFullScreenAd;
-import com.adsdk.core.AbstractAdEventAdapter;
+import com.adsdk.core.AdEventForwarder;
 import com.adsdk.core.AdEventLogger;
 import com.adsdk.core.AdLog;
 import com.safedk.android.utils.Logger;
@@ -28,7 +28,7 @@ public abstract class OxInterstitialAdHelper extends BaseAd implements IFullScre
      * failed display.
      */
     private static final long FORCE_DESTROY_INTERVAL_AFTER_AD_DISPLAYED = 10 * 1000L;
-    protected AbstractAdEventAdapter mInternalAdListener;
+    protected AdEventForwarder mInternalAdListener;
     /**
      * 是否加载失败后自动重试并加载下一个广告
      */
@@ -76,7 +76,7 @@ public abstract class OxInterstitialAdHelper extends BaseAd implements IFullScre
 
         // All subclasses report SDK events here. Each handler updates state before notifying the
         // client, so the client sees the new status inside its callback.
-        mInternalAdListener = new AbstractAdEventAdapter() {
+        mInternalAdListener = new AdEventForwarder() {
             @Override
             public void onAdLoaded(@NonNull String adUnitId, @Nullable String mediationId, long requestStartTime,
                                    @Nullable String adapterClassName, @Nullable String countryCode, @Nullable String errorCode,

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.dalrevex.tools.R;
+import call.free.international.phone.call.R;
 
 /**
  * Native ad backed by the Google Mobile Ads SDK. It renders into the container using the ids in

@@ -50,7 +50,7 @@ public class GoogleRewardedAdHelper extends OxRewardedAdHelper {
     public void showAd(@NonNull Activity activity, String placement) {
         // Offline is checked first so the listener gets a show failure, with the adapter name when
         // an ad is held. The not-ready path below only calls clientInvokingShowAd.
-        if (!NetworkUtils.isNetworkConnected(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mContext)) {
             clientInvokingShowAd(placement, "Network unavailable");
             if (mInternalAdListener != null) {
                 String adapterName = rewardedAd == null ? null :
@@ -91,7 +91,7 @@ public class GoogleRewardedAdHelper extends OxRewardedAdHelper {
     public boolean isReady() {
         // An ad that has loaded is not ready while offline; showAd reports offline separately,
         // before this check.
-        return rewardedAd != null && NetworkUtils.isNetworkConnected(mContext);
+        return rewardedAd != null && NetworkUtils.isNetworkAvailable(mContext);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class GoogleRewardedAdHelper extends OxRewardedAdHelper {
                     (rewardedAd.getResponseInfo() != null
                             ? rewardedAd.getResponseInfo().getMediationAdapterClassName()
                             : null);
-            mInternalAdListener.onUserRewarded(reward, mAdUnitId, mShowPlacement, adapterClassName, null, 0,
+            mInternalAdListener.onAdRewarded(reward, mAdUnitId, mShowPlacement, adapterClassName, null, 0,
                     null, 0.0);
         }
     }

@@ -93,7 +93,7 @@ public abstract class OxRewardedAdHelper extends BaseAd implements IFullScreenAd
             }
 
             @Override
-            public void onAdDisplayed(@NonNull String adUnit, @Nullable String showPlacement, @Nullable String adSourceId, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
+            public void onAdImpression(@NonNull String adUnit, @Nullable String showPlacement, @Nullable String adSourceId, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
                 AdLog.logDebugWithTag(TAG, "Ad displayed for " + adUnit);
                 // Set before the timer is cancelled, so a check that is already running sees the
                 // display.
@@ -129,7 +129,7 @@ public abstract class OxRewardedAdHelper extends BaseAd implements IFullScreenAd
             }
 
             @Override
-            public void onAdHidden(@NonNull String adUnit, @Nullable String showPlacement, @Nullable String adSourceId, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue, long showTime) {
+            public void onAdClosed(@NonNull String adUnit, @Nullable String showPlacement, @Nullable String adSourceId, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue, long showTime) {
                 AdLog.logDebugWithTag(TAG, "Ad closed for " + adUnit);
                 cancelDisplayCheckTimer();
                 if (mAdListener != null) {

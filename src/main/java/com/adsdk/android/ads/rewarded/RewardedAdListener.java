@@ -1,11 +1,11 @@
 package com.adsdk.android.ads.rewarded;
 
-import com.adsdk.core.InterstitialAdListener2;
+import com.adsdk.android.ads.interstitial.InterstitialAdListener;
 
 /**
  * Every callback has an empty default, so subclasses override only the ones they need.
  */
-public abstract class RewardedAdListener extends InterstitialAdListener2 {
+public abstract class RewardedAdListener extends InterstitialAdListener {
 
     /**
      * Called when the rewarded video completes.

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Usage: mvn -q test-compile exec:exec [-Dactivity=fully.qualified.Activity] [-Dextras=k=v,k2=v2]
  */
 public class StartApp {
-    static String activityName;
-    static String extras;
-
     public static void main(String[] args) {
-        activityName = args.length > 0 && !"-".equals(args[0]) ? args[0] : null;
-        extras = args.length > 1 && !"-".equals(args[1]) ? args[1] : null;
+        // System properties, because Robolectric loads Launch in a class loader of its own.
+        System.setProperty("start.activity", args.length > 0 ? args[0] : "-");
+        System.setProperty("start.extras", args.length > 1 ? args[1] : "-");
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -50,14 +49,19 @@ public class StartApp {
 
         @Test
         public void launch() throws Exception {
+            // Frames come only as the clock moves, as on a device, so a screen that animates
+            // without end (the subscription offer does) cannot keep the looper busy for ever.
+            ShadowChoreographer.setPaused(true);
+            String activityName = System.getProperty("start.activity", "-");
+            String extras = System.getProperty("start.extras", "-");
             Application app = RuntimeEnvironment.getApplication();
             Intent intent;
-            if (activityName == null) {
+            if ("-".equals(activityName)) {
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             } else {
                 intent = new Intent().setClassName(app, activityName);
             }
-            if (extras != null) {
+            if (!"-".equals(extras)) {
                 for (String pair : extras.split(",")) {
                     String[] kv = pair.split("=", 2);
                     intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");

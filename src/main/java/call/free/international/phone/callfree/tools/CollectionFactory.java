@@ -16,6 +16,14 @@ public abstract class CollectionFactory {
         return new ArrayList();
     }
 
+    public static <T> ArrayList<T> createList() {
+        return new ArrayList();
+    }
+
+    public static <T> ArrayList<T> newArrayListWithCapacity(int capacity) {
+        return new ArrayList(capacity);
+    }
+
     public static <K, V> HashMap<K, V> newHashMap() {
         return new HashMap();
     }

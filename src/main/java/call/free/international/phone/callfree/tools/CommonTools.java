@@ -49,12 +49,12 @@ import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.dao.bean.RemoteBCData;
 
 import com.google.gson.Gson;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.gson.reflect.TypeToken;
 
 import avatar.AvatarDrawable;
-import phonenumber.PhoneNumberHelper;
 import pinyin.Pinyin;
-import remoteconfig.AppPrefsProvider;
+import config.AppPrefsProvider;
 import toast.ToastUtils;
 import version.VersionChecker;
 
@@ -254,7 +254,7 @@ public abstract class CommonTools {
             String systemprop_version = Build.VERSION.SDK_INT + "";
             String model = Build.MODEL;
             String appVersion = getVersionName(context);
-            String apiVersion = CallerIdConfig.getApiVersion();
+            String apiVersion = Build.VERSION.RELEASE;
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             String resolution = dm.widthPixels + "x" + dm.heightPixels;
 
@@ -283,7 +283,7 @@ public abstract class CommonTools {
      * always use the storage root.
      */
     public static String getRootPath() {
-        int versionCode = VersionChecker.getFirstVersionCode();
+        int versionCode = VersionChecker.getFirstInstallVersionCode();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (versionCode < 194) {
                 return ROOT_PATH_SDCARD.toString();
@@ -448,7 +448,7 @@ public abstract class CommonTools {
                 String countryCode = tm.getSimCountryIso();
 
                 if (!TextUtils.isEmpty(countryCode)) {
-                    cc = PhoneNumberHelper.getInstance().getCountryCodeForRegion(countryCode);
+                    cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
                 }
             }
 
@@ -470,7 +470,7 @@ public abstract class CommonTools {
 
                 countryCode = locale.getCountry();
                 if (!TextUtils.isEmpty(countryCode)) {
-                    cc = PhoneNumberHelper.getInstance().getCountryCodeForRegion(countryCode);
+                    cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
                 }
 
             } catch (Exception e) {
@@ -630,7 +630,7 @@ public abstract class CommonTools {
     }
 
     public static boolean isUsOrAdUnlocked(Context context) {
-        String cc = LocaleUtils.getCountryIso(context);
+        String cc = LocaleUtils.getSimCountryCode(context);
         if (cc != null && "us".equals(cc.toLowerCase())) {
             return true;
         }
@@ -785,7 +785,7 @@ public abstract class CommonTools {
 
             char[] chars = value.toCharArray();
             for (char cChar : chars) {
-                if (Pinyin.isChineseChar(cChar)) {
+                if (Pinyin.isChinese(cChar)) {
                     return true;
                 }
             }
@@ -1164,4 +1164,125 @@ public abstract class CommonTools {
         }
     }
 
+    // Other names under which callers reach the methods above.
+    public static String formatCentsValue(Context context, Double price, boolean small) {
+        return formatCents(context, price, small);
+    }
+
+    public static String formatDollar(Context context, Double price, boolean small) {
+        return formatCents(context, price, small);
+    }
+
+    public static String formatCentsTrimmed(Context context, Double price, boolean small) {
+        return formatCentsPrecise(context, price, small);
+    }
+
+    public static Double multiplyDoubles(double v1, double v2) {
+        return multiply(v1, v2);
+    }
+
+    public static Double divideDoubles(double v1, double v2) {
+        return divide(v1, v2);
+    }
+
+    public static String formatCurrentTime(String formatStr) {
+        return formatNow(formatStr);
+    }
+
+    public static String formatTimestamp(long time, String split) {
+        return formatTime(time, split);
+    }
+
+    public static long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static long getFirstInstallTime() {
+        return getNoAnswerFirstRecommendTime();
+    }
+
+    public static int getTimezoneOffset() {
+        return getTimeZoneOffset();
+    }
+
+    public static String getTempFilePath(Context context, String activityName, String phoneNumber) {
+        return getTmpFilePath(context, activityName, phoneNumber);
+    }
+
+    public static void setWindowAlpha(Context context, float alpha) {
+        setBackgroundAlpha(context, alpha);
+    }
+
+    public static Notification buildForegroundNotification(Context context, String text) {
+        return getForegroundNotification(context, text);
+    }
+
+    public static Drawable getHeadDrawable(String url, Resources resource) {
+        return getAvatarDrawable(url, resource);
+    }
+
+    public static void hideKeyboard(View view, Context context) {
+        hideSoftInput(view, context);
+    }
+
+    public static boolean showKeyboard(Context context, View focusView) {
+        return showSoftInput(context, focusView);
+    }
+
+    public static void applyLinkStyle(SpannableString sp, String strContent, String strKey) {
+        setUnderline(sp, strContent, strKey);
+    }
+
+    public static boolean isRingerMuted() {
+        return isCallMute();
+    }
+
+    public static boolean isMessageMuted(Context context) {
+        return isMsgMute(context);
+    }
+
+    /** The address that About's "e-mail us" row writes to (string feedback_email). */
+    public static String getFeedbackEmail(Context context) {
+        return context.getString(R.string.feedback_email);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    public static boolean isPackageInstalled(Context ctx, String packageName) {
+        return isAppInstalled(ctx, packageName);
+    }
+
+    public static String getAppPackageName(Context context) {
+        return getPackageName(context);
+    }
+
+    public static boolean isTimeGapExceeded(long first, long second) {
+        return isTimeDeltaExceeded(first, second);
+    }
+
+    public static List<String> splitToList(String text) {
+        return splitByColon(text);
+    }
+
+    public static Date parseDateTime(String temp) {
+        return parseDate(temp);
+    }
+
+    public static void sendSmsTo(Context context, String number, String body) {
+        sendSms(context, number, body);
+    }
+
+    public static void scheduleAlarm(Context context, long triggerAtMillis, int requestCode, Intent intent) {
+        setAlarm(context, triggerAtMillis, requestCode, intent);
+    }
+
+    public static RemoteBCData getRemoteSmsBroadcastContent() {
+        return getSmsBroadcastData();
+    }
+
+    public static void setClickSmsBroadcastContent(String content) {
+        saveClickSmsBroadcastContent(content);
+    }
 }

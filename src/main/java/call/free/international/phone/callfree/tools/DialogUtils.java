@@ -33,7 +33,7 @@ import call.free.international.phone.callfree.module.realization.billing.Subscri
 import call.free.international.phone.callfree.module.user.User;
 
 import analytics.Analytics;
-import ui.MaterialDialog;
+import dialog.MaterialDialog;
 
 public abstract class DialogUtils {
     /**

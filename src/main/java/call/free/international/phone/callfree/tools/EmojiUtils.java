@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import call.free.international.phone.call.R;
+import call.free.international.phone.callfree.module.message.keyboard.emoji.EmojiDrawableLoader;
 
 import java.io.ByteArrayOutputStream;
 
@@ -86,7 +87,7 @@ public abstract class EmojiUtils {
         if (TextUtils.isEmpty(charSequence)) {
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.no_drawable));
         } else {
-            imageView.setImageDrawable(EmojiDrawableLoader.getInstance(context.getApplicationContext()).loadEmojiDrawable(charSequence));
+            imageView.setImageDrawable(EmojiDrawableLoader.getInstance(context.getApplicationContext()).getDrawable(charSequence));
         }
     }
 }

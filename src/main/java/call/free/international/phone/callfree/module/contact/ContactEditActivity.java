@@ -39,7 +39,7 @@ import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
 import call.free.international.phone.callfree.module.widgets.CustomImageView;
 import call.free.international.phone.callfree.tools.CommonTools;
-import call.free.international.phone.callfree.tools.ConfirmDialogs;
+import call.free.international.phone.callfree.tools.DialogUtils;
 import call.free.international.phone.callfree.tools.LogUtils;
 import call.free.international.phone.callfree.tools.PermissionChecker;
 
@@ -50,7 +50,7 @@ import contact.ContactEditAdapter;
 
 import launcher.AppStoreLauncher;
 
-import permissions.PermissionConstants;
+import constants.PermissionConstants;
 
 import toast.ToastUtils;
 
@@ -237,9 +237,9 @@ public class ContactEditActivity extends PermissionActivity implements View.OnCl
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConfirmDialogs.showReminderDialog(ContactEditActivity.this,
+                DialogUtils.showReminderDialog(ContactEditActivity.this,
                         "Are you sure you want to delete this contact?",
-                        "YES", "NO", true, false, new ConfirmDialogs.ConfirmCallback() {
+                        "YES", "NO", true, false, new DialogUtils.BooleanCallback() {
                             @Override
                             public void onResult(boolean confirmed) {
                                 if (confirmed) {
@@ -792,8 +792,8 @@ public class ContactEditActivity extends PermissionActivity implements View.OnCl
     }
 
     private void confirmDiscard(){
-        ConfirmDialogs.showReminderDialog(this, "Discard your changes?",
-                "OK", "Cancel", true , false, new ConfirmDialogs.ConfirmCallback() {
+        DialogUtils.showReminderDialog(this, "Discard your changes?",
+                "OK", "Cancel", true , false, new DialogUtils.BooleanCallback() {
                     @Override
                     public void onResult(boolean confirmed) {
                         if(confirmed){

@@ -31,7 +31,7 @@ class ContactEditTask implements Runnable {
     @Override
     public void run() {
         String contactName;
-        if (this.adapter.l() == null) {
+        if (this.adapter.getContext() == null) {
             return;
         }
         // 19 is Process.THREAD_PRIORITY_LOWEST.
@@ -39,7 +39,7 @@ class ContactEditTask implements Runnable {
         int contactId = 0;
         String name = "";
         if (this.contactUri != null) {
-            Cursor cursor = this.adapter.l().getContentResolver().query(this.contactUri, new String[]{"display_name", "_id", "name_raw_contact_id"}, null, null, null);
+            Cursor cursor = this.adapter.getContext().getContentResolver().query(this.contactUri, new String[]{"display_name", "_id", "name_raw_contact_id"}, null, null, null);
             if (cursor != null) {
                 // If several rows match, the last row wins. A null URI or no rows passes id 0 and
                 // an empty name on.
@@ -54,9 +54,9 @@ class ContactEditTask implements Runnable {
         } else {
             contactName = "";
         }
-        ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, this.adapter.l().getContentResolver());
+        ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, this.adapter.getContext().getContentResolver());
         ContactAdapter contactAdapter = this.adapter;
-        startActivityForResultSafely(contactAdapter.fragment, ContactEditActivity.createIntent(contactAdapter.l(), contactId, numberList, contactName, 0), 1200, null);
+        startActivityForResultSafely(contactAdapter.fragment, ContactEditActivity.createIntent(contactAdapter.getContext(), contactId, numberList, contactName, 0), 1200, null);
     }
 
     // Logs the call and skips a null intent.

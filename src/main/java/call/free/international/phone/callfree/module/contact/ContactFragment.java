@@ -42,11 +42,11 @@ import com.adsdk.android.ads.nativead.NativeAdListener;
 import com.adsdk.android.ads.nativead.OxNativeAdHelper;
 import com.adsdk.android.ads.nativead.ViewBinder;
 import com.android.contacts.common.list.ContactListFilter;
-import com.android.contacts.common.list.c_2;
-import com.android.contacts.common.list.l_2;
+import com.android.contacts.common.list.ContactEntryListAdapter;
+import com.android.contacts.common.list.DefaultContactListAdapter;
 import com.safedk.android.utils.Logger;
 
-import permission.PermissionConstants;
+import constants.PermissionConstants;
 
 import permission.PermissionUtils;
 
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import toast.ToastUtils;
 
 import app.calllog.ContactHelper;
-import prefs.AppPrefsProvider;
+import config.AppPrefsProvider;
 import analytics.Analytics;
 
 /**
@@ -63,7 +63,7 @@ import analytics.Analytics;
  * an add-contact button. The host activity must be an AppCompatActivity, and must be MainActivity
  * for the permission flows.
  */
-public class ContactFragment extends ContactListFragment<c_2> implements EmptyContentView.EmptyContentActionListener, View.OnClickListener {
+public class ContactFragment extends ContactListFragment<ContactEntryListAdapter> implements EmptyContentView.EmptyContentActionListener, View.OnClickListener {
     private EmptyContentView emptyView;
 
     private OxNativeAdHelper adHelper;
@@ -91,7 +91,7 @@ public class ContactFragment extends ContactListFragment<c_2> implements EmptyCo
     private int savedPosition;
     private int savedOffset;
 
-    private l_2 adapter;
+    private DefaultContactListAdapter adapter;
     private boolean firstResume = true;
     private String inviteBonusText;
 
@@ -181,7 +181,7 @@ public class ContactFragment extends ContactListFragment<c_2> implements EmptyCo
             listView.addHeaderView(adContainer);
             adView.setVisibility(View.GONE);
             addButton.attachToListView(listView);
-            if (!LocaleUtils.isAdRestricted(getContext())) {
+            if (!LocaleUtils.isChineseUser(getContext())) {
                 loadNativeAd();
             }
         }
@@ -260,7 +260,7 @@ public class ContactFragment extends ContactListFragment<c_2> implements EmptyCo
                     return;
                 }
                 reloadContacts();
-                if (adapter.s() == 0) {
+                if (adapter.getCount() == 0) {
                     ToastUtils.show(emptyView, "You've got no contacts in your address book.");
                 }
             }
@@ -380,7 +380,7 @@ public class ContactFragment extends ContactListFragment<c_2> implements EmptyCo
      * and showAd.
      */
     public void loadNativeAd() {
-        if (!isContactAdEnabled() || LocaleUtils.isAdRestricted(getContext())) {
+        if (!isContactAdEnabled() || LocaleUtils.isChineseUser(getContext())) {
             return;
         }
         adState = AD_LOADING_STATE;
@@ -503,12 +503,12 @@ public class ContactFragment extends ContactListFragment<c_2> implements EmptyCo
     }
 
     @Override
-    protected c_2 createAdapter() {
+    protected ContactEntryListAdapter createAdapter() {
         // The adapter is kept in a field for the row-count check in onEmptyActionClick.
         adapter = new ContactAdapter(this, getActivity(), true);
-        adapter.C0(true);
-        adapter.D0(ContactListFilter.createFilterWithType(-1));
-        adapter.P(getDisplayMode());
+        adapter.setDisplayPhotos(true);
+        adapter.setFilter(ContactListFilter.createFilterWithType(-1));
+        adapter.setSectionHeaderDisplayEnabled(getDisplayMode());
         return adapter;
     }
 

@@ -41,14 +41,12 @@ import call.free.international.phone.callfree.tools.LogUtils;
 import com.cysabex.nethunter.callback.DataCallback;
 import com.evroria.billing.Billing;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-
-import f8.b_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import analytics.Analytics;
 
 import launcher.AppStoreLauncher;
-
-import w7.j_2;
 
 /**
  * Credits screen: shows the balance, the earn-credits list, the purchase and subscription cards,
@@ -337,14 +335,14 @@ public class CreditFragment extends Fragment {
         });
 
         refreshLayout = base.findViewById(R.id.refreshLayout);
-        refreshLayout.C(new b_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(j_2 layout) {
+            public void onRefresh(RefreshLayout layout) {
                 // Pull-to-refresh logs in again and re-reads the device flag.
                 User.getInstance().login(getActivity(), new DataCallback<CommonUser>(CommonUser.class) {
                     @Override
                     public void onSuccess(CommonUser data) {
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                         // The key is read exactly as written, trailing space included.
                         differentDeviceId = AppPrefs.getInstance().getBoolean("different_deviceid ", false);
                         // Posts the reset event only when the device flag is false and the login
@@ -356,7 +354,7 @@ public class CreditFragment extends Fragment {
 
                     @Override
                     public void onError(int err_code, String msg) {
-                        refreshLayout.n();
+                        refreshLayout.finishRefresh();
                     }
                 });
             }
@@ -529,8 +527,8 @@ public class CreditFragment extends Fragment {
      * back. This must run after initCreditsViews, which finds yearText and monthText.
      */
     private void initBillingPrice() {
-        final String yearlyPrice = Billing.INSTANCE.getOfferToken("subscription_callfree_4200");
-        final String monthlyPrice = Billing.INSTANCE.getOfferToken("subscription_callfree_1200");
+        final String yearlyPrice = Billing.INSTANCE.getFormattedPrice("subscription_callfree_4200");
+        final String monthlyPrice = Billing.INSTANCE.getFormattedPrice("subscription_callfree_1200");
 
         if (!TextUtils.isEmpty(yearlyPrice)) {
             yearPrice = yearlyPrice;

@@ -9,7 +9,7 @@ import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.event.ValueBox;
 import call.free.international.phone.callfree.module.event.letter.RegisteredLetter;
 
-import prefs.AppPrefsProvider;
+import config.AppPrefsProvider;
 
 /**
  * Relays credit events from EventMessenger into LiveData that the credits screen observes. The

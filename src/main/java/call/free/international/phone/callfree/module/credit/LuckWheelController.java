@@ -29,7 +29,7 @@ import com.cysabex.nethunter.NetHunter;
 import com.cysabex.nethunter.callback.DataCallback;
 import com.cysabex.nethunter.request.ParamsBuilder;
 
-import g1.Analytics;
+import analytics.Analytics;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,9 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.ToastUtils;
+import toast.ToastUtils;
 
-import d0.AppPrefsProvider;
+import config.AppPrefsProvider;
 
 import app.calllog.CallLogDao;
 
@@ -159,7 +159,7 @@ public class LuckWheelController {
             public void onClick(View view) {
                 dismissDialog();
                 Analytics.logEvent("turn_credit_get_failed_click");
-                fragment.showAd();
+                fragment.isAdShowing();
             }
         });
         resultDialog.show();
@@ -190,7 +190,7 @@ public class LuckWheelController {
     private double[] pros = new double[]{0.43, 0.23, 0.04, 0.25, 0.05, 0.0, 0, 0};
 
     private int pickPrizeIndex() {
-        boolean isOverToday = User.getInstance().getLuckEarnToday() >= AppPrefsProvider.getInstance().getLong("double_luck_plate_limited");
+        boolean isOverToday = User.getInstance().getLuckEarnToday() >= AppPrefsProvider.getInstance().getDouble("double_luck_plate_limited");
         if (isOverToday) {
             return 0;
         }

@@ -4,7 +4,7 @@ import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.event.ValueBox;
 
-import g1.Analytics;
+import analytics.Analytics;
 
 class SpinEndTask implements Runnable {
 

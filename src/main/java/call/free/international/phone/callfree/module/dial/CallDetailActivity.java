@@ -36,8 +36,8 @@ import app.calls.PhoneAccountHelper;
 
 import app.util.image.PhoneNumberHelper;
 
-import contacts.CallDetailsManager;
-import contacts.DeviceIdProvider;
+import support.CallDetailsManager;
+import support.DeviceIdProvider;
 
 import app.calllog.CallLogDao;
 
@@ -103,7 +103,7 @@ public class CallDetailActivity extends PermissionActivity implements
             int callType = firstDetails.numberPresentation;
             Uri contactUri = firstDetails.contactUri;
             Uri photoUri = firstDetails.photoUri;
-            PhoneAccountHandle accountHandle = firstDetails.accountHandle;
+            PhoneAccountHandle accountHandle = firstDetails.phoneAccountHandle;
             boolean canCallBack = PhoneNumberHelper.isCallNumber(remoteNumber, callType);
             boolean sipCall = PhoneNumberHelper.isEmergencyNumber(remoteNumber);
 
@@ -127,7 +127,7 @@ public class CallDetailActivity extends PermissionActivity implements
                 }
             }
             callBackButton.setVisibility(canCallBack ? View.VISIBLE : View.GONE);
-            String label = PhoneAccountHelper.getAccountLabel(context,
+            String label = PhoneAccountHelper.getLabel(context,
                     accountHandle);
             // The phone account line is shown only when a label resolves for the entry's account
             // handle.
@@ -152,7 +152,7 @@ public class CallDetailActivity extends PermissionActivity implements
 
             String lookupUriStr = null;
             if (null != contactUri) {
-                lookupUriStr = CallHistoryHelper.toLookupUri(contactUri);
+                lookupUriStr = CallHistoryHelper.getLookupKey(contactUri);
             }
 
             historyList.setAdapter(adapter);
@@ -198,7 +198,7 @@ public class CallDetailActivity extends PermissionActivity implements
     /**
      * Close the system dialogs
      */
-    private void closeSystemDialogs() {
+    private void closeSystemDialogWindows() {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
@@ -217,9 +217,9 @@ public class CallDetailActivity extends PermissionActivity implements
             final int numIds = ids == null ? 0 : ids.length;
             final Uri[] uris = new Uri[numIds];
             for (int index = 0; index < numIds; ++index) {
-                // Each id is appended to CallLogDao.CONTENT_URI as a path segment, so id 42 gives
-                // CONTENT_URI/42.
-                uris[index] = ContentUris.withAppendedId(CallLogDao.CONTENT_URI, ids[index]);
+                // Each id is appended to CallLogDao.callLogUri as a path segment, so id 42 gives
+                // callLogUri/42.
+                uris[index] = ContentUris.withAppendedId(CallLogDao.callLogUri, ids[index]);
             }
             return uris;
         }
@@ -292,7 +292,7 @@ public class CallDetailActivity extends PermissionActivity implements
         // When opened from a notification, system dialogs such as the notification shade are
         // closed first.
         if (getIntent().getBooleanExtra("EXTRA_FROM_NOTIFICATION", false)) {
-            closeSystemDialogs();
+            closeSystemDialogWindows();
         }
     }
 

@@ -25,7 +25,7 @@ import com.safedk.android.utils.Logger;
 import calllog.CallLogFragment;
 import app.calls.CallLogRecords;
 import calllog.DeleteCallLogDialog;
-import touch.TouchTracker;
+import ui.touch.TouchTracker;
 
 public class CallLogActivity extends PermissionActivity
         implements ViewPager.OnPageChangeListener {
@@ -108,7 +108,7 @@ public class CallLogActivity extends PermissionActivity
             safedkStartActivity(this, intent);
             return true;
         } else if (id == R.id.delete_all) {
-            DeleteCallLogDialog.show(getSupportFragmentManager());
+            DeleteCallLogDialog.show2(getSupportFragmentManager());
             return true;
         } else {
             return super.onOptionsItemSelected(item);

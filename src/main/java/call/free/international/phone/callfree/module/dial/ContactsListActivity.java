@@ -172,7 +172,7 @@ public class ContactsListActivity extends PermissionActivity {
                         // Removes all whitespace so the same number stored with different spacing
                         // is treated as one. For example, "+1 555 0100" becomes "+15550100".
                         contact.number = phoneNumber.replaceAll("\\s*", "");
-                        contact.photoPath = photoPath;
+                        contact.photoUri = photoPath;
 
                         // skip numbers that were already added
                         if (numberList.size() > 0) {
@@ -311,7 +311,7 @@ public class ContactsListActivity extends PermissionActivity {
             } else {
                 indicatorView.setVisibility(View.GONE);
             }
-            final String thumbnailUri = contact.photoPath;
+            final String thumbnailUri = contact.photoUri;
             final boolean hasPhoto = !TextUtils.isEmpty(thumbnailUri);
             ImageLoadTask currentTask = holder.loadTask;
 
@@ -381,16 +381,16 @@ public class ContactsListActivity extends PermissionActivity {
                 Drawable drawable = getResources().getDrawable(R.mipmap.ic_default_head_big);
                 // The head is generated from the name only while the contact has no cached photo
                 // bytes. It is stored as PNG bytes on the contact, so later binds skip generation.
-                if (contact.getCachedPhoto() == null) {
+                if (contact.getPhoto() == null) {
                     drawable = CommonTools.getHeadDrawable(contact.name, getResources());
                     Bitmap bitmap = BitmapUtils.toBitmap(drawable);
-                    contact.setCachedPhoto(BitmapUtils.toPngBytes(bitmap));
+                    contact.setPhoto(BitmapUtils.toPngBytes(bitmap));
                     // Falls back to the default head when no head could be made from the name.
                     if (drawable == null) {
                         drawable = getResources().getDrawable(R.mipmap.ic_default_head_big);
                     }
                 }
-                drawable = contact.applyBorder(ContactsListActivity.this, drawable);
+                drawable = contact.getPhotoDrawable(ContactsListActivity.this, drawable);
                 holder.photoView.setImageBitmap(BitmapUtils.toBitmap(drawable));
             }
 

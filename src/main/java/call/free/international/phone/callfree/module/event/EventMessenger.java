@@ -3,7 +3,7 @@ package call.free.international.phone.callfree.module.event;
 import call.free.international.phone.callfree.module.event.letter.Letter;
 import call.free.international.phone.callfree.module.event.letter.RegisteredLetter;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

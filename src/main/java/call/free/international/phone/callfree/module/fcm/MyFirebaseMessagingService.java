@@ -23,7 +23,7 @@ import com.safedk.android.utils.Logger;
 
 import analytics.Analytics;
 
-import voip.PushDispatcher;
+import push.PushDispatcher;
 
 import app.calllog.CallLogDao;
 

@@ -36,7 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.util.image.PhoneNumberHelper;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 public class LoginInputNumActivity extends PermissionActivity implements View.OnClickListener {
     private EditText numberEditText;
@@ -117,7 +117,9 @@ public class LoginInputNumActivity extends PermissionActivity implements View.On
                 }
                 // The limit check and the verify screen take area and number as two separate
                 // values.
-                final String area = areaTextView.getText().toString();
+                // The picker shows codes with a leading "+" ("+44"); the verify screen adds the "+"
+                // itself, so the area is passed as digits ("44").
+                final String area = PhoneNumberHelper.removeInternationalPrefix(areaTextView.getText().toString());
                 final String number = numberEditText.getText().toString();
                 if (!VerifyLimitConfig.getInstance().canRequestCode(area, number)) { // 当前发送次数超过限制
                     ToastUtils.show(areaTextView, getResources().getString(R.string.reached_limit_hint));

@@ -21,7 +21,7 @@ import call.free.international.phone.callfree.module.internal.PermissionActivity
 import call.free.international.phone.callfree.module.user.BindBean;
 import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.CommonTools;
-import call.free.international.phone.callfree.tools.ConfirmDialogs;
+import call.free.international.phone.callfree.tools.DialogUtils;
 import call.free.international.phone.callfree.tools.Logger2;
 import call.free.international.phone.callfree.tools.PreferenceHelper;
 
@@ -380,6 +380,7 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
         if (TextUtils.isEmpty(verificationId)) {
             LoginVerifyCodeActivity.this.setResult(31);
             LoginVerifyCodeActivity.this.finish();
+            return;
         }
         try {
             PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
@@ -391,7 +392,7 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
     }
 
     private void verifyTwilioCode(String code) {
-        loadingDialog = ConfirmDialogs.createLoadingDialog(this, getString(R.string.verifying));
+        loadingDialog = DialogUtils.createLoadingDialog(this, getString(R.string.verifying));
         // Back only hides the dialog. The request keeps running, and its callbacks still hide the
         // dialog and bind the number. Returning false leaves the key to normal handling.
         loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -514,7 +515,7 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
      * error the progress closes and the screen stays.
      */
     private void bindPhoneNumber() {
-        final Dialog progress = ConfirmDialogs.createLoadingDialog(this, "Loading");
+        final Dialog progress = DialogUtils.createLoadingDialog(this, "Loading");
         User.getInstance().bindNumber(areaCode, phoneNum, new DataCallback<BindBean>(BindBean.class) {
             @Override
             public void onLoading(String text) {

@@ -74,7 +74,7 @@ import dialog.MaterialDialog;
 
 import toast.ToastUtils;
 
-import store.AppStoreLauncher;
+import launcher.AppStoreLauncher;
 import app.calllog.CallLogDao;
 import app.util.image.PermissionDialogFragment;
 import config.AppPrefsProvider;
@@ -150,7 +150,7 @@ public class MainActivity extends PermissionActivity {
                             FlashMainService.start(activity);
                             return;
                         } else if (!hasMessages(11)) {
-                            sendEmptyMessageDelayed(11, lasTime);
+                            sendEmptyMessageDelayed(11, TimeUnit.HOURS.toMillis((long) period) - lasTime);
                         }
                     }
                 }
@@ -161,6 +161,7 @@ public class MainActivity extends PermissionActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handlePushExtras();
     }
 
@@ -221,6 +222,10 @@ public class MainActivity extends PermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An instance closed by the onAppIconClick check in onCreate set nothing up to release.
+        if (this.navController == null) {
+            return;
+        }
         // releaseStartupDialogs must run before anything else could dismiss the startup dialogs.
         // Otherwise a dismiss listener would queue the next step on a dying activity.
         ReturnService.stop();
@@ -707,16 +712,17 @@ public class MainActivity extends PermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_main);
         setTheme(R.style.AppListTheme);
+        setContentView(R.layout.activity_main);
 
         Billing.INSTANCE.enterMainActivity(this);
         EventRegistry.getInstance().register(this);
 
 
-        // When launched from the app icon while this activity is not the task root, all remaining
-        // setup is skipped.
+        // When launched from the app icon while this activity is not the task root, this instance
+        // closes and all remaining setup is skipped.
         if (!isTaskRoot() && getIntent() != null && getIntent().getBooleanExtra("onAppIconClick", false)) {
+            finish();
             return;
         }
         if (PermissionUtils.isPermissionMissing(this) || !PermissionUtils.hasOverlayPermission(this)) {
@@ -791,7 +797,7 @@ public class MainActivity extends PermissionActivity {
             rateInStore();
         } else if (rating > 0.0f) {
             Analytics.logEvent("rating_popup_no_five");
-            ToastUtils.makeText((Context) this, (int) R.string.rate_us_feedback_toast, 1);
+            ToastUtils.makeText((Context) this, (int) R.string.rate_us_feedback_toast, 1).show();
             this.rateDialog.dismiss();
         } else {
             Analytics.logEvent("rating_popup_close");

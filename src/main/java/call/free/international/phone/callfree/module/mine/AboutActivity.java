@@ -192,7 +192,7 @@ public class AboutActivity extends PermissionActivity implements View.OnClickLis
         View launcherInfo = findViewById(R.id.about_launcher);
         // The Handler takes the main thread's looper because onCreate runs there. Returning true
         // consumes the long press.
-        ClickUtils.setLongPressListener(new Handler(), launcherInfo, null, new View.OnLongClickListener() {
+        ClickUtils.setClickAndLongClick(new Handler(), launcherInfo, null, new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 AppLovinSdk.getInstance(AboutActivity.this).showMediationDebugger();

@@ -32,6 +32,7 @@ import call.free.international.phone.callfree.module.event.letter.GeneralLetter;
 import call.free.international.phone.callfree.module.event.letter.RegisteredLetter;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
 import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.message.activity.MessagingPreferenceActivity;
 import call.free.international.phone.callfree.module.message.emoji.EmojiManagerActivity;
 import call.free.international.phone.callfree.module.mine.recharge.RechargeRecordActivity;
 import call.free.international.phone.callfree.module.mine.ringtone.RingtoneActivity;
@@ -47,7 +48,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.evroria.billing.Billing;
 
-import permission.PermissionConstants;
+import constants.PermissionConstants;
 
 import analytics.Analytics;
 
@@ -286,7 +287,7 @@ public class MineFragment extends Fragment {
 
                     break;
                 case "setting":
-                    startActivity(new Intent(getContext(), SettingsActivity.class));
+                    startActivity(new Intent(getContext(), MessagingPreferenceActivity.class));
                     break;
                 case "display":
                     Analytics.logEvent("click_mine_display");
@@ -308,7 +309,7 @@ public class MineFragment extends Fragment {
                     startActivity(new Intent(getContext(), AboutActivity.class));
                     break;
                 case "facebook":
-                    AppStoreLauncher.openAppStore(getActivity());
+                    AppStoreLauncher.openFacebook(getActivity());
                     break;
             }
         }
@@ -317,9 +318,9 @@ public class MineFragment extends Fragment {
     private void initBillingPrice() {
         // An empty price falls back to the default string resource, so both price views always
         // show text.
-        Billing billing = Billing.a;
-        String yearPrice = billing.l("subscription_callfree_4200");
-        String monthPrice = billing.l("subscription_callfree_1200");
+        Billing billing = Billing.INSTANCE;
+        String yearPrice = billing.getFormattedPrice("subscription_callfree_4200");
+        String monthPrice = billing.getFormattedPrice("subscription_callfree_1200");
         if (!TextUtils.isEmpty(yearPrice)) {
             mYearPrice = yearPrice;
         } else {

@@ -28,9 +28,10 @@ import call.free.international.phone.callfree.tools.dao.data.MsgRateRecord;
 import call.free.international.phone.callfree.tools.dao.data.RateDatabaseManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import app.conversation.ui.RateListAdapter;
-import utils.ToastUtils;
+import toast.ToastUtils;
 
 public class SMSRatesActivity extends PermissionActivity implements View.OnClickListener {
     public static final String TAG = "SMSRatesActivity";
@@ -133,8 +134,11 @@ public class SMSRatesActivity extends PermissionActivity implements View.OnClick
             switch (msg.what) {
                 case MSG_REFRESH_COMMON_LIST:
                     // Retry the local query once if nothing was found
-                    if ((mCallRateItemList.isEmpty() && mMsgRateItemList.isEmpty()) && !mHasRetried) {
+                    if ((Collections.frequency(mCallRateItemList, null) == mCallRateItemList.size()
+                            && Collections.frequency(mMsgRateItemList, null) == mMsgRateItemList.size()) && !mHasRetried) {
                         mHasRetried = true;
+                        mCallRateItemList.clear();
+                        mMsgRateItemList.clear();
                         mQueryLocalRateAsyncTask = new QueryLocalRateAsyncTask();
                         mQueryLocalRateAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -155,20 +159,16 @@ public class SMSRatesActivity extends PermissionActivity implements View.OnClick
 
             RateDatabaseManager rateDatabaseManager = RateDatabaseManager.getInstance();
             // Runs off the main thread and only appends, so the lists hold results from this pass
-            // alone as long as they were empty when it started, which the retry condition
-            // guarantees.
+            // alone as long as they were empty when it started, which the retry clears them for.
+            // One entry per common country, null where it has no rate, keeps the lists aligned
+            // with the rows.
             for (int i = 0; i < mCommonArray.length; i++) {
                 String[] commonArrayItem = mCommonArray[i].split("#");
-                // Field 2 of each "#"-separated common entry is the code used as the lookup key; a
-                // null result is simply not added.
+                // Field 2 of each "#"-separated common entry is the code used as the lookup key.
                 CallRateRecord saveRateResultItem = rateDatabaseManager.findCheapestCallRate(commonArrayItem[2]);
-                if (saveRateResultItem != null) {
-                    mCallRateItemList.add(saveRateResultItem);
-                }
+                mCallRateItemList.add(saveRateResultItem);
                 MsgRateRecord msgRate = rateDatabaseManager.findCheapestMsgRate(commonArrayItem[2]);
-                if (msgRate != null) {
-                    mMsgRateItemList.add(msgRate);
-                }
+                mMsgRateItemList.add(msgRate);
             }
             return null;
         }

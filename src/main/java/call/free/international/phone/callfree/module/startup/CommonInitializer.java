@@ -3,10 +3,10 @@ package call.free.international.phone.callfree.module.startup;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.startup.Initializer;
 
 import app.messaging.Contact;
@@ -75,7 +75,13 @@ public class CommonInitializer implements Initializer<Void> {
     private void registerBroadcasts(@NonNull Context context) {
         // Registered on every create call. RECEIVER_EXPORTED allows broadcasts from other apps;
         // the filter lists no actions.
-        ContextCompat.registerReceiver(context, new NotificationReceiver(), new IntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+        // androidx.core here (1.5) has no ContextCompat.registerReceiver with flags: the platform
+        // call takes the flag from API 33 on, and older versions export the receiver anyway.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(new NotificationReceiver(), new IntentFilter(), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(new NotificationReceiver(), new IntentFilter());
+        }
     }
 
     private void showStartNotificationIfNecessary(Context context) {

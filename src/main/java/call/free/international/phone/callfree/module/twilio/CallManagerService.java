@@ -51,13 +51,13 @@ import constants.PermissionConstants;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import overlay.CallAnalytics;
+import callstate.CallAnalytics;
 
 import permission.PermissionUtils;
 
 import app.util.image.PhoneNumberHelper;
 
-import voice.PushDispatcher;
+import push.PushDispatcher;
 
 /**
  * Bound service behind the call binder. Call state lives in currentCall and callState. All handler
@@ -84,6 +84,7 @@ public class CallManagerService extends LifecycleService {
 
     private TelephonyManager telephonyManager = null;
     private PhoneCallListener phoneStateListener = new PhoneCallListener();
+    private CallStateCallback callStateCallback;
 
 
     /**
@@ -94,6 +95,7 @@ public class CallManagerService extends LifecycleService {
 
     @Override
     public IBinder onBind(final Intent intent) {
+        super.onBind(intent);
         return binder;
     }
 
@@ -559,7 +561,7 @@ public class CallManagerService extends LifecycleService {
                             }
                             // Connect time goes onto the most recent call log row, the one
                             // inserted when the call started.
-                            ContactHelper.updateCallLogConnectTime(getApplicationContext(), String.valueOf(connectTime),
+                            ContactHelper.updateCallLogDataStart(getApplicationContext(), String.valueOf(connectTime),
                                     ContactHelper.getLastCallLogId(getBaseContext()));
                             MessagingNotification.showOngoingCall(getBaseContext(), connectNumber, connectTime, CallManagerService.this);
                             // Starts the once-per-second ongoing-call refresh (case 101).
@@ -743,9 +745,9 @@ public class CallManagerService extends LifecycleService {
 
     private void startForegroundNotice() {
         try {
-            // Foreground is only started on API 26 to 33; on 34 and up the service runs without
-            // it. Any failure to start is ignored.
-            if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 34) {
+            // Foreground is started from API 26 on; the manifest gives the service its phoneCall
+            // type, which API 34 and up require. Any failure to start is ignored.
+            if (Build.VERSION.SDK_INT >= 26) {
                 startForeground(100001, CommonTools.buildForegroundNotification(this, "call_manager_service"));
             }
         } catch (Exception e) {
@@ -876,15 +878,14 @@ public class CallManagerService extends LifecycleService {
         // versions use the listener without that check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(PermissionUtils.hasPermissions(getApplicationContext(), PermissionConstants.PHONE_STATE_PERMISSIONS)){
-                CallStateCallback callback = new CallStateCallback();
+                callStateCallback = new CallStateCallback();
                 if(telephonyManager != null) {
-                    telephonyManager.registerTelephonyCallback(getMainExecutor(), callback);
+                    telephonyManager.registerTelephonyCallback(getMainExecutor(), callStateCallback);
                 }
             }
         } else {
-            PhoneCallListener listener = new PhoneCallListener();
             if(telephonyManager != null) {
-                telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
 
@@ -913,6 +914,12 @@ public class CallManagerService extends LifecycleService {
 
     @Override
     public void onDestroy() {
+        if (telephonyManager != null) {
+            if (callStateCallback != null) {
+                telephonyManager.unregisterTelephonyCallback(callStateCallback);
+            }
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // Nulling this makes startIncomingCall a no-op for events that arrive after destruction.
         telephonyManager = null;
         serviceHandler.removeCallbacksAndMessages(null);
@@ -926,6 +933,7 @@ public class CallManagerService extends LifecycleService {
         } catch (Throwable e) {
             // ignore
         }
+        super.onDestroy();
     }
 
     @Override

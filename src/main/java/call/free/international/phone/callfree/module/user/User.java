@@ -19,7 +19,7 @@ import com.cysabex.nethunter.request.ParamsBuilder;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h0.PushDispatcher;
+import push.PushDispatcher;
 
 import java.util.concurrent.TimeUnit;
 

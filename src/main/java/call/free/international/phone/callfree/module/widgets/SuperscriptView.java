@@ -10,7 +10,7 @@ import android.view.animation.Transformation;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import call.free.international.phone.callfree.R;
+import call.free.international.phone.call.R;
 
 /**
  * Text view drawn on a slant. It measures itself as length by verticalSize and gets its rotation

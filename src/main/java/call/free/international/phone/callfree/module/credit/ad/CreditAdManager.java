@@ -33,7 +33,7 @@ import com.adsdk.android.ads.nativead.ViewBinder;
 
 import config.AppPrefsProvider;
 import analytics.Analytics;
-import ui.ToastUtils;
+import toast.ToastUtils;
 
 public class CreditAdManager {
 
@@ -229,7 +229,8 @@ public class CreditAdManager {
     private void initNativeContainer() {
         if (nativeContainer == null) {
             MainActivity mainActivity = (MainActivity) activity;
-            nativeContainer = (ViewGroup) ((ViewStub) mainActivity.findViewById(R.id.vs_native_container)).inflate();
+            View stub = mainActivity.findViewById(R.id.vs_native_container);
+            nativeContainer = (ViewGroup) (stub instanceof ViewStub ? ((ViewStub) stub).inflate() : stub);
             nativeContainer.setOnTouchListener((view, event) -> true);
             closeButton = nativeContainer.findViewById(R.id.native_half_close);
             adTipView = nativeContainer.findViewById(R.id.tv_ad_tip);

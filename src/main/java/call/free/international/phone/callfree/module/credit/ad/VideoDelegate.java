@@ -43,6 +43,7 @@ public class VideoDelegate {
         if (rewardedAdHelper != null) {
             rewardedAdHelper.destroyAd();
         }
+        adState = 1;
     }
 
     private void onPause(Activity activity) {
@@ -141,7 +142,7 @@ public class VideoDelegate {
 
     public void bindActivity(FragmentActivity activity) {
         activityRef = new WeakReference<>(activity);
-        if (lifecycle == null) {
+        if (lifecycle != activity.getLifecycle()) {
             lifecycle = activity.getLifecycle();
             lifecycle.addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)

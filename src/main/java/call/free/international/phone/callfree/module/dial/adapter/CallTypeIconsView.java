@@ -14,7 +14,7 @@ import call.free.international.phone.call.R;
 
 import java.util.List;
 
-import collect.CollectionFactory;
+import call.free.international.phone.callfree.tools.CollectionFactory;
 
 /**
  * A view that draws call type icons (incoming, outgoing, or missed) side by side.

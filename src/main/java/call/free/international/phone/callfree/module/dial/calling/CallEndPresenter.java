@@ -151,7 +151,7 @@ public class CallEndPresenter {
         popupWindow.setAnimationStyle(R.style.recevice_window_style);
 
         // The host activity must contain main_content_view, which anchors the popup at the top.
-        popupWindow.showAtLocation(activity.findViewById(R.id.main_content_view), Gravity.TOP, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.main_content_view), Gravity.TOP, 0, 0);
 
         ImageView iv = view.findViewById(R.id.call_close);
         iv.setOnClickListener(new View.OnClickListener() {

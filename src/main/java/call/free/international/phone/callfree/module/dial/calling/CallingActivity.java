@@ -38,7 +38,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.event.EventMessenger;
@@ -61,15 +60,15 @@ import app.calllog.CallLogDao;
 import app.messaging.Contact;
 import app.util.image.PhoneNumberHelper;
 import callmanager.CallManagerService2;
-import constant.PermissionConstants;
+import constants.PermissionConstants;
 import analytics.Analytics;
 import callstate.CallAnalytics;
 import permission.PermissionUtils;
 
 import java.util.List;
 
-import event.bus.EventBus;
-import event.bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CallingActivity extends PermissionActivity implements View.OnClickListener, SensorEventListener {
@@ -455,7 +454,13 @@ public class CallingActivity extends PermissionActivity implements View.OnClickL
         filter.addAction("com.prinono.callfree.STATE_CONNECTING");
         filter.addAction("com.prinono.callfree.STATE_CONNECTED");
         // The receiver is not exported, so only broadcasts sent from inside this app reach it.
-        ContextCompat.registerReceiver(this, callStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // androidx.core here (1.5) has no ContextCompat.registerReceiver with flags: the platform
+        // call takes the flag from API 33 on.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(callStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(callStateReceiver, filter);
+        }
     }
 
     private void releaseWakeLock() {

@@ -267,6 +267,7 @@ public class EndCallingActivity extends PermissionActivity implements View.OnCli
         long id = getIntent().getLongExtra("log_id", -1);
         if (id < 0) {
             finish();
+            return;
         }
         callRecord = loadCallRecord(id);
 

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
-import androidx.core.content.ContextCompat;
 
 import call.free.international.phone.callfree.tools.CommonTools;
 import call.free.international.phone.callfree.tools.LocaleUtils;
@@ -69,9 +68,9 @@ public class FlashMainService extends Service {
 
     private void startForegroundCompat() {
         try {
-            // Foreground promotion happens only on API 26 to 33; on other levels the service runs
-            // without it. Failures are ignored.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 34) {
+            // Foreground promotion happens from API 26 on; the manifest gives the service its
+            // phoneCall type, which API 34 and up require. Failures are ignored.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(100001,
                         CommonTools.buildForegroundNotification(this, "flash_main_service"));
             }
@@ -84,7 +83,13 @@ public class FlashMainService extends Service {
         filter.addAction("android.intent.action.PHONE_STATE");
         phoneStateReceiver = new PhoneStateReceiver();
         // Exported because PHONE_STATE broadcasts come from the system, not from this app.
-        ContextCompat.registerReceiver(this, phoneStateReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        // androidx.core here (1.5) has no ContextCompat.registerReceiver with flags: the platform
+        // call takes the flag from API 33 on.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(phoneStateReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(phoneStateReceiver, filter);
+        }
     }
 
     private void unregisterPhoneStateReceiver() {

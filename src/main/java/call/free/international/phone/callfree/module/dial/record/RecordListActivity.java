@@ -334,7 +334,7 @@ public class RecordListActivity extends PermissionActivity {
     }
 
     public static void setSearchTextSize(SearchView searchView) {
-        TextView textView = (TextView) searchView.findViewById(org.litepal.R.id.search_src_text);
+        TextView textView = (TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so 14 is 14sp.
         textView.setTextSize(2, 14);
     }

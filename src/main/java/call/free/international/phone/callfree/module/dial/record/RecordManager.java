@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import q6.a_2;
-import q6.h_2;
-import q6.l_2;
-import q6.q_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 import permission.PermissionUtils;
 
 /**
@@ -49,35 +49,35 @@ public class RecordManager {
         if (!hasStoragePermission) {
             return;
         }
-        List<a_2> requestList = new ArrayList<>();
-        h_2 downloadListener = createDownloadListener();
-        l_2 downloadQueue = new l_2(downloadListener);
+        List<BaseDownloadTask> requestList = new ArrayList<>();
+        FileDownloadListener downloadListener = createDownloadListener();
+        FileDownloadQueueSet downloadQueue = new FileDownloadQueueSet(downloadListener);
         // Data goes to the temp path first, and completion renames it. A partial file therefore
         // never sits under the complete path.
         File file = new File(recordInfo.generateRecordTmpPath(context));
-        a_2 downloadRequest = q_2.
-                d().
-                c(recordInfo.RecordingUrl)
-                .B(file.getAbsolutePath())
-                .y(6)
-                .N(true)
-                .f(false)
-                .H(recordInfo);
-        downloadRequest.k().a();
+        BaseDownloadTask downloadRequest = FileDownloader.
+                getImpl().
+                create(recordInfo.RecordingUrl)
+                .setPath(file.getAbsolutePath())
+                .setCallbackProgressTimes(6)
+                .setForceReDownload(true)
+                .setSyncCallback(false)
+                .setTag(recordInfo);
+        downloadRequest.asInQueueTask().enqueue();
         requestList.add(downloadRequest);
         if (requestList.size() <= 0) {
             return;
         }
-        downloadQueue.b(1);
-        downloadQueue.a(requestList);
-        downloadQueue.c();
+        downloadQueue.setAutoRetryTimes(1);
+        downloadQueue.downloadTogether(requestList);
+        downloadQueue.start();
         // The map and status change only after the queue call has run.
         downloadingMap.put(recordInfo.RecordingUrl, recordInfo);
         recordInfo.download_status.set(2);
     }
 
-    public h_2 createDownloadListener() {
-        return new h_2() {
+    public FileDownloadListener createDownloadListener() {
+        return new FileDownloadListener() {
             // Holds the first request path seen for progress. Completion and the throwable
             // callback reset it to null.
             private String path;
@@ -85,7 +85,7 @@ public class RecordManager {
             // Renames temp to complete, drops the URL from the map, sets status 3 and stores the
             // size. Any exception silently skips the remaining steps.
             @Override
-            protected void b(a_2 request) {
+            protected void completed(BaseDownloadTask request) {
                 RecordInfo recordInfo = (RecordInfo) request.getTag();
                 path = null;
                 if (recordInfo == null || context == null) return;
@@ -104,7 +104,7 @@ public class RecordManager {
             }
 
             @Override
-            protected void h(a_2 request, int done, int error) {
+            protected void progress(BaseDownloadTask request, int done, int error) {
                 // The first progress call fixes the path. Later calls for a different path are
                 // ignored.
                 if (TextUtils.isEmpty(path)) {
@@ -121,20 +121,20 @@ public class RecordManager {
             }
 
             @Override
-            protected void d(a_2 request, Throwable throwable) {
+            protected void error(BaseDownloadTask request, Throwable throwable) {
                 path = null;
             }
 
             @Override
-            protected void g(a_2 request, int max, int progress) {
+            protected void pending(BaseDownloadTask request, int max, int progress) {
             }
 
             @Override
-            protected void k(a_2 request) {
+            protected void warn(BaseDownloadTask request) {
             }
 
             @Override
-            protected void f(a_2 request, int spped, int max) {
+            protected void paused(BaseDownloadTask request, int spped, int max) {
 
             }
         };

@@ -29,7 +29,7 @@ import app.conversation.ui.HighlightMessageAdapter;
 import conversation.MessageColumns;
 import app.messaging.Contact;
 import messaging.Conversation;
-import messaging.RecipientList;
+import app.messaging.RecipientList;
 import app.messaging.SmsMessage2;
 
 import call.free.international.phone.call.R;
@@ -46,8 +46,8 @@ import call.free.international.phone.callfree.tools.DialogUtils;
 
 import com.safedk.android.utils.Logger;
 
-import selection.ItemMode;
-import selection.SelectAllState;
+import app.conversation.mode.ItemMode;
+import app.conversation.mode.SelectAllState;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -595,7 +595,7 @@ public class PushViewActivity extends PermissionActivity {
             CursorAdapter adapter = activity.adapter;
             for (SmsMessage2 item : (List<SmsMessage2>) items) {
                 // True when the item is the last row of the shown cursor. It travels as the
-                // cookie, so onUpdateComplete resets lastThreadId.
+                // cookie, so onDeleteComplete resets lastThreadId.
                 Boolean needOffset = false;
                 Cursor cursor = (adapter != null) ? adapter.getCursor() : null;
                 if (cursor != null) {
@@ -604,7 +604,7 @@ public class PushViewActivity extends PermissionActivity {
                 }
                 String filter = item.secure ? null : SQL_FILTER_LOCKED;
                 try {
-                    // onUpdateComplete reacts to this token by requerying with
+                    // onDeleteComplete reacts to this token by requerying with
                     // MESSAGE_DELETE_TOKEN.
                     activity.queryHandler.startMessageDelete(QUERY_MARK_LOCKED_MESSAGE_TOKEN, needOffset, item.uri, filter, null);
                 } catch (UnsupportedOperationException | SQLiteException | IllegalArgumentException exception) {
@@ -759,11 +759,11 @@ public class PushViewActivity extends PermissionActivity {
         }
 
         @Override
-        protected void onUpdateComplete(int token, Object cookie, int result) {
+        protected void onDeleteComplete(int token, Object cookie, int result) {
             // Mark-read falls through into the locked-token handling. Afterwards it reloads
             // recipients, clears the conversation cache and finishes. Deletion instead requeries
             // so the empty-thread check runs.
-            super.onUpdateComplete(token, cookie, result);
+            super.onDeleteComplete(token, cookie, result);
             switch (token) {
                 case QUERY_MARK_READ_TOKEN:
                     conversation.setMessageCount(0);

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import call.free.international.phone.call.R;
-import call.free.international.phone.callfree.module.internal.BasePagerAdapter;
+import call.free.international.phone.callfree.module.mine.SettingPageAdapter;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
 import call.free.international.phone.callfree.module.widgets.slidetab.SlidingTabLayout;
 import emoji.settings.EmojiStylePagerAdapter;
@@ -18,7 +18,7 @@ import emoji.settings.EmojiStylePagerAdapter;
  */
 public class EmojiManagerActivity extends PermissionActivity  {
 
-    private BasePagerAdapter pagerAdapter;
+    private SettingPageAdapter pagerAdapter;
     private ViewPager viewPager;
     private Toolbar toolbar;
     private SlidingTabLayout slidingTabs;
@@ -42,7 +42,7 @@ public class EmojiManagerActivity extends PermissionActivity  {
         setContentView(R.layout.emoji_manager);
         viewPager = (ViewPager) findViewById(R.id.setting_viewpager);
         pagerAdapter = new EmojiStylePagerAdapter(getSupportFragmentManager(), this);
-        // The field is declared as BasePagerAdapter, so it is cast back to the concrete adapter
+        // The field is declared as SettingPageAdapter, so it is cast back to the concrete adapter
         // that setAdapter receives.
         viewPager.setAdapter((EmojiStylePagerAdapter) pagerAdapter);
         setupActionBar();

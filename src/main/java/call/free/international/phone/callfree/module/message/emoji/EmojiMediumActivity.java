@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import store.AppStoreLauncher;
+import launcher.AppStoreLauncher;
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
 

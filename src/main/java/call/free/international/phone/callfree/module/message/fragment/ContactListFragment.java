@@ -31,7 +31,7 @@ import call.free.international.phone.callfree.tools.CommonTools;
 import call.free.international.phone.callfree.tools.PermissionDenialHandler;
 import com.android.contacts.common.list.e_2;
 import contacts.list.ContactListAdapter;
-import config.PermissionConstants;
+import constants.PermissionConstants;
 import analytics.Analytics;
 import permission.PermissionUtils;
 

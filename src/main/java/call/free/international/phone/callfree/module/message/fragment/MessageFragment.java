@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.contact.ContactEditActivity;
@@ -57,16 +57,16 @@ import adconfig.AdConfig;
 import adconfig.AdSwitchConfig;
 import alarm.PendingFlags;
 import analytics.Analytics;
-import listmode.ItemMode;
-import listmode.SelectAllState;
+import app.conversation.mode.ItemMode;
+import app.conversation.mode.SelectAllState;
 import app.messaging.Contact;
-import model.Conversation;
+import messaging.Conversation;
 import app.messaging.ConversationDeleter;
 import app.messaging.RecipientList;
-import msgutil.DateFormatter;
+import util.DateFormatter;
 import msgutil.MessageFilter;
 import app.util.image.PhoneNumberHelper;
-import remoteconfig.AppPrefsProvider;
+import config.AppPrefsProvider;
 import toast.ToastUtils;
 
 import com.adsdk.android.ads.nativead.NativeAdListener;
@@ -140,7 +140,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
     private OxNativeAdHelper adHelper;
     /**
      * Tracks the native ad: 0 means none or destroyed, 1 means loading, 2 means shown and 3 means
-     * the load failed. onCursorLoaded only starts a load in state 0, so a failed load is not
+     * the load failed. onQueryComplete only starts a load in state 0, so a failed load is not
      * retried by later cursor loads.
      */
     private int adState = 0;
@@ -308,7 +308,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
     }
 
     @Override
-    public void showLoading() {
+    public void onQueryStarted() {
         if (conversationList.getEmptyView() != null) {
             conversationList.getEmptyView().findViewById(R.id.invite_friends_layout).setVisibility(View.GONE);
             conversationList.getEmptyView().findViewById(R.id.loading_tv).setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
     }
 
     @Override
-    public void onCursorLoaded(int token, Cursor cursor) {
+    public void onQueryComplete(int token, Cursor cursor) {
         switch (token) {
             // conversation list query
             case 1701:
@@ -752,7 +752,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
     }
 
     /**
-     * The callback is set before loadThreads so the results reach onCursorLoaded. The receiver is
+     * The callback is set before loadThreads so the results reach onQueryComplete. The receiver is
      * registered exported and is unregistered in onStop. initListListeners reattaches what
      * detachListeners removed in onStop.
      */
@@ -765,7 +765,11 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
         DraftManager.getInstance().addListener(this);
         IntentFilter syncFilter = new IntentFilter();
         syncFilter.addAction("com.prinono.callfree.action.ACTION_SYNC_ALL_DATA");
-        ContextCompat.registerReceiver(requireContext(), syncReceiver, syncFilter, ContextCompat.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireContext().registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            requireContext().registerReceiver(syncReceiver, syncFilter);
+        }
         Contact.clearCache();
     }
 
@@ -853,7 +857,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
      * Posted to the main looper, like onConversationUpdated.
      */
     @Override
-    public void onThreadsChanged(final Collection<Long> threadIds) {
+    public void onDeleteRequested(final Collection<Long> threadIds) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1098,7 +1102,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
         adState = 1;
     }
 
-    private void destroyNativeAd() {
+    public void destroyNativeAd() {
         if (adHelper != null) {
             adHelper.destroyAd();
         }

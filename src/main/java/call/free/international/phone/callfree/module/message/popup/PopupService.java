@@ -1,5 +1,6 @@
 package call.free.international.phone.callfree.module.message.popup;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ import config.AppPrefsProvider;
 import app.data.SqliteWrapper;
 import app.message.model.IncomingMessage;
 import permission.PermissionUtils;
-import sms.OutboxManager;
+import telephony.OutboxManager;
 
 import com.safedk.android.utils.Logger;
 
@@ -296,6 +297,10 @@ public class PopupService extends LocalService {
 
             switch (msg.what) {
                 case MSG_SHOW_CREDIT:
+                    // arg1 is the message group type of the finished call or SMS.
+                    sendEmptyMessage(msg.arg1 == GROUP_TYPE_CALL ? MSG_SHOW_CALL_END_CREDIT : MSG_SHOW_SMS_OUT_CREDIT);
+                    break;
+
                 case MSG_HANDLE_INTENT:
                     break;
 
@@ -381,7 +386,7 @@ public class PopupService extends LocalService {
             // Only API levels 26 through 33 get a foreground notification. Any exception is
             // swallowed so that a refused start does not abort onCreate or onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(100001, CommonTools.buildForegroundNotification(this, "popup_service"));
+                startForeground(100001, CommonTools.getForegroundNotification(this, "popup_service"));
             }
         } catch (Exception e) {
             // ignore
@@ -654,7 +659,7 @@ public class PopupService extends LocalService {
             boolean isIdleState = false;
             // When that permission is missing, the call state is not read and the phone counts as
             // idle.
-            if (PermissionUtils.hasSmsPermission(getApplicationContext())) {
+            if (PermissionUtils.hasPermissions(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                 isIdleState = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
             } else {
                 isIdleState = true;
@@ -664,7 +669,7 @@ public class PopupService extends LocalService {
                     || (subtype == 208);
 
             // Show the popup and notification only when the app is not on top and the user is logged in.
-            if( !CommonTools.isAppOnTop( this) && User.getInstance().isLoggedIn() ) {
+            if( !CommonTools.isAppActivityOnTop( this) && User.getInstance().isLoggedIn() ) {
                 if (MessagingPreferenceActivity.getSMSPopupEnabled(this) &&
                         !MessagingPreferenceActivity.getAutoModeEnabled(this) && isIdleState &&
                         !incomingMmsAction) {

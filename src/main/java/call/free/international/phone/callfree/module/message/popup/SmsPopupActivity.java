@@ -207,7 +207,7 @@ public class SmsPopupActivity extends PermissionActivity implements
     private boolean isReplyValid() {
         String replyContent = quickReplyEdit.getText().toString();
         return !TextUtils.isEmpty(replyContent)&&
-                !CommonTools.isSignatureValid(SmsPopupActivity.this, replyContent);
+                !CommonTools.isSignatureOnly(SmsPopupActivity.this, replyContent);
 
     }
 
@@ -248,7 +248,8 @@ public class SmsPopupActivity extends PermissionActivity implements
                 intent.putExtras(smsPager.getActiveMessage().toBundle());
                 intent.putExtra("com.prinono.callfree.EXTRAS_QUICKREPLY", message);
                 PopupWakefulService.sendWakefulIntent(getApplicationContext(), intent);
-                closeIfLastMessage();
+                // The page is removed by the hide broadcast the service sends once the reply is
+                // queued.
             }
         }
     }
@@ -430,8 +431,6 @@ public class SmsPopupActivity extends PermissionActivity implements
                 closeDialog();
             }
         });
-
-        bindMessage();
     }
 
     private static void startActivitySafely(Context context, Intent intent) {
@@ -505,6 +504,7 @@ public class SmsPopupActivity extends PermissionActivity implements
         IncomingMessage message = new IncomingMessage(getApplicationContext(), extras);
         message.loadMessageId();
         this.message = Contact.lookupByAddress(message.getFromAddress(), false);
+        bindMessage();
         // Display message
         showMessage(message);
 
@@ -604,7 +604,7 @@ public class SmsPopupActivity extends PermissionActivity implements
         if (packName.equals("")) {
             contactAvatar = getResources().getDrawable(R.mipmap.ic_default_head_big);
         } else {
-            contactAvatar = EmojiPackLoader.loadDrawable(this, packName, "msg_default_head");
+            contactAvatar = EmojiPackLoader.getDrawable(this, packName, "msg_default_head");
         }
 
     }
@@ -676,7 +676,11 @@ public class SmsPopupActivity extends PermissionActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("call.free.international.phone.callfree.module.message.popup.hide");
         // Registered only while resumed, so a hide broadcast sent while paused is not received.
-        ContextCompat.registerReceiver(this, hideReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(hideReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(hideReceiver, filter);
+        }
     }
 
     public boolean checkCredits(Activity activity, double msgPrice) {

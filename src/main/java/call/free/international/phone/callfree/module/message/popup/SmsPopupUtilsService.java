@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.messaging.Contact;
 import messaging.Conversation;
-import messaging.RecipientList;
+import app.messaging.RecipientList;
 import app.message.model.IncomingMessage;
 
 /**
@@ -54,7 +54,7 @@ public class SmsPopupUtilsService extends PopupWakefulService {
 					String name = contact.getName();
 					con.setRead(true);
 					if (name != null) {
-						IncomingMessage msg = new IncomingMessage(getApplicationContext(), -1L, con.getAddresses(), con.getSubscription(), name, null, 0, 0);
+						IncomingMessage msg = new IncomingMessage(getApplicationContext(), -1L, con.getThreadId(), con.getDate(), contact.getNumber(), null, 0, 0);
 						msg.sendReply(intent.getStringExtra("com.prinono.callfree.EXTRAS_QUICKREPLY"));
 						// An open popup receiving this drops its active message.
 						sendBroadcast(new Intent("call.free.international.phone.callfree.module.message.popup.hide"));

@@ -21,8 +21,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
 import analytics.Analytics;
 import app.calllog.CallLogException;
 import call.free.international.phone.call.R;
@@ -36,9 +34,9 @@ import limit.DeleteLimitConfig;
 import app.messaging.Contact;
 import messaging.Conversation;
 import telephony.OutboxManager;
-import ui.ToastUtils;
+import toast.ToastUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,7 +83,7 @@ public class SmsReceiverService extends LocalService {
             Intent intent = (Intent) msg.obj;
             if (intent != null) {
                 String intentAction = intent.getAction();
-                if ("com.prinono.callfree.transaction.SEND_MESSAGE".endsWith(intentAction)) {
+                if ("com.prinono.callfree.transaction.SEND_MESSAGE".equals(intentAction)) {
                     SmsReceiverService.handleSendMessage(SmsReceiverService.this);
                 } else {
                     int errorCode = intent.getIntExtra("errorCode", 0);
@@ -147,7 +145,7 @@ public class SmsReceiverService extends LocalService {
             MessagingNotification.refreshFailedNotification(this.getApplicationContext(), true);
         }
         this.sendQueuedMessage();
-        MessagingNotification.updateThreadNotification(this, -1L, false);
+        MessagingNotification.notifyNewMessage(this, -1L, false);
     }
 
     static void handleSendInactive(SmsReceiverService smsReceiverService) {
@@ -184,7 +182,7 @@ public class SmsReceiverService extends LocalService {
         }
         if (uri != null) {
             long i = MessagingNotification.getThreadIdForUri(this, uri);
-            MessagingNotification.updateThreadNotification(this, i, false);
+            MessagingNotification.notifyNewMessage(this, i, false);
         }
     }
 
@@ -229,7 +227,7 @@ public class SmsReceiverService extends LocalService {
         }
         if (tid == null || tid == 0) {
             if (address != null) {
-                tid = Conversation.getOrCreateThreadId(context, (String) address);
+                tid = Conversation.getOrCreateThreadId(context, values.getAsString("address"));
                 values.put("thread_id", tid);
             }
         }
@@ -358,7 +356,13 @@ public class SmsReceiverService extends LocalService {
         IntentFilter iF = new IntentFilter();
         iF.addAction("android.intent.action.SERVICE_STATE");
         Log.isLoggable("Mms", 2);
-        ContextCompat.registerReceiver(applicationContext, SmsReceiverManager.getInstance(), iF, ContextCompat.RECEIVER_EXPORTED);
+        // androidx.core 1.5 has no ContextCompat.registerReceiver with flags; the platform call
+        // takes the flag from API 33 on.
+        if (Build.VERSION.SDK_INT >= 33) {
+            applicationContext.registerReceiver(SmsReceiverManager.getInstance(), iF, Context.RECEIVER_EXPORTED);
+        } else {
+            applicationContext.registerReceiver(SmsReceiverManager.getInstance(), iF);
+        }
     }
 
     private void handleSmsSent(Intent intent, String msgType, int idx) {
@@ -404,7 +408,7 @@ public class SmsReceiverService extends LocalService {
                 sendQueuedMessage();
             }
 
-            MessagingNotification.refreshNotificationState(this);
+            MessagingNotification.refreshNotifications(this);
         }
     }
 
@@ -460,7 +464,7 @@ public class SmsReceiverService extends LocalService {
                     }
                     pendingUris.add(message);
                     sendingQueued = true;
-                    BaseSmsSender loadSmsSend = new SmsSendTask(this, address, smsBody,
+                    SmsSender loadSmsSend = new SmsSendTask(this, address, smsBody,
                             threadId, status, message, looper, sMSC);
                     if (Log.isLoggable("Mms", 2)) {
                         Objects.toString(message);
@@ -535,7 +539,7 @@ public class SmsReceiverService extends LocalService {
         }
         if (thread_valus == null || thread_valus == 0) {
             if (address != null) {
-                thread_valus = Conversation.getOrCreateThreadId(context, (String) address);
+                thread_valus = Conversation.getOrCreateThreadId(context, values.getAsString("address"));
                 values.put("thread_id", thread_valus);
             }
         }

@@ -24,7 +24,7 @@ import com.cysabex.nethunter.request.ParamsBuilder;
 import com.google.gson.JsonParseException;
 
 import analytics.Analytics;
-import outbox.OutboxManager;
+import telephony.OutboxManager;
 
 import java.io.UnsupportedEncodingException;
 
@@ -33,7 +33,7 @@ import java.io.UnsupportedEncodingException;
  * between outbox folders and by broadcasting to SmsReceiverManager. callbackLooper is quit once a
  * result or an error has been handled.
  */
-public class SmsSendTask extends BaseSmsSender {
+public class SmsSendTask extends QueuedSmsSender {
     private String toNumber;
     private Uri messageUri;
     private final Looper callbackLooper;
@@ -44,7 +44,7 @@ public class SmsSendTask extends BaseSmsSender {
     public SmsSendTask(Context context, String number, String body, long threadId, int sourceType,
                        Uri messageUri, Looper callbackLooper, int accountType) {
         // Destinations are null; the single recipient is kept in toNumber.
-        super(context, null, body, threadId);
+        super(context, null, body, threadId, accountType);
         this.sourceType = sourceType;
         this.toNumber = number;
         this.messageUri = messageUri;
@@ -64,7 +64,7 @@ public class SmsSendTask extends BaseSmsSender {
         OutboxManager.moveMessageToFolder(context, messageUri, 5, String.valueOf(accountType), errorCode);
         SmsTransactionUtils.broadcastSendDone(context, messageUri);
 
-        MessagingNotification.updateSendFailedNotification(context.getApplicationContext(), true);
+        MessagingNotification.refreshFailedNotification(context.getApplicationContext(), true);
     }
 
     /**

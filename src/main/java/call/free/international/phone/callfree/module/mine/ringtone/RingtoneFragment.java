@@ -27,8 +27,8 @@ import call.free.international.phone.callfree.module.message.transaction.Notific
 import call.free.international.phone.callfree.tools.AppPrefs;
 import call.free.international.phone.callfree.tools.CommonTools;
 
-import permission.PermissionConstants;
-import stats.Analytics;
+import constants.PermissionConstants;
+import analytics.Analytics;
 
 import java.util.ArrayList;
 
@@ -369,7 +369,7 @@ public class RingtoneFragment extends BaseFragment {
     protected android.net.Uri onCallRingtone(){
         Uri callRing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         String ring = mRingSP.getString("pref_key_call_ringtone",callRing.toString());
-        boolean notMuted = !CommonTools.isMessageMuted(getContext());
+        boolean notMuted = !CommonTools.isCallMute();
         if(!TextUtils.isEmpty(ring) & notMuted) {
             return Uri.parse(ring);
         }

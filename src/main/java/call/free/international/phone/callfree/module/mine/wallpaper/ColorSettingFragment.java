@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.messaging.SmsMessage2;
 
-import o0.c_2;
+import dialog.MaterialDialog;
 
 public class ColorSettingFragment extends BaseFragment {
 
@@ -268,28 +268,28 @@ public class ColorSettingFragment extends BaseFragment {
                             adapter.notifyDataSetChanged();
                         }
                     });
-                    c_2.a_2 dialogBuilder = new c_2.a_2(getContext());
+                    MaterialDialog.DialogBuilder dialogBuilder = new MaterialDialog.DialogBuilder(getContext());
                     dialogBuilder
-                            .t(R.string.color_text_list_content3)
-                            .g(dialogView)
-                            .a(~0)
-                            .r(R.string.ok)
-                            .q(R.color.primary_color)
-                            .j(R.string.cancel)
-                            .i(R.color.primary_color)
-                            .n(R.string.pref_color_default)
-                            .m(R.color.primary_color)
-                            .w(R.color.text_color_main)
-                            .c(new c_2.c_3() {
+                            .title(R.string.color_text_list_content3)
+                            .customView(dialogView)
+                            .autoDismiss(true)
+                            .positiveText(R.string.ok)
+                            .positiveColorRes(R.color.primary_color)
+                            .negativeText(R.string.cancel)
+                            .negativeColorRes(R.color.primary_color)
+                            .neutralText(R.string.pref_color_default)
+                            .neutralColorRes(R.color.primary_color)
+                            .contentColor(R.color.text_color_main)
+                            .callback(new MaterialDialog.NeutralButtonListener() {
                                 @Override
-                                public void onNegative(c_2 argDialog) {
+                                public void onNegative(MaterialDialog argDialog) {
                                     // This logs the style that was being previewed, not the saved
                                     // one.
                                     Analytics.logEvent(("cancel_bubble_style_item_" + mCurrentSelectedPosition));
                                 }
 
                                 @Override
-                                public void onPositive(c_2 argDialog) {
+                                public void onPositive(MaterialDialog argDialog) {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // Style 0 is the default. Choosing it stores -1 and resets the
                                     // custom definition instead of storing 0, and it leaves the
@@ -307,14 +307,14 @@ public class ColorSettingFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onNeutral(c_2 argDialog) {
+                                public void onNeutral(MaterialDialog argDialog) {
                                     prefs.edit().putInt(pref_key, -1).commit();
                                     WallpaperUtils.updateCustomDefine(mActivity, null);
                                     Analytics.logEvent("reset_bubble_style");
                                     mDemonstrationAdapter.notifyDataSetChanged();
                                 }
                             })
-                            .b().show();
+                            .build().show();
                     break;
             }
         }

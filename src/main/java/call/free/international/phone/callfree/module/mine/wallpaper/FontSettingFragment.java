@@ -28,7 +28,7 @@ import call.free.international.phone.callfree.module.widgets.twowayviews.TwoWayV
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import permission.PermissionConstants;
+import constants.PermissionConstants;
 
 import app.messaging.DraftData;
 import app.messaging.SmsMessage2;
@@ -36,7 +36,7 @@ import app.messaging.SmsMessage2;
 import font.FontLoader;
 import analytics.Analytics;
 import recycler.ItemClickSupport;
-import utils.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -6,11 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.CallFreeApplication;
+import call.free.international.phone.callfree.module.internal.BaseFragment;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
 import call.free.international.phone.callfree.module.mine.SettingPageAdapter;
 import call.free.international.phone.callfree.module.widgets.slidetab.SlidingTabLayout;
@@ -92,6 +94,11 @@ public class WallpaperActivity extends PermissionActivity {
                 } else if (getViewPager(WallpaperActivity.this).getAdapter().getPageTitle(pos)
                         .equals(getResources().getString(R.string.fragment_font_size_manager_title))) {
 
+                }
+                // The page shown next refreshes its preview, which another page may have changed.
+                Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.setting_viewpager + ":" + pos);
+                if (page instanceof BaseFragment) {
+                    ((BaseFragment) page).onPageSelected();
                 }
             }
         });

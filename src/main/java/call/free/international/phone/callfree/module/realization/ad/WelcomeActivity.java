@@ -1,18 +1,18 @@
 package call.free.international.phone.callfree.module.realization.ad;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.SpannableString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
 
 import launcher.AppStoreLauncher;
 import call.free.international.phone.call.R;
@@ -114,10 +114,9 @@ public class WelcomeActivity extends PermissionActivity {
 
     @Override
     public void onPostCreate(
-            Bundle savedInstanceState,
-            PersistableBundle persistentState) {
+            Bundle savedInstanceState) {
 
-        super.onPostCreate(savedInstanceState, persistentState);
+        super.onPostCreate(savedInstanceState);
 
         // Delay 0 still posts, so hiding runs after the current frame rather than inline.
         scheduleHideActionBar(0);
@@ -129,7 +128,7 @@ public class WelcomeActivity extends PermissionActivity {
     }
 
     private void hideActionBar() {
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -162,7 +161,7 @@ public class WelcomeActivity extends PermissionActivity {
         TextView userAgreement = findViewById(R.id.user_agreement);
         CharSequence userText = userAgreement.getText();
         SpannableString userString = new SpannableString(userText);
-        CommonTools.applySpan(userString, userText.toString(), userText.toString());
+        CommonTools.setUnderline(userString, userText.toString(), userText.toString());
         userAgreement.setText(userString);
         userAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +175,7 @@ public class WelcomeActivity extends PermissionActivity {
         TextView privacyText = (TextView) findViewById(R.id.about_privacy);
         CharSequence text = privacyText.getText();
         SpannableString spString = new SpannableString(text);
-        CommonTools.applySpan(spString, text.toString(), text.toString());
+        CommonTools.setUnderline(spString, text.toString(), text.toString());
         privacyText.setText(spString);
         privacyText.setOnClickListener(new View.OnClickListener() {
             @Override

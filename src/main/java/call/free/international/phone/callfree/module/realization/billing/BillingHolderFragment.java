@@ -37,7 +37,7 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.evroria.billing.Billing;
 
 import dialog.MaterialDialog;
-import listener.PurchaseUpdateListener;
+import callbacks.BillingDataResponseListener;
 import app.util.image.PhoneNumberHelper;
 
 import java.util.List;
@@ -131,7 +131,7 @@ public class BillingHolderFragment extends Fragment {
     }
 
     private void queryPurchaseHistory(final String sku) {
-        Billing.a.k().queryPurchaseHistoryAsync(
+        Billing.INSTANCE.getBillingClient().queryPurchaseHistoryAsync(
                 BillingClient.SkuType.SUBS,
                 new PurchaseHistoryResponseListener() {
                     @Override
@@ -196,10 +196,10 @@ public class BillingHolderFragment extends Fragment {
     }
 
     private void setupBillingListener() {
-        Billing.a.d(new PurchaseUpdateListener() {
+        Billing.INSTANCE.addBillingDataListener(new BillingDataResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-                PurchaseUpdateListener.super.onQueryPurchasesResponse(billingResult, list);
+                BillingDataResponseListener.super.onQueryPurchasesResponse(billingResult, list);
                 boolean hasSubscription = false;
                 // An empty list means nothing is owned: the stored failed order and the device
                 // flag are cleared.
@@ -296,7 +296,7 @@ public class BillingHolderFragment extends Fragment {
 
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List list) {
-                PurchaseUpdateListener.super.onPurchasesUpdated(billingResult, list);
+                BillingDataResponseListener.super.onPurchasesUpdated(billingResult, list);
                 int responseCode = billingResult.getResponseCode();
                 // Only non-OK results are handled here; an OK result does nothing in this method.
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
@@ -332,7 +332,7 @@ public class BillingHolderFragment extends Fragment {
                             || responseCode == BillingClient.BillingResponseCode.ERROR) {
                         // Show the toast only when this fragment started a flow.
                         if (purchaseState != STATE_NONE) {
-                            ui.ToastUtils.show(rootView, getString(R.string.text_subs_error_msg));
+                            toast.ToastUtils.show(rootView, getString(R.string.text_subs_error_msg));
                         }
                     } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                         // An item already owned during an in-app purchase is checked with the iap*
@@ -447,10 +447,10 @@ public class BillingHolderFragment extends Fragment {
      * Same as startPurchaseFlow except that no progress flag is set and nothing is logged.
      */
     private void launchBillingFlow(String value) {
-        Billing.a.g(value, getViewLifecycleOwner(), new com.evroria.billing.d_2() {
+        Billing.INSTANCE.draftBillingFlow(value, getViewLifecycleOwner(), new com.evroria.billing.BillingFlowCallback() {
             @Override
-            public void e(BillingFlowParams billingFlowParams) {
-                Billing.a.r(getActivity(), billingFlowParams);
+            public void onBillingFlowParams(BillingFlowParams billingFlowParams) {
+                Billing.INSTANCE.launchBillingFlow(getActivity(), billingFlowParams);
             }
         });
     }
@@ -462,10 +462,10 @@ public class BillingHolderFragment extends Fragment {
     private void startPurchaseFlow(String value) {
         purchaseInProgress = true;
         analytics.Analytics.logEvent("initiatePurchaseFlow");
-        Billing.a.g(value, getViewLifecycleOwner(), new com.evroria.billing.d_2() {
+        Billing.INSTANCE.draftBillingFlow(value, getViewLifecycleOwner(), new com.evroria.billing.BillingFlowCallback() {
             @Override
-            public void e(BillingFlowParams billingFlowParams) {
-                Billing.a.r(getActivity(), billingFlowParams);
+            public void onBillingFlowParams(BillingFlowParams billingFlowParams) {
+                Billing.INSTANCE.launchBillingFlow(getActivity(), billingFlowParams);
             }
         });
     }
@@ -474,7 +474,7 @@ public class BillingHolderFragment extends Fragment {
         Intent intent = new Intent(getContext(), PickNumberActivity.class);
         intent.putExtra("orderId", orderId);
         intent.putExtra("purchaseToken", purchaseToken);
-        intent.putExtra("purchaseTime", purchaseTime);
+        intent.putExtra("purchaseTime", Long.parseLong(purchaseTime));
         intent.putExtra("sku", sku);
         startActivity(intent);
     }

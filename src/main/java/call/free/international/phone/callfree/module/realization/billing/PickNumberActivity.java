@@ -33,7 +33,7 @@ import call.free.international.phone.callfree.module.user.CommonUser;
 import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.module.widgets.PasswordTextView;
 import call.free.international.phone.callfree.tools.AppPrefs;
-import call.free.international.phone.callfree.tools.ConfirmDialogs;
+import call.free.international.phone.callfree.tools.DialogUtils;
 import call.free.international.phone.callfree.tools.Logger2;
 
 import com.cysabex.nethunter.NetHunter;
@@ -258,7 +258,7 @@ public class PickNumberActivity extends AppCompatActivity {
      */
     private String randomAreaCode() {
         Random random = new Random();
-        int num = random.nextInt(9);
+        int num = random.nextInt(areaCodes.length);
         return areaCodes[num];
     }
 
@@ -594,7 +594,7 @@ public class PickNumberActivity extends AppCompatActivity {
         // One loading dialog is created lazily and reused for every request. show and dismiss are
         // both no-ops when it is already in that state.
         if (loadingDialog == null) {
-            loadingDialog = ConfirmDialogs.createLoadingDialog(this, "Loading...");
+            loadingDialog = DialogUtils.createLoadingDialog(this, "Loading...");
         }
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
@@ -627,7 +627,7 @@ public class PickNumberActivity extends AppCompatActivity {
                 })
                 .build();
         TextView tip = (TextView) tipDialog.getCustomView();
-        tip.setText("Yon will use " + str + " as CallFree number");
+        tip.setText("You will use " + str + " as CallFree number");
         tip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_huge));
         tip.setTextColor(getResources().getColor(R.color.md_gray_0));
         tipDialog.getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -29,7 +29,7 @@ import call.free.international.phone.callfree.module.event.letter.GeneralLetter;
 import com.cysabex.localpreferences.components.LocalAppCompatActivity;
 import com.evroria.billing.Billing;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * 订阅页面，提供年、月两种订阅方案
@@ -103,9 +103,9 @@ public class SubscriptionActivity extends LocalAppCompatActivity {
     }
 
     private void loadPrices() {
-        Billing billing = Billing.a;
-        String tempYearPrice = billing.l("subscription_callfree_4200");
-        String tempMonthPrice = billing.l("subscription_callfree_1200");
+        Billing billing = Billing.INSTANCE;
+        String tempYearPrice = billing.getFormattedPrice("subscription_callfree_4200");
+        String tempMonthPrice = billing.getFormattedPrice("subscription_callfree_1200");
         if (!TextUtils.isEmpty(tempYearPrice)) {
             yearPrice = tempYearPrice;
             yearPriceView.setText(tempYearPrice);

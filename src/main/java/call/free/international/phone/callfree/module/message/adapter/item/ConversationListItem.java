@@ -28,9 +28,9 @@ import messaging.Conversation;
 
 import app.util.image.BitmapUtils;
 
-import mode.ItemMode;
+import app.conversation.mode.ItemMode;
 
-import format.DateFormatter;
+import util.DateFormatter;
 
 /**
  * Row view for one conversation. Selection state lives on the Conversation, so isChecked,
@@ -166,7 +166,7 @@ public class ConversationListItem extends RelativeLayout implements Contact.Conv
                     Contact contact = conversation.getRecipients().get(0);
                     if (contact != null) {
                         defaultHeadDrawable = CommonTools
-                                .getHeadDrawable(contact.getAvatarKey(), getResources());
+                                .getAvatarDrawable(contact.getAvatarKey(), getResources());
                     }
                 }
                 if (defaultHeadDrawable == null) {

@@ -21,7 +21,7 @@ import call.free.international.phone.callfree.module.message.ui.QuickContactDivo
 import call.free.international.phone.callfree.module.widgets.FontTextView;
 import call.free.international.phone.callfree.module.widgets.UrlSpanTextView;
 
-import mode.ItemMode;
+import app.conversation.mode.ItemMode;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -362,7 +362,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener,
         public void bindItem(IconViewHolder viewHolder, final int position) {
             View itemView = viewHolder.itemView;
             // The theme background takes precedence over itemBgResource.
-            if (EmojiPackLoader.isThemeEnabled(getContext())) {
+            if (EmojiPackLoader.isGoKeyboardTheme(getContext())) {
                 itemView.setBackground(ThemeResources.getKeyBackground(getContext()));
             } else {
                 itemView.setBackgroundResource(itemBgResource);

@@ -244,7 +244,7 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
             categoryKey = "emoji_category_name";
       }
 
-      String[] categoryNames = EmojiPackLoader.loadStringArray(this.context, packageName, categoryKey);
+      String[] categoryNames = EmojiPackLoader.getStringArray(this.context, packageName, categoryKey);
       this.categoryEmojis.clear();
       List categories = this.categoryEmojis;
       String[] recents = new String[0];
@@ -255,7 +255,7 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
 
          while(index < count) {
             String categoryName = categoryNames[index];
-            String[] emojis = EmojiPackLoader.loadStringArray(this.context, packageName, categoryName);
+            String[] emojis = EmojiPackLoader.getStringArray(this.context, packageName, categoryName);
             this.categoryEmojis.add(emojis);
             ++index;
          }

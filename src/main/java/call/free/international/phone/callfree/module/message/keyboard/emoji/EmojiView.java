@@ -34,11 +34,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.safedk.android.utils.Logger;
 
-import appstore.AppStoreLauncher;
+import launcher.AppStoreLauncher;
 import emojipack.ConfigChangeListener;
-import emojipack.EmojiPackLoader;
+import theme.EmojiPackLoader;
 import pageicons.PageIconProvider;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 
 import emoji.settings.EmojiStylePagerAdapter;
 import emoji.settings.EmojiStyleSettingsFragment;

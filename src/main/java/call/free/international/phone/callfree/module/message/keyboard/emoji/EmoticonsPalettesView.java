@@ -233,7 +233,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
 
             // With a custom theme the key background comes from the theme. Otherwise the default
             // key drawable is used.
-            if(EmojiPackLoader.hasCustomTheme(EmoticonsPalettesView.this.getContext())) {
+            if(EmojiPackLoader.isGoKeyboardTheme(EmoticonsPalettesView.this.getContext())) {
                 convertView.setBackground(KeyboardBackgrounds.getKeyBackground(EmoticonsPalettesView.this.getContext()));
             } else {
                 convertView.setBackgroundResource(EmoticonsPalettesView.getBackgroundRes(EmoticonsPalettesView.this));

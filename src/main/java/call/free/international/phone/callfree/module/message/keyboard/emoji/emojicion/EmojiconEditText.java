@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import call.free.international.phone.callfree.R;
+import call.free.international.phone.call.R;
 import util.CallLimitManager;
 
 /**

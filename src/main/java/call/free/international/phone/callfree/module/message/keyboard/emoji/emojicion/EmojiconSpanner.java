@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import call.free.international.phone.callfree.module.message.keyboard.emoji.EmojiDrawableLoader;
 import call.free.international.phone.callfree.tools.TextSplitUtils;
 
-import resource.EmojiPackLoader;
+import theme.EmojiPackLoader;
 
 /**
  * Static helpers only; never instantiated.
@@ -53,7 +53,7 @@ public abstract class EmojiconSpanner {
         }else if( emojiStyle == 5){
             packageName = "com.emojifamily.emoji.keyboard.style.coloremoji";
         }
-        String[] flagCodePoints = EmojiPackLoader.loadStrings(context, packageName, "emoji_eight_flags");
+        String[] flagCodePoints = EmojiPackLoader.getStringArray(context, packageName, "emoji_eight_flags");
         while (start < emojiEnd) {
             //得到codePoint值
             int codePoint = Character.codePointAt(text, start);
@@ -129,7 +129,7 @@ public abstract class EmojiconSpanner {
                         // matches: a flag pair is 4 chars.
                         charSize += Character.charCount(smallCodePoint);
 //                        国旗单独处理
-                        for (String flagCodePoint : flagCodePoints ){
+                        for (String flagCodePoint : flagCodePoints != null ? flagCodePoints : new String[0]){
                             if(TextUtils.isEmpty(flagCodePoint)){
                                 continue;
                             }

@@ -9,7 +9,7 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import call.free.international.phone.callfree.R;
+import call.free.international.phone.call.R;
 
 /**
  * TextView that replaces emoji in its text with image spans whenever the text is set.

@@ -11,7 +11,7 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import call.free.international.phone.callfree.R;
+import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.message.keyboard.emoji.EmojiDrawableLoader;
 
 /**

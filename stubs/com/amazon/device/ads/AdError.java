@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Amazon Publisher Services (APS) SDK: a bid request error.
+ */
+package com.amazon.device.ads;
+
+public class AdError {
+
+    public enum ErrorCode {
+        NO_FILL,
+        NETWORK_ERROR
+    }
+
+    private final ErrorCode code;
+    private final String message;
+
+    public AdError(ErrorCode code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public ErrorCode getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: paid event listener.
+ */
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+
+    void onPaidEvent(AdValue adValue);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: which adapter served an ad.
+ */
+package com.google.android.gms.ads;
+
+public class ResponseInfo {
+
+    private final String mediationAdapterClassName;
+
+    public ResponseInfo(String mediationAdapterClassName) {
+        this.mediationAdapterClassName = mediationAdapterClassName;
+    }
+
+    public String getMediationAdapterClassName() {
+        return mediationAdapterClassName;
+    }
+}

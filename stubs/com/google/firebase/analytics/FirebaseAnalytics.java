@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Firebase Analytics: there is no analytics service here, so events and user
+ * properties are written to Logcat.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "event " + name + (params == null ? "" : " " + params));
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "user property " + name + " = " + value);
+    }
+}
