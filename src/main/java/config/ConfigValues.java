@@ -10,20 +10,20 @@ import java.util.concurrent.TimeUnit;
 public abstract class ConfigValues {
 
 
-  public static int getAdUnitPrefix() {
-    return pageSize;
+  public static String getAdUnitPrefix() {
+    return adUnitPrefix;
   }
 
   public static int getMaxCount() {
-    return batchSize;
+    return maxCount;
   }
 
   public static int getTimeoutMs() {
     return timeoutMs;
   }
 
-  public static String getRetryLimit() {
-    return adUnitPrefix;
+  public static int getRetryLimit() {
+    return retryLimit;
   }
 
   public static int getPollIntervalMs() {
@@ -37,11 +37,11 @@ public abstract class ConfigValues {
   }
 
   public static int getThreadCount() {
-    return retryLimit;
+    return threadCount;
   }
 
   public static int getCacheTtlMs() {
-    return maxCount;
+    return cacheTtlMs;
   }
 
   public static boolean isDebugMode() {

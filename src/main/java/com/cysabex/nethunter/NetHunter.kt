@@ -3,6 +3,7 @@ package com.cysabex.nethunter
 import android.os.Bundle
 import android.text.TextUtils
 import com.cysabex.nethunter.callback.DataCallback
+import com.cysabex.nethunter.interceptor.ApiHostInterceptor
 import com.cysabex.nethunter.interceptor.EngineRetryInterceptor
 import com.cysabex.nethunter.interceptor.RequestLogInterceptor
 import com.cysabex.nethunter.request.ParamsBuilder
@@ -117,6 +118,7 @@ class NetHunter private constructor() {
                     .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)
                     .addInterceptor(EngineRetryInterceptor())
                     .addInterceptor(RequestLogInterceptor())
+                    .addInterceptor(ApiHostInterceptor())
                     .retryOnConnectionFailure(true)
                     .build()
         }

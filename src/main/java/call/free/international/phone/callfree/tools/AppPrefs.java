@@ -88,6 +88,10 @@ public final class AppPrefs {
         return getPrefs().edit().putBoolean(key, value).commit();
     }
 
+    public boolean putString2(String key, String value) {
+        return getPrefs().edit().putString(key, value).commit();
+    }
+
     public boolean putInt2(String key, int value) {
         return getPrefs().edit().putInt(key, value).commit();
     }

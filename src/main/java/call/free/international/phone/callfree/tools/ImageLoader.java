@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import imageload.ImageRequestManager;
-import imageoptions.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public abstract class ImageLoader {
     /**
@@ -14,7 +14,7 @@ public abstract class ImageLoader {
      */
     public static void loadImageWithPlaceholder(Context context, String str, ImageView imageView, int i, int i2) {
         if (!TextUtils.isEmpty(str)) {
-            ImageRequestManager.with(context).load(str).apply(((ImageRequestOptions) new ImageRequestOptions().placeholder(i)).error(i2)).into(imageView);
+            Glide.with(context).load(str).apply(((RequestOptions) new RequestOptions().placeholder(i)).error(i2)).into(imageView);
         }
     }
 }

@@ -8,7 +8,8 @@ import call.free.international.phone.callfree.CallFreeApplication;
 
 /**
  * Reads and writes the default preferences file through the Application (so the local store
- * applies); getPrefsByName opens another named file.
+ * applies); getPrefsByName opens another named file. The put methods ending in 2 write with
+ * commit(), the others with apply().
  */
 public final class PreferenceHelper {
     private static volatile PreferenceHelper instance;
@@ -64,5 +65,13 @@ public final class PreferenceHelper {
 
     public void putString(String key, String value) {
         getPrefs().edit().putString(key, value).apply();
+    }
+
+    public boolean putString2(String key, String value) {
+        return getPrefs().edit().putString(key, value).commit();
+    }
+
+    public boolean putBoolean2(String key, boolean value) {
+        return getPrefs().edit().putBoolean(key, value).commit();
     }
 }

@@ -1,5 +1,7 @@
 package call.free.international.phone.callfree.module.message.activity;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,23 +19,37 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import action.ActionCommand;
+import action.ActionTarget;
 import app.calllog.CallLogException;
 import app.conversation.ui.MessageCursorAdapter;
 import app.messaging.RecipientList;
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.internal.PermissionActivity;
+import call.free.international.phone.callfree.module.message.keyboard.AttachmentViewContainer;
+import call.free.international.phone.callfree.module.message.keyboard.emoji.emojicion.EmojiconEditText;
 import call.free.international.phone.callfree.module.message.transaction.MessagingNotification;
 import call.free.international.phone.callfree.module.message.transaction.QueuedSmsSender;
 import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.DraftManager;
 import messaging.Conversation;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The compose screen: a thread's messages (or, for a new message, a recipients field) and an
  * editor that queues the text through QueuedSmsSender. Unsent text is kept as the thread's draft.
+ * The emoji button swaps the soft keyboard for the compose keyboard (AttachmentViewContainer),
+ * whose keys go into the editor.
  */
 public class ComposeMessageActivity extends PermissionActivity implements View.OnClickListener {
     private static final int QUERY_MESSAGES_TOKEN = 9527;
@@ -56,7 +73,8 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
     }
 
     public EditText recipientsEditor;
-    private EditText textEditor;
+    private EmojiconEditText textEditor;
+    private AttachmentViewContainer keyboardView;
     private ListView messageList;
     private MessageCursorAdapter adapter;
     private Conversation conversation;
@@ -103,7 +121,14 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recipientsEditor = (EditText) findViewById(R.id.recipients_editor);
-        textEditor = (EditText) findViewById(R.id.embedded_text_editor);
+        textEditor = (EmojiconEditText) findViewById(R.id.embedded_text_editor);
+        textEditor.setOnClickListener(this);
+        findViewById(R.id.emoji_button).setOnClickListener(this);
+        keyboardView = (AttachmentViewContainer) findViewById(R.id.attachment_view_container);
+        keyboardView.setInputListener(new KeyboardListener());
+        if (clipItems.isEmpty()) {
+            loadClips();
+        }
         messageList = (ListView) findViewById(R.id.history);
         ((Button) findViewById(R.id.send_button)).setOnClickListener(this);
         TextView empty = (TextView) findViewById(R.id.empty);
@@ -213,6 +238,114 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
     public void onClick(View v) {
         if (v.getId() == R.id.send_button) {
             sendMessage();
+        } else if (v.getId() == R.id.emoji_button) {
+            showKeyboardView(keyboardView.getVisibility() != View.VISIBLE);
+        } else if (v == textEditor) {
+            keyboardView.setState(AttachmentViewContainer.ViewState.Hide_Attachment);
+        }
+    }
+
+    /** Shows the compose keyboard's emoji panel in place of the soft keyboard, or the other way round. */
+    private void showKeyboardView(boolean show) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (show) {
+            imm.hideSoftInputFromWindow(textEditor.getWindowToken(), 0);
+            keyboardView.setState(AttachmentViewContainer.ViewState.Emoji_View);
+        } else {
+            keyboardView.setState(AttachmentViewContainer.ViewState.Hide_Attachment);
+            textEditor.requestFocus();
+            imm.showSoftInput(textEditor, 0);
+        }
+    }
+
+    /**
+     * Puts what the compose keyboard sends into the editor: an emoji (a code point, or text for a
+     * sequence), art, an emoticon, a symbol, a quick response or a clip; key -5 deletes, -3 goes
+     * back to the soft keyboard. Held deletes repeat on a worker thread, so all runs on the UI thread.
+     */
+    private final class KeyboardListener implements AttachmentViewContainer.InputListener {
+        @Override
+        public void onAction(final ActionTarget target, final Object data) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (target == ActionTarget.ATTACHMENT) {
+                        onClipCommand((ActionCommand) data);
+                    } else if (target == ActionTarget.ACTION) {
+                        if ((Integer) data == -5) {
+                            textEditor.backspace();
+                        } else {
+                            showKeyboardView(false);
+                        }
+                    } else if (data instanceof Integer) {
+                        textEditor.insertEmojicon(new String(Character.toChars((Integer) data)));
+                    } else if (data != null) {
+                        textEditor.insertEmojicon(data.toString());
+                    }
+                }
+            });
+        }
+    }
+
+    /** The clipboard panel opens with the text on the system clipboard added as the newest clip. */
+    private void onClipCommand(ActionCommand command) {
+        if (command == ActionCommand.SHOW_CLIPBOARD) {
+            addSystemClip();
+            keyboardView.setState(AttachmentViewContainer.ViewState.Clipboard_View);
+            keyboardView.getClipChangedListener().refreshClips();
+        } else if (command == ActionCommand.HIDE_CLIPBOARD) {
+            keyboardView.setState(AttachmentViewContainer.ViewState.Container_View);
+        } else {
+            saveClips();
+        }
+    }
+
+    private void addSystemClip() {
+        ClipData clip = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        for (Object item : clipItems) {
+            if (((ClipItem) item).text.contentEquals(text)) {
+                return;
+            }
+        }
+        clipItems.add(0, new ClipItem(text.toString(), false));
+        // The panel has 12 slots: the oldest unlocked clips make room.
+        for (int i = clipItems.size() - 1; i >= 0 && clipItems.size() > 12; i--) {
+            if (!((ClipItem) clipItems.get(i)).locked) {
+                clipItems.remove(i);
+            }
+        }
+        saveClips();
+    }
+
+    private File getClipFile() {
+        return new File(getFilesDir(), "clip_items.json");
+    }
+
+    private void saveClips() {
+        try {
+            FileWriter writer = new FileWriter(getClipFile());
+            writer.write(new Gson().toJson(clipItems));
+            writer.close();
+        } catch (IOException e) {
+            // the clips stay in memory
+        }
+    }
+
+    private void loadClips() {
+        try {
+            FileReader reader = new FileReader(getClipFile());
+            List items = new Gson().fromJson(reader, new TypeToken<List<ClipItem>>() {
+            }.getType());
+            reader.close();
+            if (items != null) {
+                clipItems.addAll(items);
+            }
+        } catch (IOException | JsonParseException e) {
+            // no saved clips yet
         }
     }
 

@@ -17,7 +17,7 @@ import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.message.activity.ComposeMessageActivity;
 import call.free.international.phone.callfree.module.message.keyboard.emoji.EmojiContainerView;
 import call.free.international.phone.callfree.tools.EmojiUtils;
-import config.ConfigChangeListener;
+import theme.ConfigChangeListener;
 
 /**
  * 管理多种keyboard view的容器
@@ -68,8 +68,8 @@ public class AttachmentViewContainer extends LinearLayout implements ConfigChang
     }
 
     @Override
-    public void applyConfiguration(Configuration config) {
-        emojiView.applyConfiguration(config);
+    public void onConfigChanged(Configuration config) {
+        emojiView.onConfigChanged(config);
     }
 
     /**
@@ -312,6 +312,7 @@ public class AttachmentViewContainer extends LinearLayout implements ConfigChang
                     startRepeat();
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     ImageView deleteButton1 = (ImageView) v;
                     Drawable drawable1 = deleteButton1.getDrawable();
                     drawable1.setAlpha(255);

@@ -83,7 +83,7 @@ public class AttachmentViewPager extends LinearLayout implements SharedPreferenc
             List list = new Gson().fromJson(data, type);
             responses.addAll(list);
         }
-        // The adapter exists only after page 0 is built, so early calls just fill the list.
+        // The adapter exists only after page 1 is built, so early calls just fill the list.
         if (responseAdapter != null) {
             responseAdapter.notifyDataSetChanged();
         }
@@ -103,7 +103,7 @@ public class AttachmentViewPager extends LinearLayout implements SharedPreferenc
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Loaded before the pager is wired so the list already holds data when page 0 creates its
+        // Loaded before the pager is wired so the list already holds data when page 1 creates its
         // adapter.
         reloadResponses();
 
@@ -262,13 +262,13 @@ public class AttachmentViewPager extends LinearLayout implements SharedPreferenc
     }
 
     /**
-     * Single-page adapter. Page 0 holds the quick response list.
+     * Page 0 holds the attachment grid, page 1 the quick response list.
      */
     public class ResponsePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override
@@ -287,6 +287,9 @@ public class AttachmentViewPager extends LinearLayout implements SharedPreferenc
         public Object instantiateItem(ViewGroup container, int position) {
             View v = null;
             if (position == 0) {
+                v = LayoutInflater.from(container.getContext()).inflate(R.layout.attachment_popup, container, false);
+                ((AttachmentPopup) v).setInputActionListener(keyboardActionListener);
+            } else if (position == 1) {
                 v = LayoutInflater.from(container.getContext())
                         .inflate(R.layout.quick_response_view, container, false);
                 responseList = (ListView) v.findViewById(R.id.response_list);
@@ -300,7 +303,7 @@ public class AttachmentViewPager extends LinearLayout implements SharedPreferenc
                         AppPrefs.getInstance().putBoolean2("pref_quick_response_used", true);
                         Intent intent = new Intent(hostContext, QuickResponseSettingsActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         hostContext.startActivity(intent);
                     }
                 });

@@ -334,18 +334,18 @@ public final class ClipBoardView extends LinearLayout implements View.OnClickLis
                                 context.startActivity(intent);
                                 return true;
                             case R.id.remove:
-                                // Removing a clip shifts every later clip up one slot. The change
-                                // is then persisted.
+                                // Removing a clip shifts every later clip up one slot.
                                 ComposeMessageActivity.clipItems.remove(selectedIndex);
-                                if (keyboardActionListener != null) {
-                                    keyboardActionListener.onAction(ActionTarget.ATTACHMENT, ActionCommand.SAVE_CLIP_FILE);
-                                }
                                 break;
                             default:
                                 break;
                         }
 
-                        // Runs after lock, unlock and remove. Share returns before reaching it.
+                        // Runs after lock, unlock and remove, which are persisted. Share returns
+                        // before reaching it.
+                        if (keyboardActionListener != null) {
+                            keyboardActionListener.onAction(ActionTarget.ATTACHMENT, ActionCommand.SAVE_CLIP_FILE);
+                        }
                         refreshClips();
                         return true;
                     }

@@ -160,12 +160,12 @@ public class RateDatabaseManager {
     private synchronized SQLiteDatabase openRateDatabase(Context context) {
             // The method is synchronized on the manager, so only one thread copies at a time. An
             // existing copy is opened directly.
-            File rateFile1 = new File("data/data/call.free.international.phone.call/rate1.db");
+            File rateFile1 = context.getDatabasePath("rate1.db");
             if(rateFile1.exists()) {
                 return SQLiteDatabase.openOrCreateDatabase(rateFile1, null);
             }
 
-            File path = new File("data/data/call.free.international.phone.call");
+            File path = rateFile1.getParentFile();
             if(!path.exists()) {
                 path.mkdir();
             }
@@ -381,7 +381,7 @@ public class RateDatabaseManager {
      * thread, and ready is set only after the database opens.
      */
     public void initialize() {
-        File rateFile1 = new File("data/data/call.free.international.phone.call/rate1.db");
+        File rateFile1 = context.getDatabasePath("rate1.db");
         if(!rateFile1.exists()) {
             new Thread() {
                 @Override

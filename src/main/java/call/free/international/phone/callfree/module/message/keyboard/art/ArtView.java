@@ -30,17 +30,16 @@ import call.free.international.phone.callfree.tools.PreferenceHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import input.ActionTarget;
+import action.ActionTarget;
 
 import app.messaging.ContactInfo;
 
 import theme.ConfigChangeListener;
 import theme.EmojiPackLoader;
-import theme.ThemeResources;
+import theme.KeyboardBackgrounds;
 
-import imagerequest.ImageRequestOptions;
-
-import imageloader.ImageRequestManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -193,7 +192,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener,
         // inflation. One colour drives text, tabs and icons.
         tabIndicator.setTabTitleColor(color);
         tabIndicator.setIndicatorColor(color);
-        tabIndicator.refreshTabs();
+        tabIndicator.notifyDataSetChanged();
 
         TextView title = (TextView) findViewById(R.id.online_art_title);
         backBtn.setColorFilter(tintColor);
@@ -210,7 +209,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener,
         loadCategories();
         pagerAdapter = new ArtPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        tabIndicator.refreshTabs();
+        tabIndicator.notifyDataSetChanged();
     }
 
     @Override
@@ -363,16 +362,16 @@ public final class ArtView extends LinearLayout implements View.OnClickListener,
             View itemView = viewHolder.itemView;
             // The theme background takes precedence over itemBgResource.
             if (EmojiPackLoader.isGoKeyboardTheme(getContext())) {
-                itemView.setBackground(ThemeResources.getKeyBackground(getContext()));
+                itemView.setBackground(KeyboardBackgrounds.getKeyBackground(getContext()));
             } else {
                 itemView.setBackgroundResource(itemBgResource);
             }
             if(category.type == 2){
                 viewHolder.titleView.setText(R.string.free_download_art);
                 viewHolder.previewView.setVisibility(View.VISIBLE);
-                ImageRequestOptions options = (ImageRequestOptions) new ImageRequestOptions()
+                RequestOptions options = (RequestOptions) new RequestOptions()
                         .placeholder(R.mipmap.ic_native_ad_default);
-                ImageRequestManager.with(getContext()).load(category.label)
+                Glide.with(getContext()).load(category.label)
                         .apply(options.error(R.mipmap.ic_native_ad_default))
                         .into(viewHolder.previewView);
             }else {

@@ -17,7 +17,7 @@ import call.free.international.phone.callfree.module.message.keyboard.Attachment
 import call.free.international.phone.callfree.module.message.keyboard.art.ArtView;
 import call.free.international.phone.callfree.module.message.keyboard.symbol.SymbolView;
 
-import input.ActionTarget;
+import action.ActionTarget;
 
 import theme.ConfigChangeListener;
 
@@ -128,7 +128,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         touchListener.setListener(listener);
         emojiView.bindAttachment(listener, textColor);
         artView.applyTheme(listener, textColor);
-        emoticonView.bindAttachment(listener, textColor);
+        emoticonView.setPalette(listener, textColor);
         symbolView.setKeyboardColors(listener, textColor);
     }
 
@@ -356,6 +356,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
                     startRepeat();
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (normalBgColor != 0) {
                         v.setBackgroundColor(normalBgColor);
                     } else {

@@ -135,7 +135,7 @@ public class EmojiPageView extends LinearLayout {
          if(convertView == null) {
             holder = new EmojiPageView.EmojiHolder();
             convertView = LayoutInflater.from(EmojiPageView.this.getContext()).inflate(R.layout.emoji_icon, (ViewGroup)null, false);
-            holder.icon = (EmojiconView)convertView.findViewById(org.litepal.R.id.icon);
+            holder.icon = (EmojiconView)convertView.findViewById(R.id.icon);
             convertView.setTag(holder);
          } else {
             holder = (EmojiPageView.EmojiHolder)convertView.getTag();
@@ -177,7 +177,7 @@ public class EmojiPageView extends LinearLayout {
             @Override
             public void onClick(View clicked) {
                if(EmojiPageView.getKeyboardListener(EmojiPageView.this) != null) {
-                  EmojiconView iconView = (EmojiconView)clicked.findViewById(org.litepal.R.id.icon);
+                  EmojiconView iconView = (EmojiconView)clicked.findViewById(R.id.icon);
                   String clickedItem = (String)EmojiPageView.EmojiAdapter.this.getItem(position);
                   int code;
                   String emoji;
@@ -199,7 +199,7 @@ public class EmojiPageView extends LinearLayout {
                   // The recent manager is used here without a null check, so a page with a
                   // keyboard listener also needs a manager.
                   if(EmojiPageView.getPageType(EmojiPageView.this) == 0) {
-                     EmojiPageView.getRecentManager(EmojiPageView.this).queueRecent(clickedItem);
+                     EmojiPageView.getRecentManager(EmojiPageView.this).addPending(clickedItem);
                   } else {
                      EmojiPageView.getRecentManager(EmojiPageView.this).addRecent(clickedItem);
                   }

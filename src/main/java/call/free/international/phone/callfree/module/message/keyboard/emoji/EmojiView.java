@@ -35,7 +35,7 @@ import com.google.gson.reflect.TypeToken;
 import com.safedk.android.utils.Logger;
 
 import launcher.AppStoreLauncher;
-import emojipack.ConfigChangeListener;
+import theme.ConfigChangeListener;
 import theme.EmojiPackLoader;
 import pageicons.PageIconProvider;
 import toast.ToastUtils;
@@ -250,7 +250,7 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
         this.emojiColor = color;
         tabIndicator.setIndicatorColor(emojiColor);
         tabIndicator.setTabTitleColor(emojiColor);
-        tabIndicator.updateTabStyles();
+        tabIndicator.notifyDataSetChanged();
     }
 
     @Override
@@ -283,7 +283,7 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
             }
             // Redraws the recents page so emojis flushed just above appear.
             if (i == 0 && pageView != null) {
-                pageView.refresh();
+                pageView.reloadRecents();
             }
         }
     }

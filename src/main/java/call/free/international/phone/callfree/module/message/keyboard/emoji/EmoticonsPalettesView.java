@@ -21,7 +21,7 @@ import call.free.international.phone.callfree.module.widgets.pageindicator.TabPa
 import call.free.international.phone.callfree.tools.CollectionFactory;
 import call.free.international.phone.callfree.tools.AppPrefs;
 import action.ActionTarget;
-import indicator.IconResourceProvider;
+import indicator.IconPagerAdapter;
 import theme.ConfigChangeListener;
 import theme.EmojiPackLoader;
 import theme.KeyboardBackgrounds;
@@ -101,7 +101,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
+    public void onConfigChanged(Configuration configuration) {
     }
 
     @Override
@@ -142,7 +142,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
         this.textColor = color;
         this.tabIndicator.setTabTitleColor(color);
         this.tabIndicator.setIndicatorColor(this.indicatorColor);
-        this.tabIndicator.refreshTabs();
+        this.tabIndicator.notifyDataSetChanged();
     }
 
     /**
@@ -271,7 +271,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
      * instantiateItem returns the page view itself. destroyItem removes that view, and
      * isViewFromObject compares by identity.
      */
-    final class EmoticonPagerAdapter extends PagerAdapter implements IconResourceProvider {
+    final class EmoticonPagerAdapter extends PagerAdapter implements IconPagerAdapter {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             if(object instanceof View) {
@@ -286,7 +286,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
         }
 
         @Override
-        public int getIconResource(int position) {
+        public int getIconResId(int position) {
             return EmoticonsPalettesView.this.tabIconIds[position];
         }
 

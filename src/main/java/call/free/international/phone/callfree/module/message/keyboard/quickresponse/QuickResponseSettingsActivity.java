@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import o0.c_2;
+import dialog.MaterialDialog;
 
-import w0.d_2;
+import toast.ToastUtils;
 
 /**
  * Shows the stored quick responses. Tapping one edits it, the floating button adds one, and the
@@ -47,9 +47,9 @@ public class QuickResponseSettingsActivity extends PermissionActivity {
     private ArrayList responses = new ArrayList();
     private ListView listView;
     private ResponseListAdapter adapter;
-    private c_2 addDialog;
+    private MaterialDialog addDialog;
     private EditText addInput;
-    private c_2 editDialog;
+    private MaterialDialog editDialog;
     private EditText editInput;
 
     private class ResponseListAdapter extends ArrayAdapter {
@@ -108,29 +108,29 @@ public class QuickResponseSettingsActivity extends PermissionActivity {
             editDialog.dismiss();
         }
         final InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        addDialog = new c_2.a_2(this)
-                .t(R.string.add_response)
-                .f(R.layout.text_in_preview_dialog)
-                .r(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
-                .w(R.color.black_87_alpha)
-                .c(new c_2.b_2() {
+        addDialog = new MaterialDialog.DialogBuilder(this)
+                .title(R.string.add_response)
+                .customView(R.layout.text_in_preview_dialog)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .backgroundColor(R.color.black_87_alpha)
+                .callback(new MaterialDialog.DialogButtonListener() {
                     @Override
-                    public void onNegative(c_2 dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // Hides the keyboard after dismissing. The activity window is also set to
                         // keep it hidden, so it does not reappear when focus returns there.
                         addDialog.dismiss();
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        inputManager.hideSoftInputFromWindow(dialog.l().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(dialog.getCustomView().getWindowToken(), 0);
                     }
 
                     @Override
-                    public void onPositive(c_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         String text = addInput.getText().toString();
                         // Empty input shows a toast and saves nothing, but the dialog still closes
                         // below.
                         if (TextUtils.isEmpty(text)) {
-                            d_2.makeText(QuickResponseSettingsActivity.this, R.string.response_cannot_be_null, Toast.LENGTH_SHORT).show();
+                            ToastUtils.makeText(QuickResponseSettingsActivity.this, R.string.response_cannot_be_null, Toast.LENGTH_SHORT).show();
                         } else {
                             // New responses go to the top of the list, at index 0.
                             responses.add(0, text);
@@ -139,12 +139,12 @@ public class QuickResponseSettingsActivity extends PermissionActivity {
                         }
                         addDialog.dismiss();
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        inputManager.hideSoftInputFromWindow(dialog.l().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(dialog.getCustomView().getWindowToken(), 0);
                     }
                 })
-                .b();
+                .build();
         // the dialog's custom view is the input field itself
-        addInput = (EditText) addDialog.l();
+        addInput = (EditText) addDialog.getCustomView();
 
         addDialog.getWindow().getAttributes().gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         addDialog.show();
@@ -169,18 +169,18 @@ public class QuickResponseSettingsActivity extends PermissionActivity {
             addDialog.dismiss();
         }
         final InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        editDialog = new c_2.a_2(this)
-                .t(R.string.edit_response)
-                .f(R.layout.text_in_preview_dialog)
-                .r(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
-                .w(R.color.black_87_alpha)
-                .c(new c_2.b_2() {
+        editDialog = new MaterialDialog.DialogBuilder(this)
+                .title(R.string.edit_response)
+                .customView(R.layout.text_in_preview_dialog)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .backgroundColor(R.color.black_87_alpha)
+                .callback(new MaterialDialog.DialogButtonListener() {
                     @Override
-                    public void onPositive(c_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         String text = editInput.getText().toString();
                         if (TextUtils.isEmpty(text)) {
-                            d_2.makeText(QuickResponseSettingsActivity.this, R.string.response_cannot_be_null, Toast.LENGTH_SHORT).show();
+                            ToastUtils.makeText(QuickResponseSettingsActivity.this, R.string.response_cannot_be_null, Toast.LENGTH_SHORT).show();
                         } else {
                             // Saved before notifying the adapter, so the preference already holds
                             // the new text when the list redraws.
@@ -190,20 +190,20 @@ public class QuickResponseSettingsActivity extends PermissionActivity {
                         }
                         editDialog.dismiss();
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        inputManager.hideSoftInputFromWindow(dialog.l().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(dialog.getCustomView().getWindowToken(), 0);
                     }
 
                     @Override
-                    public void onNegative(c_2 dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         editDialog.dismiss();
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        inputManager.hideSoftInputFromWindow(dialog.l().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(dialog.getCustomView().getWindowToken(), 0);
                     }
                 })
-                .b();
+                .build();
 
         // the dialog's custom view is the input field itself
-        editInput = (EditText) editDialog.l();
+        editInput = (EditText) editDialog.getCustomView();
         editDialog.getWindow().getAttributes().gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         editDialog.show();
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

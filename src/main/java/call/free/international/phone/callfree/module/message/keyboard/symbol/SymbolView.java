@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import indicator.IconPagerAdapter;
-import listeners.ConfigChangeListener;
+import theme.ConfigChangeListener;
 
 import java.io.InputStream;
 import java.util.ArrayDeque;

@@ -1,16 +1,16 @@
-package com.welveren.theme;
+package theme;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
-import com.prinono.callfree.R;
+import call.free.international.phone.call.R;
 
 /**
  * Resource names looked up inside the selected keyboard theme package, plus a builder for the
  * themed key background.
  */
-public class GoKeyboard {
+public class KeyboardBackgrounds {
 
     /**
      * Drawable names, looked up by name at runtime, so each must match the theme package's
@@ -83,30 +83,30 @@ public class GoKeyboard {
         // entry would match a pressed key first.
         bg.addState(new int[] { android.R.attr.state_single,
                         android.R.attr.state_pressed },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_FUNC_PRESSED));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_FUNC_PRESSED));
         bg.addState(new int[] { android.R.attr.state_single },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_FUNC_NORMAL));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_FUNC_NORMAL));
 
         bg.addState(new int[] { android.R.attr.state_active,
                         android.R.attr.state_pressed },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_ACTION_PRESSED));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_ACTION_PRESSED));
         bg.addState(new int[] { android.R.attr.state_active },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_ACTION_NORMAL));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_ACTION_NORMAL));
 
         // Checked-and-pressed comes before checkable-pressed, and both come before checkable
         // alone, so a toggle key shows its on or off look while pressed.
         bg.addState(new int[] { android.R.attr.state_checkable,
                         android.R.attr.state_checked,
                         android.R.attr.state_pressed },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED_ON));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED_ON));
         bg.addState(new int[] { android.R.attr.state_checkable,
                         android.R.attr.state_pressed },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED_OFF));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED_OFF));
         bg.addState(new int[] { android.R.attr.state_checkable,
                         android.R.attr.state_checked },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL_ON));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL_ON));
         bg.addState(new int[] { android.R.attr.state_checkable },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL_OFF));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL_OFF));
 
         // Empty keys use the app's own transparent background
         Drawable buttonView = context.getResources().getDrawable(R.drawable.btn_keyboard_transparent);
@@ -116,11 +116,11 @@ public class GoKeyboard {
                 buttonView);
 
         bg.addState(new int[] { android.R.attr.state_pressed },
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_PRESSED));
         // An empty state set matches every state, so this default must stay last; any entry added
         // after it is never reached.
         bg.addState(new int[] {},
-                ThemeCompatUtil.getDrawable(context, ThemeCompatUtil.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL));
+                EmojiPackLoader.getDrawable(context, EmojiPackLoader.getGoThemePkg(context), KEYBOARD_BTN_KEYBOARD_KEY_NORMAL));
         return bg;
     }
 
