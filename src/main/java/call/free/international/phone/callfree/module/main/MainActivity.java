@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.lifecycle.ViewModel;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.NavigationUI;
 
@@ -556,7 +557,12 @@ public class MainActivity extends PermissionActivity {
                         MainActivity.this.pendingDestinationId = R.id.navigation_dial;
                         break;
                 }
-                MainActivity.this.navController.navigate(MainActivity.this.pendingDestinationId, (Bundle) null);
+                // The tab in front is kept: navigating to it again would put a fresh page in place of
+                // the one that was just handed the number.
+                NavDestination current = MainActivity.this.navController.getCurrentDestination();
+                if (current == null || current.getId() != MainActivity.this.pendingDestinationId) {
+                    MainActivity.this.navController.navigate(MainActivity.this.pendingDestinationId, (Bundle) null);
+                }
                 // Cleared after navigating, so a stale destination is never reused.
                 MainActivity.this.pendingDestinationId = 0;
             }

@@ -1,0 +1,173 @@
+package call.free.international.phone.callfree;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import call.free.international.phone.callfree.module.event.EventMessenger;
+import call.free.international.phone.callfree.module.user.User;
+
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.cysabex.nethunter.NetHunter;
+import com.evroria.billing.BillingManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the account, credit and billing tests share: the app against the server stand-in, started as
+ * a new process would start it, and ways to read what a screen shows. Robolectric keeps static state
+ * from one test to the next, while the app keeps its account (User), its store connection and the
+ * process lifecycle in singletons; start() puts those back to a new process's state.
+ */
+final class AppSession {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private AppSession() {
+    }
+
+    /** Before the app starts: the key the app signs with (read once at start) and the server checks. */
+    static void setKey() {
+        System.setProperty(ApiServer.KEY_PROPERTY, "test-key");
+    }
+
+    /**
+     * The key the app signs with. The startup initializers run once in a JVM, for its first
+     * Application, so an earlier test class may have started the app with another key.
+     */
+    static String appKey() {
+        return NetHunter.getInstance().getApiKey();
+    }
+
+    static void start() throws Exception {
+        User user = User.getInstance();
+        set(user, "mUser", null);
+        set(user, "mUserState", -1);
+        set(user, "mSharedPreferences", null);
+        set(user, "mFirebaseToken", "");
+        Object process = ProcessLifecycleOwner.get();
+        set(process, "mStartedCounter", 0);
+        set(process, "mResumedCounter", 0);
+        set(process, "mPauseSent", true);
+        set(process, "mStopSent", true);
+        if (BillingManager.INSTANCE.isConnected()) {
+            BillingManager.INSTANCE.disconnect();
+        }
+        EventMessenger.getInstance().removeAll();
+        PlayStoreStandIn.reset();
+        ApiServer.start();
+        System.setProperty(ApiServer.KEY_PROPERTY, appKey());
+        System.setProperty(ApiServer.HOST_PROPERTY, ApiServer.getHost());
+    }
+
+    static void stop() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) {
+                opened.get(i).close();
+            }
+        }
+        opened.clear();
+        ApiServer.stop();
+        System.clearProperty(ApiServer.HOST_PROPERTY);
+        System.setProperty(ApiServer.KEY_PROPERTY, appKey());
+        PlayStoreStandIn.reset();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** The user leaves the app and comes back (the process lifecycle sees a pause, then a resume). */
+    static void leaveAndReturn(ActivityController<?> front) {
+        front.pause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        front.resume();
+    }
+
+    /** The next activity the app started of that class; the others started before it are passed over. */
+    static Intent started(Class<? extends Activity> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (server replies arrive on it) until the condition holds, at most 15 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out");
+            }
+            settle(20);
+        }
+    }
+
+    /** Runs the main looper for a while (its clock with it, 10 ms a step), for what must not happen. */
+    static void settle(long millis) {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
+        do {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.nanoTime() < end);
+    }
+
+    static void waitForLogin() {
+        waitFor(() -> User.getInstance().isLoggedIn() && !User.getInstance().getCredential().isEmpty());
+    }
+
+    /** The text view under root that shows exactly this text (a Snackbar's too), or null. */
+    static TextView find(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().equals(String.valueOf(((TextView) root).getText()))) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, int stringRes) {
+        return find(activity.getWindow().getDecorView(), activity.getString(stringRes)) != null;
+    }
+}

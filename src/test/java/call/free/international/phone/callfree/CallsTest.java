@@ -1,0 +1,168 @@
+package call.free.international.phone.callfree;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.calllog.CallLogDao;
+import call.free.international.phone.call.R;
+import dialog.MaterialDialog;
+import call.free.international.phone.callfree.module.dial.calling.CallingActivity;
+import call.free.international.phone.callfree.module.event.EventMessenger;
+import call.free.international.phone.callfree.module.event.ValueBox;
+import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.twilio.CallManagerService;
+import call.free.international.phone.callfree.module.user.User;
+import call.free.international.phone.callfree.tools.AppPrefs;
+import server.ApiServer;
+
+import static call.free.international.phone.callfree.AppSession.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** VoIP calls: dialling out from the Dial tab, and a call push ringing in. */
+@RunWith(AppRunner.class)
+public class CallsTest {
+    private static final String NUMBER = "+12025550143";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<CallManagerService> callService;
+
+    @BeforeClass
+    public static void key() {
+        setKey();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        start();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The device plays the ringtone (a long one: a short looping one floods Robolectric's queue).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    /**
+     * Opens MainActivity, which logs the device in; the call service runs as the system runs it when
+     * the app starts it, until it is registered, and is bound as the calling screen binds it.
+     */
+    private ActivityController<MainActivity> loginWithCallService() {
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
+        waitFor(() -> {
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (CallManagerService.class.getName().equals(start.getComponent().getClassName())) {
+                    if (callService == null) {
+                        callService = Robolectric.buildService(CallManagerService.class, start).create();
+                    }
+                    callService.withIntent(start).startCommand(0, 1);
+                }
+            }
+            return AppPrefs.getInstance().getSettingPrefs().getBoolean("pref_call_reg_ready", false);
+        });
+        Intent bind = new Intent(app, CallManagerService.class).setAction("com.prinono.callfree.BIND_SERVICE");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, CallManagerService.class), callService.get().onBind(bind));
+        return main;
+    }
+
+    /** The app's last call log row for NUMBER: {type, duration}. */
+    private long[] logged() {
+        try (Cursor c = app.getContentResolver().query(CallLogDao.callLogUri, new String[]{"type", "duration"},
+                "number = ?", new String[]{NUMBER}, "_id DESC")) {
+            assertTrue(c.moveToFirst());
+            return new long[]{c.getLong(0), c.getLong(1)};
+        }
+    }
+
+    private static String callTime(CallingActivity calling) {
+        return ((TextView) calling.findViewById(R.id.call_time)).getText().toString();
+    }
+
+    @Test
+    public void dialTabCallsANumberWithCreditAndTheCallIsLogged() throws Exception {
+        ActivityController<MainActivity> main = loginWithCallService();
+        // Without credit for one minute the low-balance dialog shows instead of a call.
+        EventMessenger.post("messenger_jump", ValueBox.of(5, NUMBER));
+        settle(500);
+        assertNull(started(CallingActivity.class));
+        MaterialDialog lowBalance = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(lowBalance.isShowing());
+        assertTrue(((TextView) lowBalance.getCustomView()).getText().toString().startsWith("Your balance is too low. A call costs"));
+        lowBalance.dismiss();
+
+        // Credit bought in the store is verified when the app next comes to the front.
+        ApiServer.registerPurchase("iap_callfree_1000", "GPA.1", "token-1");
+        PlayStoreStandIn.addPurchase(BillingClient.ProductType.INAPP, new Purchase("{\"orderId\":\"GPA.1\","
+                + "\"productId\":\"iap_callfree_1000\",\"purchaseToken\":\"token-1\",\"purchaseTime\":1}", ""));
+        EventMessenger.post("messenger_start_iap", ValueBox.of("iap_callfree_1000"));
+        leaveAndReturn(main);
+        waitFor(() -> User.getInstance().getCredits() > 0);
+
+        EventMessenger.post("messenger_jump", ValueBox.of(5, NUMBER));
+        settle(500);
+        Intent call = started(CallingActivity.class);
+        assertEquals("com.prinono.callfree.MAKE_CALL", call.getAction());
+        assertEquals(NUMBER, call.getStringExtra("number"));
+
+        CallingActivity calling = open(CallingActivity.class, call).get();
+        waitFor(() -> callTime(calling).matches("\\d\\d:\\d\\d"));
+        // The call lasts a second or more (the app times it by the wall clock).
+        waitFor(() -> !callTime(calling).equals("00:00"));
+        calling.findViewById(R.id.hang_up).performClick();
+        assertTrue(calling.isFinishing());
+        // The app's own call log holds the outgoing call (type 2) with its length.
+        waitFor(() -> logged()[1] >= 1);
+        assertEquals(2, logged()[0]);
+    }
+
+    @Test
+    public void callPushRingsTheCallScreenToAnswer() throws Exception {
+        loginWithCallService();
+        // FCM starts its service with the push's data as extras.
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo fcm = app.getPackageManager().resolveService(push, 0);
+        Bundle data = new Bundle();
+        data.putString("sinch", "call");
+        data.putString("name", NUMBER);
+        push.putExtras(data).setClassName(app, fcm.serviceInfo.name);
+        Robolectric.buildService(Class.forName(fcm.serviceInfo.name).asSubclass(android.app.Service.class), push)
+                .create().startCommand(0, 1);
+
+        Intent[] ring = new Intent[1];
+        waitFor(() -> (ring[0] = started(CallingActivity.class)) != null);
+        assertEquals("com.prinono.callfree.ANWSER_CALL", ring[0].getAction());
+        assertEquals(NUMBER, ring[0].getStringExtra("number"));
+        CallingActivity calling = open(CallingActivity.class, ring[0]).get();
+        settle(500);
+        calling.findViewById(R.id.answer).performClick();
+        waitFor(() -> callTime(calling).matches("\\d\\d:\\d\\d"));
+        assertEquals(1, logged()[0]);
+    }
+}

@@ -1,0 +1,85 @@
+package call.free.international.phone.callfree;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import call.free.international.phone.call.R;
+import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.user.User;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ApiServer;
+
+import static call.free.international.phone.callfree.AppSession.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The Credits tab's free credits: ads (the ad stand-ins never fill) and the lucky wheel. */
+@RunWith(AppRunner.class)
+public class CreditsTest {
+    private MainActivity main;
+
+    @BeforeClass
+    public static void key() {
+        setKey();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        start();
+        main = open(MainActivity.class, new Intent()).get();
+        waitForLogin();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_credit);
+        settle(100);
+        assertNotNull(main.findViewById(R.id.credits_values));
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    @Test
+    public void adsThatDoNotFillGiveNoCredit() {
+        ListView earn = main.findViewById(R.id.earn_free_credits_list);
+        // Row 0 is "tap an ad", row 1 "watch a video"; both fall back to the same message.
+        for (int row = 0; row < 2; row++) {
+            earn.performItemClick(earn.getChildAt(row), row, row);
+            settle(100);
+            assertTrue(shows(main, R.string.get_credits_frequence));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        assertEquals(0, ApiServer.getCredit(User.getInstance().getUid()), 0);
+        assertEquals(0, User.getInstance().getCredits(), 0);
+    }
+
+    @Test
+    public void theWheelWithTheDefaultOddsWinsNothingSpinAfterSpin() {
+        for (int spin = 0; spin < 2; spin++) {
+            main.findViewById(R.id.iv_luck_arrow).performClick();
+            // The wheel turns for 8 s; the result follows 0.4 s later.
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            Dialog result = ShadowDialog.getLatestDialog();
+            assertTrue(result.isShowing());
+            assertNotNull(find(result.getWindow().getDecorView(), main.getString(R.string.luck_plate_rest_no_ad_tip)));
+            result.findViewById(R.id.get_credits_dialog_content_yes).performClick();
+        }
+        settle(200);
+        assertEquals(0, ApiServer.getCredit(User.getInstance().getUid()), 0);
+        assertEquals("0.0¢", String.valueOf(((TextView) main.findViewById(R.id.credits_values)).getText()));
+    }
+}
