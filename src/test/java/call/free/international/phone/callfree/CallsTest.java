@@ -69,18 +69,19 @@ public class CallsTest {
     }
 
     /**
-     * Opens MainActivity, which logs the device in; the call service runs as the system runs it when
-     * the app starts it, until it is registered, and is bound as the calling screen binds it.
+     * Opens MainActivity, which wakes the call service and logs the device in, until the service is
+     * registered; the service is bound as the calling screen binds it. The system would run the
+     * service at once, before the login's reply arrives; Robolectric runs none, so the test starts
+     * it first, as MainActivity does, and hands it the app's later starts.
      */
     private ActivityController<MainActivity> loginWithCallService() {
+        callService = Robolectric.buildService(CallManagerService.class, new Intent(app, CallManagerService.class))
+                .create().startCommand(0, 1);
         ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
         waitFor(() -> {
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
                 if (CallManagerService.class.getName().equals(start.getComponent().getClassName())) {
-                    if (callService == null) {
-                        callService = Robolectric.buildService(CallManagerService.class, start).create();
-                    }
                     callService.withIntent(start).startCommand(0, 1);
                 }
             }
