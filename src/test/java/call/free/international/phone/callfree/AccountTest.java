@@ -13,9 +13,6 @@ import call.free.international.phone.callfree.module.user.User;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.ApiServer;
 
-import static call.free.international.phone.callfree.AppSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,22 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The device account (silent login and token) and phone verification, against the server stand-in. */
 @RunWith(AppRunner.class)
-public class AccountTest {
-
-    @BeforeClass
-    public static void key() {
-        setKey();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
+public class AccountTest extends AppSession {
 
     @Test
     public void mainScreenLogsTheDeviceInAndGetsItsToken() {

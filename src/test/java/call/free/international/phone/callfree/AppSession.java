@@ -2,6 +2,7 @@ package call.free.international.phone.callfree;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +19,19 @@ import com.evroria.billing.BillingManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ApiServer;
@@ -33,19 +40,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the account, credit and billing tests share: the app against the server stand-in, started as
- * a new process would start it, and ways to read what a screen shows. Robolectric keeps static state
- * from one test to the next, while the app keeps its account (User), its store connection and the
- * process lifecycle in singletons; start() puts those back to a new process's state.
+ * The base of the tests that run the app against the server stand-in: each test starts it as a new
+ * process would start it; with ways to run its activities and services and to read what a screen
+ * shows. Robolectric keeps static state from one test to the next, while the app keeps its account
+ * (User), its store connection and the process lifecycle in singletons; start() puts those back to
+ * a new process's state.
  */
-final class AppSession {
+abstract class AppSession {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    private AppSession() {
-    }
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     /** Before the app starts: the key the app signs with (read once at start) and the server checks. */
-    static void setKey() {
+    @BeforeClass
+    public static void setKey() {
         System.setProperty(ApiServer.KEY_PROPERTY, "test-key");
     }
 
@@ -57,7 +64,8 @@ final class AppSession {
         return NetHunter.getInstance().getApiKey();
     }
 
-    static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         User user = User.getInstance();
         set(user, "mUser", null);
         set(user, "mUserState", -1);
@@ -78,13 +86,15 @@ final class AppSession {
         System.setProperty(ApiServer.HOST_PROPERTY, ApiServer.getHost());
     }
 
-    static void stop() {
+    @After
+    public void stop() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             if (!opened.get(i).get().isDestroyed()) {
                 opened.get(i).close();
             }
         }
         opened.clear();
+        services.clear();
         ApiServer.stop();
         System.clearProperty(ApiServer.HOST_PROPERTY);
         System.setProperty(ApiServer.KEY_PROPERTY, appKey());
@@ -101,6 +111,27 @@ final class AppSession {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         opened.add(controller);
         return controller;
+    }
+
+    /** Runs a start of the service as the system does, on the one instance of its class. */
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S startService(Class<S> cls, Intent intent) {
+        ServiceController<S> service = (ServiceController<S>) services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, intent).create();
+            services.put(cls, service);
+        }
+        return service.withIntent(intent).startCommand(0, 1).get();
+    }
+
+    /** Runs the starts of that service that the app made; the other starts are passed over. */
+    static void serve(Class<? extends Service> cls) {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (cls.getName().equals(start.getComponent().getClassName())) {
+                startService(cls, start);
+            }
+        }
     }
 
     /** The user leaves the app and comes back (the process lifecycle sees a pause, then a resume). */

@@ -18,9 +18,7 @@ import call.free.international.phone.callfree.module.realization.billing.Subscri
 import call.free.international.phone.callfree.module.realization.billing.SubscriptionStore;
 import call.free.international.phone.callfree.module.user.User;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.ApiServer;
 
-import static call.free.international.phone.callfree.AppSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,26 +39,14 @@ import static org.junit.Assert.assertTrue;
  * takes no payment, so what a test buys is what it put into the store and told the server of.
  */
 @RunWith(AppRunner.class)
-public class BillingTest {
+public class BillingTest extends AppSession {
     private static final String MONTHLY = "subscription_callfree_1200";
     private static final String CREDIT = "iap_callfree_1000";
 
-    @BeforeClass
-    public static void key() {
-        setKey();
-    }
-
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // The offer animates without end; frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-        ShadowChoreographer.setPaused(false);
     }
 
     @Test

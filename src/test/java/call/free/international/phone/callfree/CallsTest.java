@@ -13,15 +13,12 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,7 +34,6 @@ import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.AppPrefs;
 import server.ApiServer;
 
-import static call.free.international.phone.callfree.AppSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,27 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** VoIP calls: dialling out from the Dial tab, and a call push ringing in. */
 @RunWith(AppRunner.class)
-public class CallsTest {
+public class CallsTest extends AppSession {
     private static final String NUMBER = "+12025550143";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<CallManagerService> callService;
-
-    @BeforeClass
-    public static void key() {
-        setKey();
-    }
 
     @Before
-    public void setUp() throws Exception {
-        start();
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The device plays the ringtone (a long one: a short looping one floods Robolectric's queue).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        stop();
     }
 
     /**
@@ -75,21 +59,15 @@ public class CallsTest {
      * it first, as MainActivity does, and hands it the app's later starts.
      */
     private ActivityController<MainActivity> loginWithCallService() {
-        callService = Robolectric.buildService(CallManagerService.class, new Intent(app, CallManagerService.class))
-                .create().startCommand(0, 1);
+        CallManagerService service = startService(CallManagerService.class, new Intent(app, CallManagerService.class));
         ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
         waitFor(() -> {
-            Intent start;
-            while ((start = shadowOf(app).getNextStartedService()) != null) {
-                if (CallManagerService.class.getName().equals(start.getComponent().getClassName())) {
-                    callService.withIntent(start).startCommand(0, 1);
-                }
-            }
+            serve(CallManagerService.class);
             return AppPrefs.getInstance().getSettingPrefs().getBoolean("pref_call_reg_ready", false);
         });
         Intent bind = new Intent(app, CallManagerService.class).setAction("com.prinono.callfree.BIND_SERVICE");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CallManagerService.class), callService.get().onBind(bind));
+                new ComponentName(app, CallManagerService.class), service.onBind(bind));
         return main;
     }
 

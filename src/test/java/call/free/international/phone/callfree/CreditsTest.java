@@ -13,9 +13,7 @@ import call.free.international.phone.callfree.module.user.User;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,34 +21,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.ApiServer;
 
-import static call.free.international.phone.callfree.AppSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The Credits tab's free credits: ads (the ad stand-ins never fill) and the lucky wheel. */
 @RunWith(AppRunner.class)
-public class CreditsTest {
+public class CreditsTest extends AppSession {
     private MainActivity main;
 
-    @BeforeClass
-    public static void key() {
-        setKey();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        start();
+    public void setUp() {
         main = open(MainActivity.class, new Intent()).get();
         waitForLogin();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_credit);
         settle(100);
         assertNotNull(main.findViewById(R.id.credits_values));
-    }
-
-    @After
-    public void tearDown() {
-        stop();
     }
 
     @Test

@@ -10,55 +10,19 @@ import call.free.international.phone.callfree.module.message.activity.ComposeMes
 import call.free.international.phone.callfree.module.message.transaction.SmsReceiverService;
 import call.free.international.phone.callfree.module.user.User;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import server.ApiServer;
 import server.Backend;
 
-import static call.free.international.phone.callfree.AppSession.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Texts: a message typed in the compose screen goes out through the server. */
 @RunWith(AppRunner.class)
-public class TextsTest {
+public class TextsTest extends AppSession {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SmsReceiverService> smsService;
-
-    @BeforeClass
-    public static void key() {
-        setKey();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    @After
-    public void tearDown() {
-        stop();
-    }
-
-    /** Runs the message service as the system runs it when the app starts it. */
-    private void serveSmsService() {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            if (SmsReceiverService.class.getName().equals(start.getComponent().getClassName())) {
-                if (smsService == null) {
-                    smsService = Robolectric.buildService(SmsReceiverService.class, start).create();
-                }
-                smsService.withIntent(start).startCommand(0, 1);
-            }
-        }
-    }
 
     @Test
     public void aComposedTextIsSentThroughTheServerFromTheAccount() {
@@ -72,7 +36,7 @@ public class TextsTest {
         compose.findViewById(R.id.send_button).performClick();
 
         waitFor(() -> {
-            serveSmsService();
+            serve(SmsReceiverService.class);
             return !ApiServer.getSentMessages().isEmpty();
         });
         Backend.SentSms sent = ApiServer.getSentMessages().get(0);
