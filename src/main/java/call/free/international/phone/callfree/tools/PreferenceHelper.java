@@ -1,38 +1,24 @@
 package call.free.international.phone.callfree.tools;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
-import call.free.international.phone.callfree.CallFreeApplication;
 
 /**
- * Reads and writes the default preferences file through the Application (so the local store
- * applies); getPrefsByName opens another named file. The put methods ending in 2 write with
- * commit(), the others with apply().
+ * The default preferences file, read and written through AppPrefs (so the local store applies);
+ * getPrefsByName opens another named file. The put methods ending in 2 write with commit(), the
+ * others with apply().
  */
 public final class PreferenceHelper {
-    private static volatile PreferenceHelper instance;
+    private static final PreferenceHelper instance = new PreferenceHelper();
 
-    private final Context context;
-
-    private PreferenceHelper(Context context) {
-        this.context = context;
+    private PreferenceHelper() {
     }
 
     public static PreferenceHelper getInstance() {
-        if (instance == null) {
-            synchronized (PreferenceHelper.class) {
-                if (instance == null) {
-                    instance = new PreferenceHelper(CallFreeApplication.getInstance().getApplicationContext());
-                }
-            }
-        }
         return instance;
     }
 
     public SharedPreferences getPrefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context);
+        return AppPrefs.getInstance().getPrefs();
     }
 
     public SharedPreferences getPreferences() {
@@ -40,15 +26,15 @@ public final class PreferenceHelper {
     }
 
     public SharedPreferences getPrefsByName(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return AppPrefs.getInstance().getPreferences(name);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        return getPrefs().getBoolean(key, defValue);
+        return AppPrefs.getInstance().getBoolean(key, defValue);
     }
 
     public int getInt(String key, int defValue) {
-        return getPrefs().getInt(key, defValue);
+        return AppPrefs.getInstance().getInt(key, defValue);
     }
 
     public float getFloat(String key, float defValue) {
@@ -56,22 +42,22 @@ public final class PreferenceHelper {
     }
 
     public String getString(String key, String defValue) {
-        return getPrefs().getString(key, defValue);
+        return AppPrefs.getInstance().getString(key, defValue);
     }
 
     public void putInt(String key, int value) {
-        getPrefs().edit().putInt(key, value).apply();
+        AppPrefs.getInstance().putInt(key, value);
     }
 
     public void putString(String key, String value) {
-        getPrefs().edit().putString(key, value).apply();
+        AppPrefs.getInstance().putString(key, value);
     }
 
     public boolean putString2(String key, String value) {
-        return getPrefs().edit().putString(key, value).commit();
+        return AppPrefs.getInstance().putString2(key, value);
     }
 
     public boolean putBoolean2(String key, boolean value) {
-        return getPrefs().edit().putBoolean(key, value).commit();
+        return AppPrefs.getInstance().putBoolean2(key, value);
     }
 }
