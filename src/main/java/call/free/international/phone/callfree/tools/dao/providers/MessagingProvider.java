@@ -242,26 +242,19 @@ public class MessagingProvider extends ContentProvider {
     private long getOrCreateThreadId(SQLiteDatabase db, List<String> recipients) {
         List<String> ids = new ArrayList<>();
         for (String address : recipients) {
-            ids.add(String.valueOf(getOrCreateAddressId(db, address)));
-        }
-        String recipientIds = TextUtils.join(" ", ids);
-        Cursor cursor = db.query("threads", new String[]{"_id"}, "recipient_ids = ?", new String[]{recipientIds},
-                null, null, null);
-        try {
-            if (cursor.moveToFirst()) {
-                return cursor.getLong(0);
-            }
-        } finally {
-            cursor.close();
+            ContentValues values = new ContentValues(1);
+            values.put("address", address);
+            ids.add(String.valueOf(findOrInsert(db, "canonical_addresses", "address", values)));
         }
         ContentValues values = new ContentValues(2);
-        values.put("recipient_ids", recipientIds);
+        values.put("recipient_ids", TextUtils.join(" ", ids));
         values.put("date", System.currentTimeMillis());
-        return db.insert("threads", null, values);
+        return findOrInsert(db, "threads", "recipient_ids", values);
     }
 
-    private long getOrCreateAddressId(SQLiteDatabase db, String address) {
-        Cursor cursor = db.query("canonical_addresses", new String[]{"_id"}, "address = ?", new String[]{address},
+    /** The _id of the table's row whose column holds the value given in values, inserting values when none does. */
+    private static long findOrInsert(SQLiteDatabase db, String table, String column, ContentValues values) {
+        Cursor cursor = db.query(table, new String[]{"_id"}, column + " = ?", new String[]{values.getAsString(column)},
                 null, null, null);
         try {
             if (cursor.moveToFirst()) {
@@ -270,9 +263,7 @@ public class MessagingProvider extends ContentProvider {
         } finally {
             cursor.close();
         }
-        ContentValues values = new ContentValues(1);
-        values.put("address", address);
-        return db.insert("canonical_addresses", null, values);
+        return db.insert(table, null, values);
     }
 
     private static int folderType(Uri uri) {
