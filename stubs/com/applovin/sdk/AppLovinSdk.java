@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AppLovin MAX SDK (pre-12.4 API: SDK key from the manifest, static initializeSdk).
  * Plain, not rebuilt: initialization contacts no server and completes on the main thread with a
- * configuration whose consent dialog state is UNKNOWN and whose country code is empty. Only the
- * members the app's code calls.
+ * configuration whose consent dialog state follows callfree.consent.applies and whose country code
+ * is empty. Only the members the app's code calls.
  */
 package com.applovin.sdk;
 

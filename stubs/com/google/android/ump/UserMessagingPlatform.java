@@ -1,8 +1,10 @@
 /*
  * Stand-in for Google's User Messaging Platform (UMP) SDK. Plain, not rebuilt: no Google server is
- * contacted, so a consent info update always fails with an internet error, the status stays
- * UNKNOWN, no form is available and a form request reports that error to its dismiss listener.
- * Callbacks arrive on the main thread, as with the real SDK.
+ * contacted. A consent info update succeeds with the answer the server would give from where the
+ * device is, taken from the system property callfree.consent.applies (true: consent is REQUIRED and
+ * a form is available; otherwise NOT_REQUIRED, no form). A form request cannot load the form and
+ * reports an internet error to its dismiss listener. Callbacks arrive on the main thread, as with
+ * the real SDK.
  */
 package com.google.android.ump;
 
@@ -14,6 +16,7 @@ import android.os.Looper;
 public class UserMessagingPlatform {
 
     private static final String NO_SERVER = "Consent server not reachable (stand-in SDK)";
+    private static final String CONSENT_PROPERTY = "callfree.consent.applies";
 
     private static ConsentInformation consentInformation;
 
@@ -45,18 +48,17 @@ public class UserMessagingPlatform {
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
-            FormError error = new FormError(FormError.ErrorCode.INTERNET_ERROR, NO_SERVER);
-            new Handler(Looper.getMainLooper()).post(() -> onFailure.onConsentInfoUpdateFailure(error));
+            new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
         }
 
         @Override
         public int getConsentStatus() {
-            return ConsentStatus.UNKNOWN;
+            return Boolean.getBoolean(CONSENT_PROPERTY) ? ConsentStatus.REQUIRED : ConsentStatus.NOT_REQUIRED;
         }
 
         @Override
         public boolean isConsentFormAvailable() {
-            return false;
+            return Boolean.getBoolean(CONSENT_PROPERTY);
         }
     }
 }

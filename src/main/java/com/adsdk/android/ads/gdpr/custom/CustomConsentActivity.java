@@ -52,7 +52,7 @@ public class CustomConsentActivity extends Activity {
     }
 
     private void answer(int consent) {
-        getSharedPreferences("oxsdk_preferences", Context.MODE_PRIVATE)
+        getApplication().getSharedPreferences("oxsdk_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("pref_custom_consent_string", consent).apply();
     }
 
