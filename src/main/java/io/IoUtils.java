@@ -1,7 +1,5 @@
 package io;
 
-import app.core.ThrowableHelper;
-
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -33,7 +31,7 @@ public abstract class IoUtils
 			}
 			catch ( Throwable e )
 			{
-				ThrowableHelper.addSuppressed( originalThrowable, e );
+				originalThrowable.addSuppressed( e );
 			}
 
 		}

@@ -5,7 +5,7 @@ import java.util.Random;
 /**
  * Abstract implementation of an IntSource that uses Random's nextInt().
  */
-public abstract class RandomIntSource extends IntSource {
+public abstract class RandomIntSource extends kotlin.random.Random {
 
     @Override
     public int nextInt() {

@@ -3,14 +3,17 @@ package reflection;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
 /**
  * Represents any Kotlin callable: function, property or property accessor.
  */
-public interface CallableMember extends Annotated {
+public interface CallableMember extends KAnnotatedElement {
     /**
      * Returns the type of the value returned by this callable.
      */
-    public abstract TypeRef getReturnType();
+    public abstract KType getReturnType();
 
     /**
      * Returns the list of type parameters of this function or property.

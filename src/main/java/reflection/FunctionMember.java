@@ -1,11 +1,11 @@
 package reflection;
 
-import app.core.Suspendable;
+import kotlin.Function;
 
 /**
  * Represents a function.
  */
-public interface FunctionMember extends CallableMember, Suspendable {
+public interface FunctionMember extends CallableMember, Function {
    @Override
    public abstract boolean isSuspend();
 

@@ -3,7 +3,7 @@ package reflection;
 /**
  * Represents a property with a getter.
  */
-public interface  Property extends PropertyMember, functions.Invokable {
+public interface  Property extends PropertyMember, kotlin.jvm.functions.Function0 {
     /**
      * Returns the property getter declaration.
      */
@@ -19,6 +19,6 @@ public interface  Property extends PropertyMember, functions.Invokable {
     /**
      * The getter is itself invokable, separate from the property's own get.
      */
-    public interface Getter extends PropertyMember.Accessor, functions.Invokable {
+    public interface Getter extends PropertyMember.Accessor, kotlin.jvm.functions.Function0 {
     }
 }

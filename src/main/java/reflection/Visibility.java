@@ -1,7 +1,7 @@
 package reflection;
 
-import enums.EnumEntries;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Visibility of a callable.
@@ -15,5 +15,5 @@ public enum Visibility {
     /**
      * Built once, in declaration order, when the enum class is initialized.
      */
-    private static final EnumEntries ENTRIES = EnumEntriesFactory.create(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

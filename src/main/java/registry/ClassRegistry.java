@@ -3,7 +3,7 @@ package registry;
 import java.util.ArrayList;
 import java.util.List;
 
-import resource.ResourceDecoder;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Lookup returns the first registered decoder whose class equals the query or is a supertype of

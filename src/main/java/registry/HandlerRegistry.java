@@ -3,7 +3,7 @@ package registry;
 import java.util.ArrayList;
 import java.util.List;
 
-import resource.ResourceHandler;
+import com.bumptech.glide.load.ResourceEncoder;
 
 /**
  * Lookup returns the first handler, in registration order, whose class equals or is a supertype of
@@ -14,12 +14,12 @@ public class HandlerRegistry {
 
     private final List entries = new ArrayList();
 
-    public synchronized void register(Class targetClass, ResourceHandler handler) {
+    public synchronized void register(Class targetClass, ResourceEncoder handler) {
         entries.add(new TypeEntry(targetClass, handler));
     }
 
     @SuppressWarnings("unchecked")
-    public synchronized ResourceHandler findHandler(Class target) {
+    public synchronized ResourceEncoder findHandler(Class target) {
         int count = entries.size();
         for (int i = 0; i < count; i++) {
             TypeEntry entry = (TypeEntry) entries.get(i);
@@ -32,9 +32,9 @@ public class HandlerRegistry {
 
     private static final class TypeEntry {
         private final Class type;
-        final ResourceHandler handler;
+        final ResourceEncoder handler;
 
-        TypeEntry(Class targetClass, ResourceHandler handler) {
+        TypeEntry(Class targetClass, ResourceEncoder handler) {
             this.type = targetClass;
             this.handler = handler;
         }

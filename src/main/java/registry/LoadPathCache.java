@@ -2,14 +2,13 @@ package registry;
 
 import androidx.collection.ArrayMap;
 
-import transform.PassThroughTransform;
-
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import key.MultiClassKey;
-import load.DecodePath;
-import load.LoadPath;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * getLoadPath returns null for triples never stored and emptyLoadPath for triples stored without a
@@ -21,7 +20,7 @@ public class LoadPathCache {
     private static final LoadPath emptyLoadPath = new LoadPath(
             Object.class, Object.class, Object.class,
             Collections.singletonList(new DecodePath(Object.class, Object.class, Object.class,
-                    Collections.emptyList(), new PassThroughTransform(), null)),
+                    Collections.emptyList(), new UnitTranscoder(), null)),
             null);
 
     private final ArrayMap cache = new ArrayMap();

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import resource.ResourceEncoder;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Encoders are grouped in named buckets; lookups walk buckets in priority order, then registration
@@ -22,10 +22,10 @@ public class OrderedRegistry {
 
         final Class resourceClass;
 
-        final ResourceEncoder encoder;
+        final ResourceDecoder encoder;
 
         public MatchEntry(
-                Class dataClass, Class resourceClass, ResourceEncoder encoder) {
+                Class dataClass, Class resourceClass, ResourceDecoder encoder) {
             this.dataClass = dataClass;
             this.resourceClass = resourceClass;
             this.encoder = encoder;
@@ -56,7 +56,7 @@ public class OrderedRegistry {
     }
 
     public synchronized void register(
-            String bucket, ResourceEncoder encoder, Class dataClass, Class resourceClass) {
+            String bucket, ResourceDecoder encoder, Class dataClass, Class resourceClass) {
         List entry = getOrCreateEntries(bucket);
         entry.add(new MatchEntry(dataClass, resourceClass, encoder));
     }

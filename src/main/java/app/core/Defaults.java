@@ -1,14 +1,16 @@
 package app.core;
 
+import kotlin.KotlinVersion;
+
 final class Defaults {
     public static final Defaults INSTANCE;
 
     private Defaults() {
     }
 
-    public static final Config defaultConfig() {
+    public static final KotlinVersion defaultConfig() {
         // Builds a new Config on every call, so callers never share one instance.
-        return new Config(2, 1, 0);
+        return new KotlinVersion(2, 1, 0);
     }
 
     static {

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Pair;
+
 public abstract class Pairs {
     /**
      * Creates a new Pair on every call; arguments keep their given order.

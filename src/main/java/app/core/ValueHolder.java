@@ -2,7 +2,9 @@ package app.core;
 
 import java.io.Serializable;
 
-public final class ValueHolder implements ConfirmDialogs, Serializable {
+import kotlin.Lazy;
+
+public final class ValueHolder implements Lazy, Serializable {
 
     private final Object value;
 
@@ -13,6 +15,11 @@ public final class ValueHolder implements ConfirmDialogs, Serializable {
     @Override
     public final Object getValue() {
         return this.value;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return true;
     }
 
     @Override

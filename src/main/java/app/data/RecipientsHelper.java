@@ -6,15 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
+import app.message.model.SmsMmsProvider;
 import call.free.international.phone.callfree.tools.ServiceStarter;
-import call.free.international.phone.callfree.tools.dao.providers.local.LocalProviderContract;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import sms.RecipientList;
 
 /**
  * Helpers for resolving message recipient addresses and for starting a service
@@ -123,13 +122,13 @@ public abstract class RecipientsHelper {
 
                         // 2.1.1.1 In case of Provider
                         case 0:
-                            uri = RecipientList.CONVERSATIONS_URI;
+                            uri = Telephony.Threads.CONTENT_URI;
                             query = recipientProjection;
                             break;
 
                         // 2.1.1.2 In case of Local
                         case 1:
-                            uri = LocalProviderContract.Conversations.CONTENT_URI;
+                            uri = SmsMmsProvider.conversationsUri;
                             query = conversationProjection;
                             break;
                         default:
@@ -181,13 +180,13 @@ public abstract class RecipientsHelper {
                         // The address row is fetched by appending the id as a path segment, for
                         // example ".../12".
                         uri = Uri.withAppendedPath(
-                                RecipientList.ADDRESSES_URI,
+                                Uri.parse("content://mms-sms/canonical-address"),
                                 ordinalId);
                         break;
 
                     case 1:
                         uri = Uri.withAppendedPath(
-                                LocalProviderContract.Addresses.CONTENT_URI,
+                                Uri.withAppendedPath(SmsMmsProvider.convBaseUri, "canonical-addresses"),
                                 ordinalId);
                         break;
 

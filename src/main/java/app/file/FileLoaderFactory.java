@@ -2,15 +2,14 @@ package app.file;
 
 import java.io.File;
 
-import load.Options;
-import load.ResourceEncoder;
-
-import engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Wraps the File as it is and ignores the requested width, height and options.
  */
-public class FileLoaderFactory implements ResourceEncoder {
+public class FileLoaderFactory implements ResourceDecoder {
     @Override
     public Resource decode(Object data, int width, int height, Options options) {
         // Throws ClassCastException when data is not a File.

@@ -1,6 +1,9 @@
 package app.ranges;
 
-abstract class RangesKt extends RangeBase{
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
+abstract class RangesKt {
 
     /**
      * Returns the value of this value if it is greater than or equal to the specified [minimumValue],
@@ -71,7 +74,7 @@ abstract class RangesKt extends RangeBase{
         // For the minimum int, to - 1 would overflow to Integer.MAX_VALUE, so that case returns
         // the empty range directly. Example: until(0, 3) is 0..2, and until(3, 3) is 3..2, whose
         // first is above its last.
-        if (to <= Integer.MIN_VALUE) return IntRange.Companion.empty();
+        if (to <= Integer.MIN_VALUE) return IntRange.Companion.getEMPTY();
         return new IntRange(from, to - 1);
     }
 

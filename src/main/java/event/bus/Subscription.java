@@ -1,5 +1,7 @@
 package event.bus;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Holds an event object together with a bus; both fields are final.
  */

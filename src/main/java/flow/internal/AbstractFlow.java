@@ -3,5 +3,5 @@ package flow.internal;
 /**
  * Declares nothing beyond BaseFlow and cannot be instantiated directly.
  */
-public abstract class AbstractFlow extends BaseFlow {
+public abstract class AbstractFlow extends kotlinx.coroutines.flow.AbstractFlow {
 }

@@ -1,13 +1,14 @@
 package flow.internal;
 
-import app.maps.Iterators;
-
 import java.util.Iterator;
+
+import kotlin.collections.EmptyIterator;
+import kotlin.sequences.Sequence;
 
 /**
  * Element-free sequence. The private constructor keeps INSTANCE as the only instance.
  */
-final class EmptyIterable implements ElementSequence {
+final class EmptyIterable implements Sequence {
     public static final EmptyIterable INSTANCE = new EmptyIterable();
 
     private EmptyIterable() {
@@ -15,6 +16,6 @@ final class EmptyIterable implements ElementSequence {
 
     @Override
     public Iterator iterator() {
-        return Iterators.EMPTY;
+        return EmptyIterator.INSTANCE;
     }
 }

@@ -1,26 +1,25 @@
 package flow.internal;
 
-import app.core.Done;
-
-import marker.SuspendMarker;
-
-import suspend.ResumeHandle;
-
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
+
 public abstract class FlowCollector <T>{
-     public abstract Object emit(T value, ResumeHandle continuation) ;
+     public abstract Object emit(T value, Continuation continuation) ;
         /**
-         * Any result of collect other than the suspend marker is replaced by Done.INSTANCE, so
+         * Any result of collect other than the suspend marker is replaced by Unit.INSTANCE, so
          * callers see only those two values.
          */
-        public final Object emitAll(ElementSequence flow, ResumeHandle continuation) {
+        public final Object emitAll(Sequence flow, Continuation continuation) {
             Object collect = collect(flow.iterator(), continuation);
             // hand the suspension marker back unchanged, otherwise report completion
-            if (collect == SuspendMarker.value())
+            if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED())
                 return collect;
 
-            return Done.INSTANCE;
+            return Unit.INSTANCE;
         }
-    public  abstract Object collect(Iterator<? extends T> iterator, ResumeHandle continuation) ;
+    public  abstract Object collect(Iterator<? extends T> iterator, Continuation continuation) ;
 }

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import com.android.contacts.common.R;
+import call.free.international.phone.call.R;
 
 public class HighlightHelper {
     private final String logTag = HighlightHelper.class.getSimpleName();
@@ -27,7 +27,7 @@ public class HighlightHelper {
         // A new span is created on each call, so the same range can be highlighted in several
         // strings.
         target.setSpan(this.createStyle(), start, end, 0);
-        target.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.c)), start, end, 0);
+        target.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.primary_color)), start, end, 0);
     }
 
     public CharSequence highlight(CharSequence target, String keyword) {

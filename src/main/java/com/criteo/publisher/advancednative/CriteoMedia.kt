@@ -1,7 +1,6 @@
 package com.criteo.publisher.advancednative
 
 import androidx.annotation.Keep
-import com.criteo.publisher.annotation.Internal
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import java.net.URL
@@ -12,7 +11,6 @@ data class CriteoMedia(
     /**
      * Returns the fully qualified image Uri.
      */
-    @Internal("AdMob Adapter")
     @Json(name = "imageUrl")
     val imageUrl: URL,
 ) {

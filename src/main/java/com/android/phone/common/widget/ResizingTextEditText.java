@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.android.phone.common.R;
-import com.android.phone.common.util.TextFitHelper;
+import call.free.international.phone.call.R;
+import view.ViewUtils;
 
 /**
  * An EditText that adapts its text size whenever its text or its size changes.
@@ -35,13 +35,13 @@ public class ResizingTextEditText extends EditText {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Refit after super so the new width is already in place.
-        TextFitHelper.fitText(this, defaultTextSize, minTextSize);
+        ViewUtils.autoSizeText(this, defaultTextSize, minTextSize);
     }
 
     @Override
     protected void onTextChanged(final CharSequence text, final int start, final int before,
             final int after) {
         super.onTextChanged(text, start, before, after);
-        TextFitHelper.fitText(this, defaultTextSize, minTextSize);
+        ViewUtils.autoSizeText(this, defaultTextSize, minTextSize);
     }
 }
