@@ -5,7 +5,8 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.prinono.callfree.R;
+import call.free.international.phone.call.R;
+import call.free.international.phone.callfree.module.theme.color.ColorPanelView;
 
 public class ColorPickerPreference extends Preference {
     /**

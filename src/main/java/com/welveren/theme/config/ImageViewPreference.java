@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.prinono.callfree.R;
-import com.welveren.theme.ThemeCompatUtil;
+import call.free.international.phone.call.R;
+import theme.EmojiPackLoader;
 
 /**
  * Themes an ImageView with a tint color and an image source, after the common View handling. Each
@@ -72,7 +72,7 @@ public class ImageViewPreference extends ViewPreference {
         if (view instanceof ImageView) {
             ImageView v = (ImageView) view;
             if (mRefreshNormalImageColor && getNormalImageColor() != null) {
-                int color = ThemeCompatUtil.getColor(mContext, packagename, getNormalImageColor());
+                int color = EmojiPackLoader.getColor(mContext, packagename, getNormalImageColor());
                 // A color of 0 is read as "not resolved" and keeps the current tint.
                 if (color != 0) {
                     v.setColorFilter(color);
@@ -80,7 +80,7 @@ public class ImageViewPreference extends ViewPreference {
             }
 
             if (mRefreshNormalImageSrc && getNormalImageSrc() != null) {
-                Drawable drawable = ThemeCompatUtil.getDrawable(mContext, packagename, getNormalImageSrc());
+                Drawable drawable = EmojiPackLoader.getDrawable(mContext, packagename, getNormalImageSrc());
                 if (drawable != null) {
                     v.setImageDrawable(drawable);
                 }

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 
-import com.prinono.callfree.R;
-import com.welveren.theme.ThemeCompatUtil;
+import call.free.international.phone.call.R;
+import theme.EmojiPackLoader;
 
 /**
  * Themes a MenuItem's visibility and icon. It skips the base View handling because a MenuItem is
@@ -49,13 +49,13 @@ public class MenuItemPreference extends MessagePreference {
             userHandled = true;
             MenuItem v = (MenuItem) view;
             if (getShown() != null) {
-                boolean result = ThemeCompatUtil.getBoolean(mContext, packagename, getShown());
+                boolean result = EmojiPackLoader.getBoolean(mContext, packagename, getShown());
                 // Visibility follows the theme boolean directly. A hidden item still gets its icon
                 // updated below.
                 v.setVisible(result);
             }
             if (getNormalImageSrc() != null) {
-                Drawable drawable = ThemeCompatUtil.getDrawable(mContext, packagename, getNormalImageSrc());
+                Drawable drawable = EmojiPackLoader.getDrawable(mContext, packagename, getNormalImageSrc());
                 if (drawable != null) {
                     v.setIcon(drawable);
                 }

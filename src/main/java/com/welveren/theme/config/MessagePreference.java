@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.prinono.callfree.R;
+import call.free.international.phone.call.R;
 
 /**
  * @Description: 消息基类

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.prinono.callfree.R;
-import com.welveren.theme.ThemeCompatUtil;
+import call.free.international.phone.call.R;
+import theme.EmojiPackLoader;
 
 /**
  * Themes a TextView's text color, size and link color and its four compound drawables, after the
@@ -135,7 +135,7 @@ public class TextViewPreference extends ViewPreference {
         if (view instanceof TextView) {
             TextView v = (TextView) view;
             if (getTextColor() != null && mRefreshTextColor) {
-                int color = ThemeCompatUtil.getColor(mContext, packagename, getTextColor());
+                int color = EmojiPackLoader.getColor(mContext, packagename, getTextColor());
                 // A color of 0 means the lookup failed, so the current color stays.
                 if (color != 0) {
                     v.setTextColor(color);
@@ -143,7 +143,7 @@ public class TextViewPreference extends ViewPreference {
             }
 
             if (getTextSize() != null && mRefreshTextSize) {
-                float pixelsize = ThemeCompatUtil.getDimen(mContext, packagename, getTextSize());
+                float pixelsize = EmojiPackLoader.getDimen(mContext, packagename, getTextSize());
                 // Only positive sizes are applied. setTextSize(float) reads its argument in sp, so
                 // a returned value of 14 is shown as 14sp.
                 if (pixelsize > 0) {
@@ -152,7 +152,7 @@ public class TextViewPreference extends ViewPreference {
             }
 
             if (getTextLinkColor() != null && mRefreshTextLinkColor) {
-                int color = ThemeCompatUtil.getColor(mContext, packagename, getTextLinkColor());
+                int color = EmojiPackLoader.getColor(mContext, packagename, getTextLinkColor());
                 if (color != 0) {
                     v.setLinkTextColor(color);
                 }
@@ -175,16 +175,16 @@ public class TextViewPreference extends ViewPreference {
         Drawable bottomDrawable = mDefaultDrawable;
 
         if (getLeftDrawable() != null && mRefreshLeftDrawable) {
-            leftDrawable = ThemeCompatUtil.getDrawableWithMinSize(mContext, packagename, getLeftDrawable());
+            leftDrawable = EmojiPackLoader.getDrawableWithMinSize(mContext, packagename, getLeftDrawable());
         }
         if (getTopDrawable() != null && mRefreshTopDrawable) {
-            topDrawable = ThemeCompatUtil.getDrawableWithMinSize(mContext, packagename, getTopDrawable());
+            topDrawable = EmojiPackLoader.getDrawableWithMinSize(mContext, packagename, getTopDrawable());
         }
         if (getRightDrawable() != null && mRefreshRightDrawable) {
-            rightDrawable = ThemeCompatUtil.getDrawableWithMinSize(mContext, packagename, getRightDrawable());
+            rightDrawable = EmojiPackLoader.getDrawableWithMinSize(mContext, packagename, getRightDrawable());
         }
         if (getBottomDrawable() != null && mRefreshBottomDrawable) {
-            bottomDrawable = ThemeCompatUtil.getDrawableWithMinSize(mContext, packagename, getBottomDrawable());
+            bottomDrawable = EmojiPackLoader.getDrawableWithMinSize(mContext, packagename, getBottomDrawable());
         }
         // A side with no attribute, or with its switch off, gets the fallback and loses any
         // drawable it had before.

@@ -11,9 +11,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.prinono.callfree.R;
-import com.prinono.callfree.d.u;
-import com.welveren.theme.ThemeCompatUtil;
+import call.free.international.phone.call.R;
+import theme.EmojiPackLoader;
 
 /**
  * Base theming for any View: visibility, a background tint, and a color- or drawable-based
@@ -97,7 +96,7 @@ public class ViewPreference extends MessagePreference {
             // A false theme boolean sets GONE and returns false. No further attributes are then
             // applied, here or in subclasses.
             if (mRefreshShown && getShown() != null) {
-                boolean result = ThemeCompatUtil.getBoolean(mContext, packagename, getShown());
+                boolean result = EmojiPackLoader.getBoolean(mContext, packagename, getShown());
                 if (result) {
                     v.setVisibility(View.VISIBLE);
                 } else {
@@ -108,7 +107,7 @@ public class ViewPreference extends MessagePreference {
 
             // Tints the existing background rather than replacing it
             if (mRefreshImageBgColor && !TextUtils.isEmpty(getImageBGColor())) {
-                int color = ThemeCompatUtil.getColor(mContext, packagename, getImageBGColor());
+                int color = EmojiPackLoader.getColor(mContext, packagename, getImageBGColor());
                 // SRC_IN keeps the background's alpha shape and replaces its colors with the theme
                 // color.
                 v.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -117,7 +116,7 @@ public class ViewPreference extends MessagePreference {
             // pressed drawable attributes are ignored.
             if (mRefreshNormalColor && getNormalColor() != null) {
                 ColorDrawable normalBG = new ColorDrawable();
-                int color = ThemeCompatUtil.getColor(mContext, packagename, getNormalColor());
+                int color = EmojiPackLoader.getColor(mContext, packagename, getNormalColor());
                 // On 0 the ColorDrawable keeps its default transparent color.
                 if (color != 0) {
                     normalBG.setColor(color);
@@ -125,16 +124,16 @@ public class ViewPreference extends MessagePreference {
                 ColorDrawable pressedBG = null;
                 if (getPressedColor() != null) {
                     pressedBG = new ColorDrawable();
-                    pressedBG.setColor(ThemeCompatUtil.getColor(mContext, packagename, getPressedColor()));
+                    pressedBG.setColor(EmojiPackLoader.getColor(mContext, packagename, getPressedColor()));
                 }
-                u.a(v, getDrawable(normalBG, pressedBG));
+                v.setBackground(getDrawable(normalBG, pressedBG));
             } else if (mRefreshNormalBG && getNormalBG() != null) {
-                Drawable normalBG = getDrawable(ThemeCompatUtil.getDrawable(mContext, packagename, getNormalBG()),
-                        ThemeCompatUtil.getDrawable(mContext, packagename, getPressedBG()));
+                Drawable normalBG = getDrawable(EmojiPackLoader.getDrawable(mContext, packagename, getNormalBG()),
+                        EmojiPackLoader.getDrawable(mContext, packagename, getPressedBG()));
                 // The result is null when the normal drawable could not be resolved. The existing
                 // background then stays.
                 if (normalBG != null) {
-                    u.a(v, normalBG);
+                    v.setBackground(normalBG);
                 }
             }
         } else {

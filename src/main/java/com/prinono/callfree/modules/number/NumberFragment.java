@@ -1,7 +1,7 @@
 package com.prinono.callfree.modules.number;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for fragments shown in num_content; NumberActivity drives them through FragmentListener.

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.prinono.callfree.utils.AppPreferences;
+import call.free.international.phone.callfree.tools.AppPrefs;
 
 /**
  * Records once that a wrist watch was paired, setting the compose-screen wear hint flags.
@@ -27,7 +27,7 @@ public class WearPairStateReceiver extends BroadcastReceiver {
                     break;
                 // Only a completed bond counts; every other bond state is ignored.
                 case BluetoothDevice.BOND_BONDED: {
-                    SharedPreferences preferences = AppPreferences.getInstance().getPreferences();
+                    SharedPreferences preferences = AppPrefs.getInstance().getPrefs();
                     boolean isW = preferences.getBoolean("pref_android_wear_pair", false);
                     // pref_android_wear_pair makes this one-shot. After the first watch, later
                     // pairings leave the hint flags untouched.

@@ -34,7 +34,7 @@ public class BottomTabView extends RelativeLayout {
 
     private void parseAttributes(AttributeSet attrs, int defStyle){
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                com.prinono.callfree.R.styleable.bottom_tab_view, defStyle, 0);
+                R.styleable.bottom_tab_view, defStyle, 0);
 
         // Styleable indices: 0 is the focus flag, 1 the icon, 2 the title. The icon falls back to
         // fab_ic_dial.

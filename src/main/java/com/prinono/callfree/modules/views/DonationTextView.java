@@ -1,7 +1,7 @@
 package com.prinono.callfree.modules.views;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 

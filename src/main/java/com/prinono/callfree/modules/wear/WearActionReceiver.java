@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.RemoteInput;
+import androidx.core.app.RemoteInput;
 import android.text.TextUtils;
 
-import com.prinono.callfree.modules.msg.popup.SmsPopupUtilsService;
-import com.prinono.callfree.modules.msg.popup.WakefulIntentService;
+import call.free.international.phone.callfree.module.message.popup.PopupWakefulService;
+import call.free.international.phone.callfree.module.message.popup.SmsPopupUtilsService;
 
 /**
  * Handles watch replies and a switch that turns their forwarding on or off. Replies are forwarded
@@ -34,7 +34,7 @@ public class WearActionReceiver extends BroadcastReceiver {
 		quickReplyIntent.setAction("com.prinono.callfree.ACTION_QUICK_REPLY");
 		quickReplyIntent.putExtra("com.prinono.callfree.EXTRAS_QUICKREPLY", aQuickReplyText);
 		quickReplyIntent.putExtra("com.prinono.callfree.EXTRAS_THREAD_ID", threadID);
-		WakefulIntentService.startWakefully(appContext, quickReplyIntent);
+		PopupWakefulService.sendWakefulIntent(appContext, quickReplyIntent);
 	}
 
 	@Override

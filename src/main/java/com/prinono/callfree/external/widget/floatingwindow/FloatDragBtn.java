@@ -1,7 +1,7 @@
 package com.prinono.callfree.external.widget.floatingwindow;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.view.View;
 

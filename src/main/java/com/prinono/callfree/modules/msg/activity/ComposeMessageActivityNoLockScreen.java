@@ -3,6 +3,8 @@ package com.prinono.callfree.modules.msg.activity;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import call.free.international.phone.callfree.module.message.activity.ComposeMessageActivity;
+
 /**
  * Compose screen that can appear over the lock screen.
  */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import call.free.international.phone.callfree.module.message.transaction.SmsReceiverManager;
+
 /**
  * Pre-19 counterpart of PrivilegedSmsReceiverManager; the two version checks split the range
  * without overlap.
@@ -15,7 +17,7 @@ public class PrivilegedSmsAdapterReceiverManager extends SmsReceiverManager {
         // Below API 19 this receiver stops the broadcast and handles the SMS itself
         if(Build.VERSION.SDK_INT < 19) {
             abortBroadcast();
-            dispatchSms(context, intent, true);
+            handleReceive(context, intent, true);
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import call.free.international.phone.callfree.module.message.transaction.SmsReceiverManager;
+
 public class PrivilegedSmsReceiverManager extends SmsReceiverManager {
 
     @Override
@@ -13,7 +15,7 @@ public class PrivilegedSmsReceiverManager extends SmsReceiverManager {
             // Aborting stops lower-priority receivers of this ordered broadcast from also handling
             // the message.
             abortBroadcast();
-            dispatchSms(context, intent, true);
+            handleReceive(context, intent, true);
         }
     }
 }

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.provider.Telephony;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import com.prinono.callfree.R;
-import com.prinono.callfree.modules.main.MainActivity;
+import call.free.international.phone.call.R;
+import call.free.international.phone.callfree.module.main.MainActivity;
 
 /**
  * Reacts to the system broadcast for a rejected incoming SMS and posts a notification only when
@@ -64,7 +64,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
             String title, body;
             if (full) {
                 title = context.getString(R.string.sms_full_title);

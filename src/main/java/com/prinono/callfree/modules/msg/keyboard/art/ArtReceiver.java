@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.prinono.callfree.util.AppPreferences;
-import common.utils.pkg.AppInstallChecker;
+import call.free.international.phone.callfree.tools.AppPrefs;
+import call.free.international.phone.callfree.tools.CommonTools;
 
 /**
  * Keeps the stored emoji style and version consistent when certain style packages are added,
@@ -20,7 +20,7 @@ public class ArtReceiver extends BroadcastReceiver {
 		// Package broadcasts carry a "package:" URI. For example, "package:a.b" splits into the
 		// name "a.b".
 		String packageName = packageNames.split(":")[1];
-		SharedPreferences pref = AppPreferences.getInstance().getPreferences();
+		SharedPreferences pref = AppPrefs.getInstance().getPrefs();
 		SharedPreferences.Editor editor = pref.edit();
 		// Fall back to the default emoji style when the selected style package goes away
 		if (packageName.contains("com.emojifamily.emoji.keyboard.style.happyemoji") &&
@@ -43,7 +43,7 @@ public class ArtReceiver extends BroadcastReceiver {
             }
             if (action.equals(Intent.ACTION_PACKAGE_REPLACED) ||
                     action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                editor.putInt("emoji_one_style_version", AppInstallChecker.getInstalledVersion(context, "com.emojifamily.emoji.keyboard.style.coloremoji"));
+                editor.putInt("emoji_one_style_version", CommonTools.getVersionCode(context, "com.emojifamily.emoji.keyboard.style.coloremoji"));
             }
             // A single commit saves the style reset, the version removal and the version store
             // together.
