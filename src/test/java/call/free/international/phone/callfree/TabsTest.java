@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.event.ValueBox;
 import call.free.international.phone.callfree.module.contact.ContactFragment;
 import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.message.activity.ComposeMessageActivity;
 import call.free.international.phone.callfree.module.message.activity.MessagingPreferenceActivity;
 import call.free.international.phone.callfree.module.message.emoji.EmojiManagerActivity;
 import call.free.international.phone.callfree.module.message.transaction.SmsReceiverService;
@@ -45,12 +47,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.calllog.CallLogDao;
+import messaging.Conversation;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -224,6 +228,35 @@ public class TabsTest {
         waitFor("the deletion", () -> rows(list).isEmpty());
         try (Cursor left = app.getContentResolver().query(Uri.parse("content://com.prinono.callfree.sms/inbox"), null, null, null, null)) {
             assertEquals(0, left.getCount());
+        }
+    }
+
+    @Test
+    public void aThreadHoldingOnlyADraftShowsTheDraftInTheMessagesList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.createComposeIntent(app, 0)).setup();
+        ((EditText) compose.get().findViewById(R.id.recipients_editor)).setText("+15550002222");
+        ((EditText) compose.get().findViewById(R.id.embedded_text_editor)).setText("Running late");
+        // Leaving the compose screen keeps the unsent text as the new thread's draft.
+        compose.pause().stop().destroy();
+
+        MainActivity main = openMain();
+        jump(1, "");
+        ListView list = tab(main).getView().findViewById(R.id.main_conversation_list);
+        waitFor("the thread", () -> rows(list).size() == 1);
+        assertTrue(rows(list).get(0), rows(list).get(0).contains(app.getString(R.string.has_draft) + "Running late"));
+
+        // A text that arrives in the thread later leaves the draft as the thread's snippet.
+        ContentValues arrived = new ContentValues();
+        arrived.put("address", "+15550002222");
+        arrived.put("body", "Where are you?");
+        app.getContentResolver().insert(Uri.parse("content://com.prinono.callfree.sms/inbox"), arrived);
+        try (Cursor thread = app.getContentResolver().query(Conversation.CONVERSATIONS_URI,
+                new String[]{"message_count", "snippet"}, null, null, null)) {
+            assertTrue(thread.moveToFirst());
+            assertEquals(1, thread.getInt(0));
+            assertEquals("Running late", thread.getString(1));
         }
     }
 

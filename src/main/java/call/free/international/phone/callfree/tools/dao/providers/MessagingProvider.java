@@ -21,7 +21,8 @@ import java.util.List;
  * (folders inbox=1, sent=2, draft=3, outbox=4, failed=5, queued=6); authority
  * com.prinono.callfree.conv holds the threads (conversations, conversations/#, threadID,
  * undelivered, locked, canonical-addresses, conversations/obsolete). Triggers keep each thread's
- * date, snippet, count, read and error columns in step with its messages.
+ * date, snippet, count, read and error columns in step with its messages; the snippet is the
+ * thread's draft while it has one (the conversation list shows it after the draft label).
  */
 public class MessagingProvider extends ContentProvider {
     public static final String SMS_AUTHORITY = "com.prinono.callfree.sms";
@@ -64,7 +65,7 @@ public class MessagingProvider extends ContentProvider {
         private static final String THREAD_REFRESH = " SET"
                 + " date = IFNULL((SELECT MAX(date) FROM sms WHERE thread_id = threads._id), date),"
                 + " message_count = (SELECT COUNT(*) FROM sms WHERE thread_id = threads._id AND type <> 3),"
-                + " snippet = (SELECT body FROM sms WHERE thread_id = threads._id AND type <> 3 ORDER BY date DESC, _id DESC LIMIT 1),"
+                + " snippet = (SELECT body FROM sms WHERE thread_id = threads._id ORDER BY type = 3 DESC, date DESC, _id DESC LIMIT 1),"
                 + " read = (CASE WHEN EXISTS (SELECT 1 FROM sms WHERE thread_id = threads._id AND type = 1 AND read = 0) THEN 0 ELSE 1 END),"
                 + " error = (SELECT COUNT(*) FROM sms WHERE thread_id = threads._id AND type = 5)";
 
