@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class AppSession {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private static final Map<Class<?>, Integer> startIds = new HashMap<>();
 
     /** Before the app starts: the key the app signs with (read once at start) and the server checks. */
     @BeforeClass
@@ -95,6 +96,7 @@ abstract class AppSession {
         }
         opened.clear();
         services.clear();
+        startIds.clear();
         ApiServer.stop();
         System.clearProperty(ApiServer.HOST_PROPERTY);
         System.setProperty(ApiServer.KEY_PROPERTY, appKey());
@@ -113,15 +115,24 @@ abstract class AppSession {
         return controller;
     }
 
-    /** Runs a start of the service as the system does, on the one instance of its class. */
+    /**
+     * Runs a start of the service as the system does, on the one instance of its class, with the
+     * next start id. An instance that stopped itself with the id of its latest start
+     * (stopSelfResult) is destroyed, and the next start creates a new one.
+     */
     @SuppressWarnings("unchecked")
     static <S extends Service> S startService(Class<S> cls, Intent intent) {
         ServiceController<S> service = (ServiceController<S>) services.get(cls);
+        if (service != null && shadowOf(service.get()).getStopSelfResultId() == startIds.get(cls)) {
+            service.destroy();
+            service = null;
+        }
         if (service == null) {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls, service);
+            startIds.put(cls, 0);
         }
-        return service.withIntent(intent).startCommand(0, 1).get();
+        return service.withIntent(intent).startCommand(0, startIds.merge(cls, 1, Integer::sum)).get();
     }
 
     /** Runs the starts of that service that the app made; the other starts are passed over. */
