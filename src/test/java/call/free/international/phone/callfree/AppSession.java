@@ -16,12 +16,20 @@ import call.free.international.phone.callfree.module.user.User;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.cysabex.nethunter.NetHunter;
 import com.evroria.billing.BillingManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import config.AppPrefsProvider;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -99,12 +107,51 @@ abstract class AppSession {
         System.clearProperty(ApiServer.HOST_PROPERTY);
         System.setProperty(ApiServer.KEY_PROPERTY, appKey());
         PlayStoreStandIn.reset();
+        clearRemoteConfig();
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+        setField(target.getClass(), target, name, value);
+    }
+
+    private static void setField(Class<?> cls, Object target, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /**
+     * Before the app starts: the values that the Remote Config console holds, in a properties file
+     * that the stand-in's setting names. The app's config objects are dropped, so its first use
+     * fetches and activates them, as in a new process.
+     */
+    static void remoteConfig(String... keysAndValues) throws Exception {
+        Properties values = new Properties();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        File file = File.createTempFile("remoteconfig", ".properties");
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file, StandardCharsets.UTF_8)) {
+            values.store(out, null);
+        }
+        System.setProperty(FirebaseRemoteConfig.CONFIG_PROPERTY, file.getPath());
+        dropRemoteConfig();
+    }
+
+    /** Unsets the setting and drops the app's config objects: the next start reads the defaults. */
+    static void clearRemoteConfig() {
+        System.clearProperty(FirebaseRemoteConfig.CONFIG_PROPERTY);
+        dropRemoteConfig();
+    }
+
+    private static void dropRemoteConfig() {
+        try {
+            setField(AppPrefsProvider.class, null, "instance", null);
+            setField(FirebaseRemoteConfig.class, null, "instance", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.calllog.CallLogDao;
 import call.free.international.phone.call.R;
 import dialog.MaterialDialog;
+import call.free.international.phone.callfree.module.dial.calling.CallResultActivity;
 import call.free.international.phone.callfree.module.dial.calling.CallingActivity;
+import call.free.international.phone.callfree.module.dial.calling.FlashMainService;
 import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.event.ValueBox;
 import call.free.international.phone.callfree.module.main.MainActivity;
@@ -35,6 +38,7 @@ import call.free.international.phone.callfree.tools.AppPrefs;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,5 +147,26 @@ public class CallsTest extends AppSession {
         calling.findViewById(R.id.answer).performClick();
         waitFor(() -> callTime(calling).matches("\\d\\d:\\d\\d"));
         assertEquals(1, logged()[0]);
+    }
+
+    @Test
+    public void aCellularCallThatEndsOpensTheCallResultScreen() throws Exception {
+        remoteConfig("boolean_call_result_enable", "true");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        open(MainActivity.class, new Intent());
+        settle(100);
+        serve(FlashMainService.class);
+        // The phone's own call: off hook without ringing (dialled out), then idle again.
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+            settle(50);
+        }
+        Intent shown = started(CallResultActivity.class);
+        assertNotNull(shown);
+        CallResultActivity result = open(CallResultActivity.class, shown).get();
+        assertEquals(NUMBER, ((TextView) result.findViewById(R.id.tv_result_phone_code)).getText().toString());
+        assertEquals("Call End", ((TextView) result.findViewById(R.id.tv_type)).getText().toString());
     }
 }

@@ -13,9 +13,9 @@ import call.free.international.phone.callfree.module.user.User;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,19 +28,25 @@ import static org.junit.Assert.assertTrue;
 /** The Credits tab's free credits: ads (the ad stand-ins never fill) and the lucky wheel. */
 @RunWith(AppRunner.class)
 public class CreditsTest extends AppSession {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    @Before
-    public void setUp() {
-        main = open(MainActivity.class, new Intent()).get();
+    private void openCredits() {
+        controller = open(MainActivity.class, new Intent());
+        main = controller.get();
         waitForLogin();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_credit);
         settle(100);
         assertNotNull(main.findViewById(R.id.credits_values));
     }
 
+    private String balance() {
+        return String.valueOf(((TextView) main.findViewById(R.id.credits_values)).getText());
+    }
+
     @Test
     public void adsThatDoNotFillGiveNoCredit() {
+        openCredits();
         ListView earn = main.findViewById(R.id.earn_free_credits_list);
         // Row 0 is "tap an ad", row 1 "watch a video"; both fall back to the same message.
         for (int row = 0; row < 2; row++) {
@@ -55,6 +61,7 @@ public class CreditsTest extends AppSession {
 
     @Test
     public void theWheelWithTheDefaultOddsWinsNothingSpinAfterSpin() {
+        openCredits();
         for (int spin = 0; spin < 2; spin++) {
             main.findViewById(R.id.iv_luck_arrow).performClick();
             // The wheel turns for 8 s; the result follows 0.4 s later.
@@ -66,6 +73,24 @@ public class CreditsTest extends AppSession {
         }
         settle(200);
         assertEquals(0, ApiServer.getCredit(User.getInstance().getUid()), 0);
-        assertEquals("0.0¢", String.valueOf(((TextView) main.findViewById(R.id.credits_values)).getText()));
+        assertEquals("0.0¢", balance());
+    }
+
+    @Test
+    public void aSpinWithRemotePrizesOnAsksTheServerAndTheBalanceShowsThePrize() throws Exception {
+        // The odds give every spin prize 1 ($0.10): "nothing" is drawn up to and including its
+        // threshold, which only a share below 0 puts out of reach.
+        remoteConfig("bool_luck_plate_enable", "true", "double_luck_plate_limited", "1",
+                "json_lucky_wheel_proportion_list", "{\"proportion_list\":[-0.001,0,0,0,0,0,0,1.001]}");
+        openCredits();
+        main.findViewById(R.id.iv_luck_arrow).performClick();
+        String uid = User.getInstance().getUid();
+        waitFor(() -> ApiServer.getCredit(uid) > 0);
+        assertEquals(0.1, ApiServer.getCredit(uid), 1e-9);
+        // The wheel stops; no ad is ready to show first, so the tab shows the prize once it is
+        // back in front.
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        leaveAndReturn(controller);
+        assertEquals("10.0¢", balance());
     }
 }

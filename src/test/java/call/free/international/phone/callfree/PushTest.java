@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,20 +95,37 @@ public class PushTest {
 
     @Test
     public void creditPushIsHonouredOnlyWhenItsAuthMatchesRemoteConfig() throws Exception {
-        // Without an auth the service drops it.
-        push("msg_type", "credit", "push_credit_title", "Credits", "push_credit_credit", "5");
-        assertNull(shadowOf(app).getNextStartedActivity());
+        AppSession.remoteConfig("string_push_auth", "k1");
+        try {
+            // Without an auth the service drops it.
+            push("msg_type", "credit", "push_credit_title", "Credits", "push_credit_credit", "5");
+            assertNull(shadowOf(app).getNextStartedActivity());
 
-        // With one it goes to MainActivity, which checks it against remote config's
-        // string_push_auth; the stand-in answers "", so no auth matches and no credit dialog opens.
-        push("msg_type", "credit", "push_credit_title", "Credits", "push_credit_credit", "5", "string_push_auth", "k1");
+            // With one it goes to MainActivity, which opens the credit dialog only when the auth
+            // matches remote config's string_push_auth.
+            assertNull(creditDialogAfterPushWithAuth("k0"));
+            Intent dialog = creditDialogAfterPushWithAuth("k1");
+            assertEquals("Credits", dialog.getStringExtra("push_credit_title"));
+            assertEquals(5.0, dialog.getDoubleExtra("push_credit_credit", 0), 0);
+        } finally {
+            AppSession.clearRemoteConfig();
+        }
+    }
+
+    /** The credit dialog that MainActivity starts for a credit push with that auth, or null. */
+    private Intent creditDialogAfterPushWithAuth(String auth) throws Exception {
+        push("msg_type", "credit", "push_credit_title", "Credits", "push_credit_credit", "5", "string_push_auth", auth);
         Intent toMain = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-        assertEquals("k1", toMain.getStringExtra("string_push_auth"));
+        assertEquals(auth, toMain.getStringExtra("string_push_auth"));
         Robolectric.buildActivity(MainActivity.class, toMain).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = null;
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertNotEquals(CreditDialogActivity.class.getName(), started.getComponent().getClassName());
+            if (CreditDialogActivity.class.getName().equals(started.getComponent().getClassName())) {
+                dialog = started;
+            }
         }
+        return dialog;
     }
 }
