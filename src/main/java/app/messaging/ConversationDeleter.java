@@ -132,8 +132,8 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
                     }
                 }
                 Conversation.refreshThreadsCache(context.getApplicationContext());
-                MessagingNotification.updateNotifications(context, -2, false);
-                MessagingNotification.refreshNotifications(context);
+                MessagingNotification.updateNewMessageIndicatorInBackground(context, -2, false);
+                MessagingNotification.updateUndeliveredIndicatorAsync(context);
                 // Reloads the list after the caches and notifications are refreshed. The callback
                 // then gets DELETE_TOKEN with a null cursor.
                 refresh();

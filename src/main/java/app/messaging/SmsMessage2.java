@@ -197,6 +197,11 @@ public class SmsMessage2 {
 		return result;
     }
 
+    /** True when the other party is not one of the system contacts. */
+    public boolean isStranger() {
+        return !Contact.get(address, false).existsInContacts();
+    }
+
     public synchronized boolean isLocked() {
         return locked;
     }

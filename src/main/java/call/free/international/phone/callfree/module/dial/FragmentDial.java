@@ -61,7 +61,7 @@ import constants.PermissionConstants;
 import call.free.international.phone.callfree.tools.dao.bean.DigitEntry;
 import call.free.international.phone.callfree.tools.dao.bean.RemoteBCData;
 import call.free.international.phone.callfree.module.main.MainActivity;
-import alarm.AlarmIntents;
+import alarm.AlarmReceiver;
 import call.free.international.phone.callfree.module.mine.SelectCountryActivity;
 import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.AppPrefs;
@@ -440,8 +440,8 @@ public class FragmentDial extends BaseFragment
             // scheduling is swallowed, and the broadcast is simply not scheduled.
             if (date.getTime() - System.currentTimeMillis() > 0) {
                 try {
-                    CommonTools.cancelAlarm(getContext(), 103, AlarmIntents.getRemoteBcAlarmIntent(getContext()), PendingIntent.FLAG_UPDATE_CURRENT);
-                    CommonTools.setAlarm(getContext(), date.getTime(), 103, AlarmIntents.getRemoteBcAlarmIntent(getContext()));
+                    CommonTools.cancelAlarm(getContext(), 103, AlarmReceiver.remoteBcIntent(getContext()), PendingIntent.FLAG_UPDATE_CURRENT);
+                    CommonTools.setAlarm(getContext(), date.getTime(), 103, AlarmReceiver.remoteBcIntent(getContext()));
                 } catch (SecurityException sec) {
                 }
             } else {
@@ -1202,7 +1202,7 @@ public class FragmentDial extends BaseFragment
                     CommonTools.saveClickBroadcastContent(remoteBroadcastContent.getText().toString());
                 }
                 try {
-                    CommonTools.cancelAlarm(getContext(), 103, AlarmIntents.getRemoteBcAlarmIntent(getContext()), PendingIntent.FLAG_UPDATE_CURRENT);
+                    CommonTools.cancelAlarm(getContext(), 103, AlarmReceiver.remoteBcIntent(getContext()), PendingIntent.FLAG_UPDATE_CURRENT);
                 } catch (SecurityException sec) {
                 }
                 break;

@@ -54,6 +54,8 @@ public class CommonInitializer implements Initializer<Void> {
         Conversation.init(context);
         //notification channels
         MessagingNotification.initChannels(context);
+        // The dismissal of the new-message notification marks the messages seen.
+        MessagingNotification.registerDeletedReceiver(context);
         // Shown only when pref_key_notification_new is true; a missing key counts as false. This
         // relies on the AppPrefs singleton being usable at this point.
         showStartNotificationIfNecessary(context);

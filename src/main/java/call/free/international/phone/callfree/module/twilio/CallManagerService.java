@@ -563,7 +563,7 @@ public class CallManagerService extends LifecycleService {
                             // inserted when the call started.
                             ContactHelper.updateCallLogDataStart(getApplicationContext(), String.valueOf(connectTime),
                                     ContactHelper.getLastCallLogId(getBaseContext()));
-                            MessagingNotification.showOngoingCall(getBaseContext(), connectNumber, connectTime, CallManagerService.this);
+                            MessagingNotification.showOngoingCallNotification(getBaseContext(), connectNumber, connectTime, CallManagerService.this);
                             // Starts the once-per-second ongoing-call refresh (case 101).
                             serviceHandler.sendEmptyMessage(101);
                         }
@@ -598,7 +598,7 @@ public class CallManagerService extends LifecycleService {
                             if (type == 1) {
                                 // 设置未接来电
                                 ContactHelper.updateCallLogType(getApplicationContext(), String.valueOf(3), ContactHelper.getLastCallLogId(getBaseContext()));
-                                MessagingNotification.showMissedCall(getApplicationContext(), numberInCall, end);
+                                MessagingNotification.showMissedCallNotification(getApplicationContext(), numberInCall, end);
                             } else if (connect == 0 && type == 0) {
                                 finishCall();
                             }
@@ -621,7 +621,7 @@ public class CallManagerService extends LifecycleService {
                     if (!TextUtils.isEmpty(fromNumber)) {
                         ContactHelper.insertCallLog(getApplicationContext(), fromNumber, "", "1");
                         AppPrefs.getInstance().getSettingPrefs().edit().putString("pref_current_calling_number", fromNumber).apply();
-                        MessagingNotification.showIncomingCall(getBaseContext(), fromNumber, CallManagerService.this);
+                        MessagingNotification.showIncomingCallNotification(getBaseContext(), fromNumber, CallManagerService.this);
                         // to make sure there is always MainActivity in stack,
                         // we also start MainActivity when launch calling
                         final Intent mainIntent = new Intent(getBaseContext(), MainActivity.class);
@@ -641,7 +641,7 @@ public class CallManagerService extends LifecycleService {
                         }
                         if (!TextUtils.isEmpty(numberConnection)) {
                             long startTime = currentCall.connectTime;
-                            MessagingNotification.showOngoingCall(getBaseContext(), numberConnection, startTime, CallManagerService.this);
+                            MessagingNotification.showOngoingCallNotification(getBaseContext(), numberConnection, startTime, CallManagerService.this);
                             serviceHandler.sendEmptyMessageDelayed(101, 1000);
                             if (CallAnalytics.isActive()) {
                                 // Duration is measured from connectTime, e.g. connected at 10,000
@@ -660,7 +660,7 @@ public class CallManagerService extends LifecycleService {
                         AppPrefs.getInstance().getSettingPrefs().edit().putString("pref_current_calling_number", to).apply();
                         // "2" is the outgoing call log type, as "1" is incoming in case 4.
                         ContactHelper.insertCallLog(getApplicationContext(), to, from, "2");
-                        MessagingNotification.showOutgoingCall(getBaseContext(), to, CallManagerService.this);
+                        MessagingNotification.showDialingNotification(getBaseContext(), to, CallManagerService.this);
                     }
                     break;
                 // 接听后停止铃声

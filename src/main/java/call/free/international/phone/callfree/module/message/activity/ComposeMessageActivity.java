@@ -203,7 +203,7 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
         MessagingNotification.setActiveThreadId(getThreadId());
         if (conversation != null && conversation.hasNewMessages()) {
             conversation.setRead(true);
-            MessagingNotification.updateNotifications(this, -2, false);
+            MessagingNotification.updateNewMessageIndicatorInBackground(this, -2, false);
         }
     }
 

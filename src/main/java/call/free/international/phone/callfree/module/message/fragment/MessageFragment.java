@@ -899,6 +899,15 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
                 subscribeEntryClosed = false;
             }
         });
+
+        // AlarmReceiver posts this when the broadcast alarm (request code 105) fires.
+        EventMessenger.observe(new GeneralLetter("messenger_refresh_remote_bc", this) {
+
+            @Override
+            public void onReceived(ValueBox arg) {
+                showRemoteBroadcast();
+            }
+        });
     }
 
     /**

@@ -69,7 +69,7 @@ public class AttachmentPopup extends FrameLayout {
                         // The custom view of text_in_preview_dialog must be the EditText itself,
                         // since it is cast directly here and to EmojiconEditText below.
                         Editable text = ((EditText) materialDialog.getCustomView()).getText();
-                        MessagingPreferenceActivity.setSignature(getContext(), text.toString());
+                        MessagingPreferenceActivity.saveSignature(getContext(), text.toString());
                         materialDialog.dismiss();
                         // The grid is refreshed so getView switches between the filled and empty
                         // signature icons.

@@ -670,13 +670,13 @@ public class PopupService extends LocalService {
 
             // Show the popup and notification only when the app is not on top and the user is logged in.
             if( !CommonTools.isAppActivityOnTop( this) && User.getInstance().isLoggedIn() ) {
-                if (MessagingPreferenceActivity.getSMSPopupEnabled(this) &&
-                        !MessagingPreferenceActivity.getAutoModeEnabled(this) && isIdleState &&
+                if (MessagingPreferenceActivity.isPopupBackupEnabled(this) &&
+                        !MessagingPreferenceActivity.isAutoMode(this) && isIdleState &&
                         !incomingMmsAction) {
                     safeStartActivity(this, message.toIntent());
                 }
 
-                MessagingNotification.notifyNewMessage(this, threadId, false);
+                MessagingNotification.updateNewMessageIndicator(this, threadId, false);
             }
             popupIds.add(messageId);
         }

@@ -142,10 +142,10 @@ public class SmsReceiverService extends LocalService {
 
     private void refreshNotifications() {
         if (this.countFailedMessages() > 0) {
-            MessagingNotification.refreshFailedNotification(this.getApplicationContext(), true);
+            MessagingNotification.notifyFailedMessages(this.getApplicationContext(), true);
         }
         this.sendQueuedMessage();
-        MessagingNotification.notifyNewMessage(this, -1L, false);
+        MessagingNotification.updateNewMessageIndicator(this, -1L, false);
     }
 
     static void handleSendInactive(SmsReceiverService smsReceiverService) {
@@ -182,7 +182,7 @@ public class SmsReceiverService extends LocalService {
         }
         if (uri != null) {
             long i = MessagingNotification.getThreadIdForUri(this, uri);
-            MessagingNotification.notifyNewMessage(this, i, false);
+            MessagingNotification.updateNewMessageIndicator(this, i, false);
         }
     }
 
@@ -408,7 +408,7 @@ public class SmsReceiverService extends LocalService {
                 sendQueuedMessage();
             }
 
-            MessagingNotification.refreshNotifications(this);
+            MessagingNotification.updateUndeliveredIndicatorAsync(this);
         }
     }
 
@@ -417,7 +417,7 @@ public class SmsReceiverService extends LocalService {
             Objects.toString(uri);
         }
         OutboxManager.moveMessage(this, uri, 5, msgType, idx);
-        MessagingNotification.refreshFailedNotification(this.getApplicationContext(), true);
+        MessagingNotification.notifyFailedMessages(this.getApplicationContext(), true);
     }
 
     private int countFailedMessages() {

@@ -64,7 +64,7 @@ public class SmsSendTask extends QueuedSmsSender {
         OutboxManager.moveMessageToFolder(context, messageUri, 5, String.valueOf(accountType), errorCode);
         SmsTransactionUtils.broadcastSendDone(context, messageUri);
 
-        MessagingNotification.refreshFailedNotification(context.getApplicationContext(), true);
+        MessagingNotification.notifyFailedMessages(context.getApplicationContext(), true);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.prinono.callfree.modules.msg.activity;
+package call.free.international.phone.callfree.module.message.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -17,9 +19,6 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 import android.preference.SwitchPreference;
-import android.support.design.widget.AppBarLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,15 +27,29 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
+import analytics.Analytics;
 import call.free.international.phone.call.R;
 
-import com.common.firebase.database.CommonUser;
 import com.facebook.appevents.AppEventsLogger;
-import com.prinono.callfree.external.actvity.AppCompatPreferenceActivity;
-import com.prinono.callfree.external.widget.materialdialogs.MaterialDialog;
-import com.prinono.callfree.modules.BaseActivity;
-import com.prinono.callfree.modules.credit.GetCreditActivity;
-import com.prinono.callfree.modules.msg.keyboard.emoji.emojicion.EmojiconEditText;
+import com.google.android.material.appbar.AppBarLayout;
+import call.free.international.phone.callfree.module.event.EventMessenger;
+import call.free.international.phone.callfree.module.event.ValueBox;
+import call.free.international.phone.callfree.module.internal.AppCompatPreferenceActivity;
+import call.free.international.phone.callfree.module.internal.PermissionActivity;
+import call.free.international.phone.callfree.module.message.keyboard.emoji.emojicion.EmojiconEditText;
+import call.free.international.phone.callfree.module.user.User;
+import call.free.international.phone.callfree.tools.AppPrefs;
+import call.free.international.phone.callfree.tools.EmojiUtils;
+import call.free.international.phone.callfree.tools.PermissionDenialHandler;
+import config.RecentSuggestions;
+import dialog.MaterialDialog;
+import limit.DeleteLimitConfig;
+import notification.NotificationHelper;
+import permission.PermissionUtils;
+import toast.ToastUtils;
 
 /**
  * Messaging settings screen: notifications, popups, signature and credits.
@@ -69,27 +82,17 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 	private Preference signaturePreference;
 	private Preference notificationNewPreference;
 
-	com.prinono.callfree.modules.sms.config.SmsDeleteConfig smsDeleteConfig;
+	DeleteLimitConfig smsDeleteConfig;
 
 	private Toolbar toolbar;
-	protected android.support.v7.app.ActionBar actionBar;
+	protected androidx.appcompat.app.ActionBar actionBar;
 
 	/**
 	 * Request code matched in onRequestPermissionsResult; other codes go to super.
 	 */
 	private int permissionRequestCode = 88;
-	private  BaseActivity.PermissionCallback permissionCallback;
+	private  PermissionActivity.PermissionCallback permissionCallback;
 	private boolean categoryEnabled = true;
-
-	/**
-	 * The config is reloaded after saving so smsDeleteConfig and the next dialog reflect what was
-	 * stored.
-	 */
-	com.prinono.callfree.external.views.SmsDeleteDialog.OnDeleteListener deleteListener = (dialog, mode, limit, value) -> {
-		com.prinono.callfree.modules.sms.config.SmsDeleteConfig.set(mode, limit, value);
-		smsDeleteConfig = com.prinono.callfree.modules.sms.config.SmsDeleteConfig.load();
-		refreshSmsState();
-	};
 
 	private void setChangeListeners() {
 		ringtonePreference.setOnPreferenceChangeListener(this);
@@ -105,7 +108,7 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		// Only the keys listed in this array are removed, so on reload their rows fall back to the
 		// XML defaults. Keys not listed keep their stored values.
 		String[] keys = getResources().getStringArray(R.array.setting_default_preference);
-		SharedPreferences.Editor editor = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().edit();
+		SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
 		for (String key : keys) {
 			editor.remove(key);
 		}
@@ -115,11 +118,11 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		setPreferenceScreen(null);
 		loadPreferences();
 		updateStorageCategoryState();
-		// This flag is read from the default shared preferences, not the AppPreferences instance
-		// edited above; the notification with id 1606 is cancelled when the flag is off or unset.
+		// This flag is read from the default shared preferences, the store edited above; the
+		// notification with id 1606 is cancelled when the flag is off or unset.
 		boolean shouldEnable = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_notification_new", false);
 		if (!shouldEnable) {
-			com.prinono.callfree.utils.AppUtils.getNotificationManager(this).cancel(1606);
+			NotificationHelper.cancelNotification(this);
 		}
 	}
 
@@ -143,7 +146,7 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		// updates and listeners act on a detached preference.
 		notificationCategory.removePreference(ringtonePreference);
 
-		SharedPreferences prefs = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences();
+		SharedPreferences prefs = AppPrefs.getInstance().getPrefs();
 
 		updateNotificationsToggle();
 		updatePopupToggle();
@@ -160,7 +163,7 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 			vibratePreference.setChecked(isAlways);
 		}
 
-		smsDeleteConfig = com.prinono.callfree.modules.sms.config.SmsDeleteConfig.load();
+		smsDeleteConfig = DeleteLimitConfig.getInstance();
 		refreshSmsState();
 		refreshVibrateState();
 
@@ -203,13 +206,13 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM,
-					android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM,
+					androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 		}
-		toolbar.setNavigationIcon(R.drawable.ic_nav_back);
+		toolbar.setNavigationIcon(R.mipmap.ic_nav_back);
 		toolbar.setTitle(R.string.preferences_title);
 		toolbar.setNavigationOnClickListener(v -> MessagingPreferenceActivity.this.finish());
 
@@ -223,7 +226,7 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 
 	@SuppressWarnings("deprecation")
 	private void backupNotificationsSetting() {
-		SharedPreferences prefs = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences();
+		SharedPreferences prefs = AppPrefs.getInstance().getPrefs();
 		// The backup is seeded once from the visible switch's value, defaulting to true. After
 		// that, toggles write only the backup key.
 		if (!prefs.contains("pref_key_enable_notifications_bk")) {
@@ -234,7 +237,7 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 
 	@SuppressWarnings("deprecation")
 	private void backupPopupSetting() {
-		SharedPreferences prefs = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences();
+		SharedPreferences prefs = AppPrefs.getInstance().getPrefs();
 		if (!prefs.contains("pref_key_enable_popup_bk")) {
 			boolean target = prefs.getBoolean("pref_key_enable_popup", true);
 			prefs.edit().putBoolean("pref_key_enable_popup_bk", target).commit();
@@ -300,7 +303,6 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		com.prinono.callfree.external.widget.floatingwindow.FloatingWindowManager.pause();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -315,14 +317,14 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		} else if (preference == enablePopupPreference) {
 			setPopupBackup(bValue, this);
 		} else if (preference == enableSysSmsPreference) {
-			com.prinono.callfree.utils.ToastUtil.showToast("no completed.");
+			ToastUtils.showToast(this, "no completed.");
 			setSysSmsBackup(bValue, this);
 		} else if (preference == notificationNewPreference) {
 			if (bValue) {
-				com.prinono.callfree.utils.AppUtils.showNewNotification(this);
+				NotificationHelper.showNotification(this);
 			} else {
 				// The same id 1606 is cancelled in restoreDefaults.
-				com.prinono.callfree.utils.AppUtils.getNotificationManager(this).cancel(1606);
+				NotificationHelper.cancelNotification(this);
 			}
 		} else {
 			// Returning false for unhandled preferences keeps their new value from being stored.
@@ -333,18 +335,16 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-		if (preference == smsDeleteLimitPreference) {
-			new com.prinono.callfree.external.views.SmsDeleteDialog(this, deleteListener, smsDeleteConfig.getLimitText(this),
-					smsDeleteConfig.getLimitValue(), smsDeleteConfig.getDeleteMode(),
-					R.string.pref_title_sms_delete).show();
-		} else if (preference == appLockerPreference) {
+		// The delete limit row edits its own value.
+		if (preference == appLockerPreference) {
 		} else if (preference == signaturePreference) {
-			base.common.util.EventLogger.logEvent(this,"setting_sign_click");
+			Analytics.logEvent("setting_sign_click");
 			showSignatureDialog(this);
 		}else if (preference == creditsPreference){
-			base.common.util.EventLogger.logEvent(this,"tf_settings_get_credits");
-			Intent creadIntent = new Intent(this, GetCreditActivity.class);
-			startActivity(creadIntent);
+			Analytics.logEvent("tf_settings_get_credits");
+			// The credits page is a tab of the main screen, which this screen was opened from.
+			EventMessenger.post("messenger_jump", ValueBox.of(3));
+			finish();
 		}
 
 
@@ -359,24 +359,24 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
         boolean shouldShowRationale = shouldShowRationale(permissions);
 
         if (!shouldShowRationale) {
-            boolean hasPermissions = com.prinono.callfree.utils.PermissionUtils.hasPermissions(this, permissions);
+            boolean hasPermissions = PermissionUtils.hasPermissions(this, permissions);
             if (!hasPermissions) {
-                com.prinono.callfree.utils.PermissionDialog.showSettingsDialog(this);
+                PermissionDenialHandler.showPermissionDenied(this);
             }
         }
 
         // Only request code 88 reaches the callback. It is cleared after one use, so each request
         // notifies at most once.
         if (requestCode == permissionRequestCode) {
-            boolean hasPermission = com.prinono.callfree.utils.PermissionUtils.hasPermissions(this, permissions);
+            boolean hasPermission = PermissionUtils.hasPermissions(this, permissions);
             if (hasPermission) {
                 if (permissionCallback != null) {
-                    permissionCallback.onPermissionPreGranted();
-                    permissionCallback.onPermissionGranted();
+                    permissionCallback.allowPermission();
+                    permissionCallback.hasPermission();
                     permissionCallback = null;
                 }
             } else if (permissionCallback != null) {
-                permissionCallback.onPermissionDenied();
+                permissionCallback.noPermission();
                 permissionCallback = null;
             }
 
@@ -401,7 +401,6 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		updatePopupToggle();
 		updateStorageCategoryState();
 		updateCreditsVisibility();
-		com.prinono.callfree.external.widget.floatingwindow.FloatingWindowManager.resume();
 	}
 
 	private void updateStorageCategoryState() {
@@ -410,17 +409,11 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 	}
 
 	private void updateCreditsVisibility() {
-		// The credits row is shown only while a user is signed in. When the provider is disabled,
-		// the whole category is dropped from the root.
-		if (base.common.util.EmailAddressProvider.isEnabled(this)) {
-			if (CommonUser.getCurrentUser() != null) {
-				textFunCategory.addPreference(creditsPreference);
-			} else {
-				textFunCategory.removePreference(creditsPreference);
-			}
+		// The credits row is shown only while a user is signed in.
+		if (User.getInstance().isLoggedIn()) {
+			textFunCategory.addPreference(creditsPreference);
 		} else {
-			PreferenceScreen root  = (PreferenceScreen) findPreference("pref_key_root");
-			root.removePreference(textFunCategory);
+			textFunCategory.removePreference(creditsPreference);
 		}
 	}
 
@@ -475,7 +468,8 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
     private void updateRingtoneSummary(String ringtoneStr) {
         // The summary reads as silent in silent mode, for an empty value, or when RingtoneManager
         // cannot resolve the URI.
-        boolean isSilent = com.prinono.callfree.utils.AppUtils.isSilentMode(this) || TextUtils.isEmpty(ringtoneStr);
+        boolean isSilent = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_SILENT
+                || TextUtils.isEmpty(ringtoneStr);
 		Uri ringtoneUri = isSilent ? null : Uri.parse(ringtoneStr);
 		Ringtone ringtone = ringtoneUri == null ? null : RingtoneManager.getRingtone(this, ringtoneUri);
 
@@ -483,13 +477,8 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 				: ringtone.getTitle(this));
 	}
 
-	private void showAutoDeleteDialog(com.prinono.callfree.modules.sms.config.SmsDeleteConfig config) {
-		new com.prinono.callfree.utils.dialog.ConfirmDialog(this).show(new AutoDeleteConfirmListener(this, config), null,
-				R.string.pref_summary_auto_delete);
-	}
-
 	public static boolean isAutoMode(Context context) {
-		return com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().getBoolean("pref_auto_mode", false);
+		return AppPrefs.getInstance().getPrefs().getBoolean("pref_auto_mode", false);
 	}
 
 	public void showSignatureDialog(Activity activity) {
@@ -498,16 +487,20 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 			return;
 		}
 		final MaterialDialog dialog;
-		MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-		builder.setTitle(R.string.signature_edit_title);
+		MaterialDialog.DialogBuilder builder = new MaterialDialog.DialogBuilder(activity);
+		builder.title(R.string.signature_edit_title);
 		builder.customView(R.layout.text_in_preview_dialog);
 		builder.positiveText(R.string.dialog_save);
 		builder.negativeText(R.string.dialog_cancel);
 		builder.contentColor(R.color.black_87_alpha);
-		builder.callback(new MaterialDialog.ButtonCallback() {
+		builder.autoDismiss(true);
+		builder.callback(new MaterialDialog.DialogButtonListener() {
+			@Override
+			public void onNegative(MaterialDialog dialog) {
+			}
+
 			@Override
 			public void onPositive(MaterialDialog dialog) {
-				super.onPositive(dialog);
 				// The custom view must be an EmojiconEditText, as inflated from
 				// text_in_preview_dialog.
 				EmojiconEditText content = (EmojiconEditText) dialog.getCustomView();
@@ -521,14 +514,14 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 		// The editor is filled only after show(), when the custom view is in place; it starts with
 		// the stored signature.
 		EmojiconEditText content = (EmojiconEditText) dialog.getCustomView();
-		content.setmEmojiStyle(com.prinono.callfree.utils.AppHelper.getEmojiStyle(this));
+		content.setmEmojiStyle(EmojiUtils.getEmojiStyle(this));
 		content.setText(MessagingPreferenceActivity.getSignature(activity));
 		content.setHint(R.string.setting_signature_content);
 	}
 
 	public static void saveSignature(Context context, String signature) {
 	    String oldSign = getSignature(context);
-        SharedPreferences.Editor editor = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().edit();
+        SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
         // The previous signature is copied to pref_save_sign_content, so one earlier value is
         // kept. Null or empty values are stored as "".
         editor.putString("pref_save_sign_content",
@@ -540,35 +533,35 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 	public static String getSignature(final Context context) {
 		// An unset signature reads as "", which updateSignatureSummary replaces with the
 		// placeholder text.
-		return com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().getString("pref_sign_content" , "");
+		return AppPrefs.getInstance().getPrefs().getString("pref_sign_content" , "");
 	}
 
 	public static boolean isNotificationsBackupEnabled(final Context context) {
         // Defaults to true when the backup key has not been seeded yet.
-        return com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().getBoolean("pref_key_enable_notifications_bk", true);
+        return AppPrefs.getInstance().getPrefs().getBoolean("pref_key_enable_notifications_bk", true);
 	}
 
 	public static void setNotificationsBackup(final boolean value, final Context context) {
 		@SuppressWarnings("deprecation")
-		SharedPreferences.Editor editor = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().edit();
+		SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
 		editor.putBoolean("pref_key_enable_notifications_bk", value);
 		editor.commit();
 	}
 
 	public static boolean isPopupBackupEnabled(Context context) {
-		return com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().getBoolean("pref_key_enable_popup_bk", true);
+		return AppPrefs.getInstance().getPrefs().getBoolean("pref_key_enable_popup_bk", true);
 	}
 
 	public static void setPopupBackup(final boolean value, final Context context) {
 		@SuppressWarnings("deprecation")
-		SharedPreferences.Editor editor = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().edit();
+		SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
 		editor.putBoolean("pref_key_enable_popup_bk", value);
 		editor.commit();
 	}
 
 	public static void setSysSmsBackup(final boolean value, final Context context) {
 		@SuppressWarnings("deprecation")
-		SharedPreferences.Editor editor = com.prinono.callfree.utils.AppPreferences.getInstance().getSharedPreferences().edit();
+		SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
 		editor.putBoolean("pref_key_enable_sys_sms_bk", value);
 		editor.commit();
 	}
@@ -591,5 +584,19 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity imp
 	}
 
 	final void refreshSmsState() {
+	}
+
+	/** Clears the recent message searches. */
+	private static final class ClearSearchHistoryListener implements DialogInterface.OnClickListener {
+		private final Context context;
+
+		ClearSearchHistoryListener(Context context) {
+			this.context = context.getApplicationContext();
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			RecentSuggestions.getInstance().getSuggestions(context).clearHistory();
+		}
 	}
 }

@@ -1,4 +1,4 @@
-package com.prinono.callfree.modules.msg.transaction;
+package call.free.international.phone.callfree.module.message.transaction;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -19,40 +19,39 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.RemoteInput;
-import android.support.v4.app.TaskStackBuilder;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.text.style.TextAppearanceSpan;
+import android.text.format.DateUtils;
 import android.util.Log;
+import android.widget.Toast;
 
-import common.base.util.Logger;
-import common.base.util.TimeFormatter;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.app.TaskStackBuilder;
 
+import app.data.SqliteWrapper;
+import app.messaging.Contact;
+import app.util.image.PhoneNumberHelper;
 import call.free.international.phone.call.R;
 
 import com.google.gson.Gson;
-import com.prinono.callfree.dao.providers.ContentProviderHelper;
-import com.prinono.callfree.dao.schema.ContactDao;
-import com.prinono.callfree.modules.calling.CallingActivity;
-import com.prinono.callfree.modules.core.DefaultSmsAppChecker;
-import com.prinono.callfree.modules.core.automode.AutoModeController;
-import com.prinono.callfree.modules.main.InitialActivity;
-import com.prinono.callfree.modules.main.MainActivity;
-import com.prinono.callfree.modules.msg.activity.ComposeMessageActivity;
-import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
-import com.prinono.callfree.modules.msg.data.ContactInfo;
-import com.prinono.callfree.modules.msg.data.Conversation;
-import com.prinono.callfree.modules.msg.widget.MsgWidgetProvider;
-import com.prinono.callfree.modules.wear.WearPendingIntents;
-import com.prinono.callfree.service.NotificationService;
-import com.prinono.callfree.utils.AppPreferences;
-import com.prinono.callfree.utils.AppUtils;
-import com.prinono.callfree.utils.PhoneFormatter;
+import com.google.gson.reflect.TypeToken;
+import call.free.international.phone.callfree.module.dial.calling.CallingActivity;
+import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.message.activity.ComposeMessageActivity;
+import call.free.international.phone.callfree.module.message.activity.MessagingPreferenceActivity;
+import call.free.international.phone.callfree.module.twilio.CallManagerService;
+import call.free.international.phone.callfree.tools.AppPrefs;
+import call.free.international.phone.callfree.tools.CommonTools;
+import messaging.Conversation;
+import phone.PhoneFormatter;
+import telephony.OutboxManager;
+import util.DateFormatter;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -142,11 +141,11 @@ public class MessagingNotification {
         public final long date;
         public final String summary;
         public final Bitmap avatar;
-        public final ContactInfo contact;
+        public final Contact contact;
         public final int type;
         public final long threadId;
 
-        public MessageInfo(boolean alert, Intent intent, String body, String subject, CharSequence ticker, long date, String summary, Bitmap avatar, ContactInfo contact, int type, long threadId) {
+        public MessageInfo(boolean alert, Intent intent, String body, String subject, CharSequence ticker, long date, String summary, Bitmap avatar, Contact contact, int type, long threadId) {
             this.alert = alert;
             this.intent = intent;
             this.body = body;
@@ -172,7 +171,7 @@ public class MessagingNotification {
             // b" becomes "a\nb".
             String itemText = (!TextUtils.isEmpty(this.body))?body.replaceAll("\\n\\s+", "\n"):"";
             SpannableStringBuilder infoText = new SpannableStringBuilder();
-            String name = this.contact.getDisplayName();
+            String name = this.contact.getName();
 
             if(!TextUtils.isEmpty(name)) {
                 infoText.append(name);
@@ -225,12 +224,12 @@ public class MessagingNotification {
 
         /**
          * Dismissing the message notification marks every message as seen. Dismissing the expiry
-         * reminder reschedules it through AppUtils.setAlarm.
+         * reminder reschedules it through CommonTools.setAlarm.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(Logger.isLoggable("Mms", 2)) {
-                Logger.log("Mms", "[MessagingNotification] clear notification: mark all msgs seen");
+            if(Log.isLoggable("Mms", 2)) {
+                Log.v("Mms", "[MessagingNotification] clear notification: mark all msgs seen");
             }
 
             String action = intent.getAction();
@@ -250,7 +249,7 @@ public class MessagingNotification {
                         // This counts whole days left, rounded down. For example, with 3.5 days
                         // left, days is 3; that value is stored in "pref_expired_cancel_day".
                         int days = (int)((endTime - time) / 86400000L);
-                        AppPreferences.getInstance().getPreferences().edit().putInt("pref_expired_cancel_day", days).commit();
+                        AppPrefs.getInstance().getPrefs().edit().putInt("pref_expired_cancel_day", days).commit();
                         int removeDays = days - 1;
                         if(removeDays < 0) {
                             return;
@@ -260,7 +259,7 @@ public class MessagingNotification {
                         // is 2, num is 10, and the alarm is set at endTime minus 11 days.
                         long num = Math.max(10, removeDays);
                         startTime -= 86400000L * num;
-                        AppUtils.setAlarm(context, startTime, 100, intent);
+                        CommonTools.setAlarm(context, startTime, 100, intent);
                     } catch (Exception e) {
                         return;
                     }
@@ -272,77 +271,34 @@ public class MessagingNotification {
     }
 
     /**
+     * Creates the channels that the notifications below post to, so that they exist from the start.
+     * The message channel gets the lights and badge that postMessageNotification gives it.
+     */
+    public static void initChannels(Context context) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String name = context.getString(R.string.app_name);
+        NotificationChannel message = new NotificationChannel("message channel", name, NotificationManager.IMPORTANCE_DEFAULT);
+        message.enableLights(true);
+        message.setLightColor(Color.GREEN);
+        message.setShowBadge(true);
+        manager.createNotificationChannel(message);
+        for (String id : new String[]{"download fail channel", "incoming channel", "miss call channel", "check in channel"}) {
+            manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        for (String id : new String[]{"dialing channel", "ongoing channel"}) {
+            manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    /**
      * Updates the new message indicator on a background thread.
      */
     public static void updateNewMessageIndicatorInBackground(final Context context, final long threadId, final boolean shouldToast) {
         new Thread(new UpdateIndicatorRunnable(context, threadId, shouldToast),
                 "MessagingNotification.nonBlockingUpdateNewMessageIndicator").start();
-    }
-
-    public static void showAutoModeNotification(Context context) {
-        // Disable auto mode PendingIntent
-        Intent disableAutoModeIntent = new Intent(context, NotificationService.class);
-        disableAutoModeIntent.setAction("com.prinono.callfree.DISABLE_AUTO_MODE");
-        // The disable and cancel PendingIntents share request code 0 but have different actions,
-        // so Android keeps them as separate PendingIntents.
-        PendingIntent disableAutoModePendingIntent = PendingIntent.getService(context, 0, disableAutoModeIntent, 0);
-        // Notification content belongs to Intent
-        Intent notificationIntent = new Intent(context, MainActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        //Cancel notification PendingIntent
-        Intent cancelAutoModeIntent = new Intent(context, NotificationService.class);
-        cancelAutoModeIntent.setAction("com.prinono.callfree.CANCEL_AUTO_MODE");
-        PendingIntent cancelAutoModePendingIntent = PendingIntent.getService(context, 0, cancelAutoModeIntent, 0);
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-
-        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder.setContentTitle(context.getString(R.string.noti_auto_mode_title))
-                .setContentText(context.getString(R.string.noti_auto_mode_content))
-                .setAutoCancel(false)
-                .setSmallIcon(R.drawable.stat_notify_auto)
-                .setContentIntent(contentIntent)
-                .setDeleteIntent(cancelAutoModePendingIntent)
-                .addAction(R.drawable.ic_noti_cancel_auto, context.getString(R.string.noti_auto_mode_close), disableAutoModePendingIntent);
-        // If there is no default notification sound, the silent ringtone resource is used.
-        if (ringtone == null) {
-            ringtone = Uri.parse(context.getString(R.string.silent_ringtone));
-        }
-
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            String id = "auto mode channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
-            NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
-            if (ringtone != null) {
-                notificationChannel.setSound(ringtone, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-            }else {
-                notificationChannel.setSound(null,null);
-            }
-
-            notificationChannel.enableLights(true);
-            notificationChannel.enableVibration(true);
-            notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.setVibrationPattern(new long[] { 100, 100, 200 });
-            notificationManager.createNotificationChannel(notificationChannel);
-
-            builder.setChannelId(id);
-        } else {
-            builder.setSound(ringtone);
-            builder.setDefaults(Notification.DEFAULT_VIBRATE
-                    | Notification.DEFAULT_LIGHTS);
-        }
-
-
-        final Notification notif = builder.build();
-        notif.icon = R.drawable.stat_notify_auto;
-        // FLAG_NO_CLEAR keeps the notification through "clear all". Only a single dismissal or the
-        // close action removes it.
-        notif.flags = notif.flags | Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(CALL_AUTO_MODE_NOTIFICATION_ID, notif);
     }
 
     public static void showCheckInNotification(Context context) {
@@ -353,13 +309,17 @@ public class MessagingNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for MainActivity with request
         // code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentText(context.getResources().getString(R.string.notification_check_in_tip))
-                .setContentTitle(context.getResources().getString(org.litepal.R.string.app_name))
-                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_logo_noti)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
-        AppUtils.applyNotificationChannel(mNotificationManager, builder, context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("check in channel",
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("check in channel");
+        }
         mNotificationManager.notify(CHECK_IN_NOTIFICATION_ID, builder.build());
     }
 
@@ -372,13 +332,13 @@ public class MessagingNotification {
     private static final DeliveryToast getDeliveryToast(final Context context) {
 
         // Sent rows are sorted by date ascending, so moveToLast picks the most recent one.
-        Cursor c = ContentProviderHelper.query(context, context.getContentResolver(), ContactDao.CONTENT_URI, smsProjection, "(type = 2 AND status = 0)", (String[])null, "date");
+        Cursor c = SqliteWrapper.query(context, context.getContentResolver(), OutboxManager.CONTENT_URI, smsProjection, "(type = 2 AND status = 0)", (String[])null, "date");
         if(c == null) {
             return null;
         } else {
             try {
                 if(c.moveToLast()) {
-                    String number = ContactInfo.get(c.getString(2), false).getFormattedNumber();
+                    String number = PhoneNumberHelper.formatForDisplay(c.getString(2));
                     String message = context.getString(R.string.delivery_toast_body, number);
                     // The toast lasts 3000 ms. It appears only if the caller asked for a toast and
                     // the notification preference is on.
@@ -396,13 +356,13 @@ public class MessagingNotification {
 
     // Plays the new message ringtone and stops it after five seconds.
     private static void playNewMessageRingtone(final Context context) {
-        SharedPreferences prefs = AppPreferences.getInstance().getPreferences();
+        SharedPreferences prefs = AppPrefs.getInstance().getPrefs();
         // The preference falls back to the system default notification sound. An empty value or a
         // muted ringer plays nothing.
         String newMessageRingtonename = prefs.getString("pref_key_msg_ringtone", RingtoneManager.getDefaultUri(2).toString());
-        if(!AppUtils.isRingtoneMuted(context) && !TextUtils.isEmpty(newMessageRingtonename)) {
+        if(!CommonTools.isMsgMute(context) && !TextUtils.isEmpty(newMessageRingtonename)) {
             Uri ringtoneUri = Uri.parse(newMessageRingtonename);
-            final RingtonePlayer player = new RingtonePlayer("Mms");
+            final NotificationPlayer player = new NotificationPlayer("Mms");
             player.play(context, ringtoneUri, false, 5, 0.25F);
             // Playback is cut off after 5 seconds on the handler's thread.
             handler.postDelayed(new StopRingtoneRunnable(player), 5000L);
@@ -418,7 +378,11 @@ public class MessagingNotification {
         intentFilter.addAction("com.prinono.callfree.NOTIFICATION_DELETED_EXPIRED_ACTION");
         // This is registered dynamically, so deletion broadcasts are received only while the
         // registering context is alive. The call also captures the screen density.
-        context.registerReceiver(deletedReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(deletedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(deletedReceiver, intentFilter);
+        }
         deletedIntent = new Intent("com.prinono.callfree.NOTIFICATION_DELETED_ACTION");
         deletedExpiredIntent = new Intent("com.prinono.callfree.NOTIFICATION_DELETED_EXPIRED_ACTION");
         density = context.getResources().getDisplayMetrics().density;
@@ -443,7 +407,7 @@ public class MessagingNotification {
     private static int queryUndelivered(Context context, long[] threadId) {
         // Only unread undelivered rows are counted. A null cursor is reported as zero failures,
         // and the array is left untouched.
-        Cursor cursor = ContentProviderHelper.query(context, context.getContentResolver(), undeliveredUri, undeliveredProjection, "read=0", (String[])null, (String)null);
+        Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), undeliveredUri, undeliveredProjection, "read=0", (String[])null, (String)null);
         if(cursor == null) {
             return 0;
         } else {
@@ -496,18 +460,9 @@ public class MessagingNotification {
      */
 
     public static void updateNewMessageIndicator(final Context context, final long newMsgThreadId, final boolean shouldToast) {
-        // Auto mode and "not the default SMS app" both exit before the database is queried. The
-        // second case also removes any message notification that is still showing.
-        if(AutoModeController.shouldSkipNotification(context, newMsgThreadId)) {
-            return;
-        }
-        if(!DefaultSmsAppChecker.isDefaultSmsApp(context)) {
-            // Remove any existing notifications, when we are not the default sms app
-            cancelNotification(context, SUMSG_NOTIFICATION_ID);
-            if(Logger.isLoggable(TAG, Log.VERBOSE)) {
-                Logger.log(TAG,
-                        "blockingUpdateNewMessageIndicator: not the default sms app - skipping notification");
-            }
+        // Auto mode exits before the database is queried. Texts come through the app's own server,
+        // so being the default SMS app is not required.
+        if(MessagingPreferenceActivity.isAutoMode(context)) {
             return;
         }
 
@@ -525,8 +480,8 @@ public class MessagingNotification {
         if(accumulator.isEmpty()) {
             cancelNotification(context, SUMSG_NOTIFICATION_ID);
         } else {
-            if(Logger.isLoggable(TAG, Log.VERBOSE)) {
-                Logger.log(TAG, "blockingUpdateNewMessageIndicator: count=" + accumulator.size() + ", newMsgThreadId=" +newMsgThreadId);
+            if(Log.isLoggable(TAG, Log.VERBOSE)) {
+                Log.v(TAG, "blockingUpdateNewMessageIndicator: count=" + accumulator.size() + ", newMsgThreadId=" +newMsgThreadId);
             }
 
             boolean needPlayRingtone;
@@ -586,18 +541,18 @@ public class MessagingNotification {
     public static void showIncomingCallNotification(Context context, String phoneNumber, Service callService) {
 
         //for hang up this incoming call
-        Intent hangUpIntent = new Intent(context, NotificationService.class);
-        hangUpIntent.setAction("com.prinono.callfree.ACTION_REJECT_CALL");
+        Intent hangUpIntent = new Intent(context, CallManagerService.class);
+        hangUpIntent.setAction("com.prinono.callfree.REJECT_CALL");
         // Hang-up and answer go to the same service with request code 0. They stay distinct only
         // because their actions differ.
         PendingIntent pendingHangUpIntent = PendingIntent
-                .getService(context, 0, hangUpIntent, 0);
+                .getService(context, 0, hangUpIntent, PendingIntent.FLAG_IMMUTABLE);
 
         //for answer the incoming call
-        Intent answerCalintent = new Intent(context, NotificationService.class);
-        answerCalintent.setAction("com.prinono.callfree.ACTION_CALLING_ANSWER");
+        Intent answerCalintent = new Intent(context, CallManagerService.class);
+        answerCalintent.setAction("com.prinono.callfree.ACTION_ANSWER");
         PendingIntent pendingAnswerCallIntent = PendingIntent
-                .getService(context, 0, answerCalintent, 0);
+                .getService(context, 0, answerCalintent, PendingIntent.FLAG_IMMUTABLE);
 
         //opens the calling screen to answer the call
         Intent notificationIntent = new Intent(context, CallingActivity.class);
@@ -607,13 +562,13 @@ public class MessagingNotification {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        ContactInfo contactInfo = ContactInfo.get(phoneNumber, true);
+        Contact contactInfo = Contact.get(phoneNumber, true);
         String contactName = null;
         if(contactInfo.existsInContacts()) {
-            contactName = contactInfo.getDisplayName();
+            contactName = contactInfo.getName();
         }else {
             contactName = PhoneFormatter.formatNumber(phoneNumber);
         }
@@ -629,7 +584,7 @@ public class MessagingNotification {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             String id = "incoming channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
+            String name = context.getResources().getString(R.string.app_name);
             NotificationChannel  notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.GREEN);
@@ -662,7 +617,7 @@ public class MessagingNotification {
             if(i > 0) {
                 spannableStringBuilder.append(separator);
             }
-            spannableStringBuilder.append(messages.get(i).contact.getDisplayName());
+            spannableStringBuilder.append(messages.get(i).contact.getName());
         }
         spannableStringBuilder.setSpan(notificationSubjectSpan, 0, spannableStringBuilder.length(), 0);
         return spannableStringBuilder;
@@ -670,24 +625,20 @@ public class MessagingNotification {
 
     // Collects the unseen incoming SMS and their thread ids
     private static final void collectUnseenSms(Context context, Set<Long> unknownSenders, SortedSet<MessagingNotification.MessageInfo> accumulator) {
-        // Only incoming unseen rows are read, newest first, and blocked senders are skipped
-        // entirely.
-        Cursor uri = ContentProviderHelper.query(context, context.getContentResolver(), ContactDao.CONTENT_URI, smsProjection, "(type = 1 AND seen = 0)", (String[])null, "date desc");
+        // Only incoming unseen rows are read, newest first.
+        Cursor uri = SqliteWrapper.query(context, context.getContentResolver(), OutboxManager.CONTENT_URI, smsProjection, "(type = 1 AND seen = 0)", (String[])null, "date desc");
         if(uri == null) {
             return;
         }
         try {
             while(uri.moveToNext()) {
                 String address = uri.getString(2);
-                ContactInfo contact = ContactInfo.get(address, false);
-                if(contact.isBlocked()) {
-                    continue;
-                }
+                Contact contact = Contact.get(address, false);
                 String body = uri.getString(4);
                 long threadId = uri.getLong(0);
                 long timeMillis = uri.getLong(1);
-                if(Logger.isLoggable(TAG, Log.VERBOSE)) {
-                    Logger.log(TAG, "addSmsNotificationInfos: count=" + uri.getCount() + ", addr=" + address + ", thread_id=" + threadId);
+                if(Log.isLoggable(TAG, Log.VERBOSE)) {
+                    Log.v(TAG, "addSmsNotificationInfos: count=" + uri.getCount() + ", addr=" + address + ", thread_id=" + threadId);
                 }
                 accumulator.add(createNotificationInfo(context, true, address, body, null, threadId, timeMillis, null, contact, 0));
                 // A Set is used, so a thread is counted once however many messages it has.
@@ -703,7 +654,7 @@ public class MessagingNotification {
     /**
      * Builds the notification info of a single message.
      */
-    private static final MessageInfo createNotificationInfo(Context context, boolean alert, String address, String body, String subject, long threadId, long timeMillis, Bitmap attachmentBitmap, ContactInfo contactInfo, int type) {
+    private static final MessageInfo createNotificationInfo(Context context, boolean alert, String address, String body, String subject, long threadId, long timeMillis, Bitmap attachmentBitmap, Contact contactInfo, int type) {
         Intent intent = ComposeMessageActivity.createIntent(context, threadId);
 
         intent.setFlags(872415232);
@@ -716,7 +667,7 @@ public class MessagingNotification {
     }
 
     protected static CharSequence buildNotificationText(Context context, String from, String subject, String message) {
-        String address = ContactInfo.get(from, true).getDisplayName();
+        String address = Contact.get(from, true).getName();
         // Line breaks in the name, subject and body become spaces, so the ticker stays on one
         // line.
         StringBuilder buf = new StringBuilder(address == null?"":address.replace('\n', ' ').replace('\r', ' '));
@@ -744,7 +695,7 @@ public class MessagingNotification {
      */
     public static void cancelNotification(Context context, int notificationId) {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Logger.log("Mms", "cancelNotification");
+        Log.v("Mms", "cancelNotification");
         notificationManager.cancel(notificationId);
     }
 
@@ -784,6 +735,8 @@ public class MessagingNotification {
             clickIntent = new Intent(Intent.ACTION_MAIN);
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             clickIntent.setType("vnd.android-dir/mms-sms"); // the MIME type of the conversation list
+            // This version declares no activity for that type; its conversation list is in MainActivity.
+            clickIntent.setClass(context, MainActivity.class);
             stackBuilder.addNextIntent(clickIntent);
 
             title = context.getString(R.string.message_count_notification, count);
@@ -818,14 +771,14 @@ public class MessagingNotification {
         }
 
         noti.setSmallIcon(R.drawable.stat_notify_sms);
-        noti.setContentTitle(title).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        noti.setContentTitle(title).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         noti.setCategory(Notification.CATEGORY_MESSAGE);
 
         // Every sender with a contact URI is attached as a person on API 21 and above, not just
         // the newest one.
         for (MessageInfo info : accumulator) {
-            Uri handle = info.contact.getPersonUri();
+            Uri handle = info.contact.getLookupKey();
             // Let the system know the recent handles of incoming messages. Only available in the sdk >= 21
             if (handle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 noti.addPerson(handle.toString());
@@ -838,7 +791,7 @@ public class MessagingNotification {
         // holds, apart from its name.
         if (Build.VERSION.SDK_INT >= 26) {
             String id = "message channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
+            String name = context.getResources().getString(R.string.app_name);
             notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
         }
         defaults = 0;
@@ -848,7 +801,7 @@ public class MessagingNotification {
             // user.
             if (alert) {
                 // Vibrate if set
-                SharedPreferences sp = AppPreferences.getInstance().getPreferences();
+                SharedPreferences sp = AppPrefs.getInstance().getPrefs();
                 boolean canVibrate = false;
                 // An explicit "pref_key_vibrate" value wins. Otherwise the older
                 // "pref_key_vibrateWhen" string enables vibration only when it equals "always".
@@ -874,7 +827,7 @@ public class MessagingNotification {
                 String ringtoneStr = sp.getString("pref_key_msg_ringtone",
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
-                boolean isNoRingtoneOnNotification = AppUtils.isRingtoneMuted(context);
+                boolean isNoRingtoneOnNotification = CommonTools.isMsgMute(context);
                 // A muted ringer or an empty ringtone preference both result in no sound.
                 if (isNoRingtoneOnNotification || TextUtils.isEmpty(ringtoneStr)) {
                     isNoRingtoneOnNotification = true;
@@ -916,11 +869,11 @@ public class MessagingNotification {
 
         // Swiping the notification away broadcasts deletedIntent. OnDeletedReceiver then marks all
         // messages as seen.
-        PendingIntent deletedPendingIntent = PendingIntent.getBroadcast(context, 0, deletedIntent, 0);
+        PendingIntent deletedPendingIntent = PendingIntent.getBroadcast(context, 0, deletedIntent, PendingIntent.FLAG_IMMUTABLE);
         noti.setDeleteIntent(deletedPendingIntent);
 
         quickResponses.clear();
-        String quick_responses = AppPreferences.getInstance().getPreferences().getString("pref_quick_response_list", null);
+        String quick_responses = AppPrefs.getInstance().getPrefs().getString("pref_quick_response_list", null);
         // A missing or empty preference falls back to the bundled default list. Otherwise the
         // preference is parsed as a JSON list of strings.
         if(TextUtils.isEmpty(quick_responses)) {
@@ -940,7 +893,11 @@ public class MessagingNotification {
         RemoteInput remoteInput = (new RemoteInput.Builder("com.prinono.callfree.modules.wear.notifications.QUICK_REPLY")).setLabel(label).setChoices(stockcharseqence).build();
         // The reply PendingIntent carries the thread id passed in. When several threads are
         // pending, that id may differ from the thread shown first.
-        PendingIntent pendingIntent = WearPendingIntents.createReplyIntent(context, 10001, threadId);
+        Intent replyIntent = new Intent("com.prinono.callfree.modules.wear.notifications.ACTION_WEAR")
+                .setPackage(context.getPackageName())
+                .putExtra("com.prinono.callfree.modules.wear.notifications.EXTRA_THREAD_ID", threadId);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10001, replyIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action action = (new NotificationCompat.Action.Builder(R.drawable.ic_reply, replyLabel, pendingIntent))
                 .addRemoteInput(remoteInput)
                 .build();
@@ -1113,7 +1070,7 @@ public class MessagingNotification {
         stackBuilder.addNextIntent(failedIntent);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(description);
-        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         Notification notification = null;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         // Old failures, and failures during auto mode, are posted without sound or vibration. Only
@@ -1121,20 +1078,20 @@ public class MessagingNotification {
         if (!isNew || MessagingPreferenceActivity.isAutoMode(context)) {
             if (Build.VERSION.SDK_INT >= 26) {
                 String id = "download fail channel";
-                String name = context.getResources().getString(org.litepal.R.string.app_name);
+                String name = context.getResources().getString(R.string.app_name);
                 NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationBuilder.setChannelId(id);
             }
             notification = notificationBuilder.build();
         }else {
-            SharedPreferences sp = AppPreferences.getInstance().getPreferences();
+            SharedPreferences sp = AppPrefs.getInstance().getPrefs();
 
             boolean canVibrate = sp.getBoolean("pref_key_vibrate", false);
             String ringtoneStr = sp.getString("pref_key_msg_ringtone",
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
-            boolean isNoRingtoneOnNotification = AppUtils.isRingtoneMuted(context);
+            boolean isNoRingtoneOnNotification = CommonTools.isMsgMute(context);
             if (isNoRingtoneOnNotification || TextUtils.isEmpty(ringtoneStr)) {
                 isNoRingtoneOnNotification = true;
             }
@@ -1148,7 +1105,7 @@ public class MessagingNotification {
             // first decides how later failures sound.
             if (Build.VERSION.SDK_INT >= 26) {
                 String id = "download fail channel";
-                String name = context.getResources().getString(org.litepal.R.string.app_name);
+                String name = context.getResources().getString(R.string.app_name);
                 NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
                 if (canVibrate) {
                     notificationChannel.enableVibration(true);
@@ -1196,7 +1153,7 @@ public class MessagingNotification {
      * Returns the thread id of the message at the given uri, or -2 if it is unknown.
      */
     public static long getThreadIdForUri(Context context, Uri uri) {
-        Cursor cursor = ContentProviderHelper.query(context, context.getContentResolver(), uri, threadIdProjection, (String)null, (String[])null, (String)null);
+        Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), uri, threadIdProjection, (String)null, (String[])null, (String)null);
         if(cursor != null) {
             try {
                 // -2 covers a null cursor, an empty result and a missing thread_id column alike.
@@ -1220,10 +1177,10 @@ public class MessagingNotification {
      */
     public static void showDialingNotification(Context context, String phoneNumber, Service callService) {
         //hangs up the call being dialed
-        Intent hangUpIntent = new Intent(context, NotificationService.class);
-        hangUpIntent.setAction("com.prinono.callfree.ACTION_CALLING_HANG_UP");
+        Intent hangUpIntent = new Intent(context, CallManagerService.class);
+        hangUpIntent.setAction("com.prinono.callfree.ACTION_HANG_UP");
         PendingIntent pendingHangUpIntent = PendingIntent
-                .getService(context, 0, hangUpIntent, 0);
+                .getService(context, 0, hangUpIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent notificationIntent = new Intent(context, CallingActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1232,13 +1189,13 @@ public class MessagingNotification {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        ContactInfo contactInfo = ContactInfo.get(phoneNumber, true);
+        Contact contactInfo = Contact.get(phoneNumber, true);
         String contactName = null;
         if(contactInfo.existsInContacts()) {
-            contactName = contactInfo.getDisplayName();
+            contactName = contactInfo.getName();
         }else {
             contactName = PhoneFormatter.formatNumber(phoneNumber);
         }
@@ -1252,7 +1209,7 @@ public class MessagingNotification {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             String id = "dialing channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
+            String name = context.getResources().getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.GREEN);
@@ -1273,10 +1230,10 @@ public class MessagingNotification {
     }
 
     public static void showOngoingCallNotification(Context context, String phoneNumber, long tickTime, Service callService) {
-        Intent hangUpIntent = new Intent(context, NotificationService.class);
-        hangUpIntent.setAction("com.prinono.callfree.ACTION_CALLING_HANG_UP");
+        Intent hangUpIntent = new Intent(context, CallManagerService.class);
+        hangUpIntent.setAction("com.prinono.callfree.ACTION_HANG_UP");
         PendingIntent pendingHangUpIntent = PendingIntent
-                .getService(context, 0, hangUpIntent, 0);
+                .getService(context, 0, hangUpIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent notificationIntent = new Intent(context, CallingActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1285,19 +1242,19 @@ public class MessagingNotification {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        ContactInfo contactInfo = ContactInfo.get(phoneNumber, true);
+        Contact contactInfo = Contact.get(phoneNumber, true);
         String contactName = null;
         if(contactInfo.existsInContacts()) {
-            contactName = contactInfo.getDisplayName();
+            contactName = contactInfo.getName();
         }else {
             contactName = PhoneFormatter.formatNumber(phoneNumber);
         }
         // The elapsed time is computed once at build time, so it stays fixed until this method is
         // called again.
-        String tickTimeString = TimeFormatter.formatDuration(System.currentTimeMillis() - tickTime);
+        String tickTimeString = DateUtils.formatElapsedTime((System.currentTimeMillis() - tickTime) / 1000);
         builder.setContentTitle(contactName)
                 .setContentText(context.getString(R.string.ongoing_call))
                 .setAutoCancel(false)
@@ -1311,7 +1268,7 @@ public class MessagingNotification {
 
         if (Build.VERSION.SDK_INT >= 26) {
             String id = "ongoing channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
+            String name = context.getResources().getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(id);
@@ -1327,7 +1284,7 @@ public class MessagingNotification {
     }
 
     public static void showMissedCallNotification(Context context, String phoneNumber, long time) {
-        Intent intent = new Intent(context, InitialActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -1336,17 +1293,17 @@ public class MessagingNotification {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
         PendingIntent pendingIntent = stackBuilder
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        ContactInfo contactInfo = ContactInfo.get(phoneNumber, true);
+        Contact contactInfo = Contact.get(phoneNumber, true);
         String contactName = null;
         if (contactInfo.existsInContacts()) {
-            contactName = contactInfo.getDisplayName();
+            contactName = contactInfo.getName();
         } else {
             contactName = PhoneFormatter.formatNumber(phoneNumber);
         }
-        String time_str = AutoModeController.formatCallTime(context, time);
+        String time_str = DateFormatter.format(context, time);
         builder.setContentTitle(contactName)
                 .setContentText(context.getString(R.string.missing_call))
                 .setSmallIcon(R.drawable.noti_call_missed)
@@ -1359,7 +1316,7 @@ public class MessagingNotification {
 
         if (Build.VERSION.SDK_INT >= 26) {
             String id = "miss call channel";
-            String name = context.getResources().getString(org.litepal.R.string.app_name);
+            String name = context.getResources().getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setShowBadge(true);
@@ -1380,7 +1337,7 @@ public class MessagingNotification {
 
 
     /**
-     * Refreshes the new message and undelivered indicators and the message widget.
+     * Refreshes the new message and undelivered indicators.
      */
 
     public static void refreshMessageNotifications(Context context, long threadId) {
@@ -1388,6 +1345,76 @@ public class MessagingNotification {
         // update runs as an async task.
         updateNewMessageIndicatorInBackground(context, threadId, false);
         updateUndeliveredIndicatorAsync(context);
-        MsgWidgetProvider.notifyDatasetChanged(context);
+    }
+
+    /** Runs updateNewMessageIndicator off the caller's thread. */
+    private static final class UpdateIndicatorRunnable implements Runnable {
+        private final Context context;
+        private final long threadId;
+        private final boolean shouldToast;
+
+        UpdateIndicatorRunnable(Context context, long threadId, boolean shouldToast) {
+            this.context = context;
+            this.threadId = threadId;
+            this.shouldToast = shouldToast;
+        }
+
+        @Override
+        public void run() {
+            updateNewMessageIndicator(context, threadId, shouldToast);
+        }
+    }
+
+    /** Shows the failed-send notice for the undelivered messages left, or cancels it when none are. */
+    private static final class UndeliveredMessagesTask extends AsyncTask<Void, Void, Void> {
+        private final Context context;
+
+        UndeliveredMessagesTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (queryUndelivered(context, null) > 0) {
+                notifyFailedMessages(context, false);
+            } else {
+                cancelNotification(context, MMS_FAILED_NOTIFICATION_ID);
+            }
+            return null;
+        }
+    }
+
+    private static final class DeliveryToastRunnable implements Runnable {
+        private final Context context;
+        private final CharSequence text;
+        private final long duration;
+
+        DeliveryToastRunnable(Context context, CharSequence text, long duration) {
+            this.context = context;
+            this.text = text;
+            this.duration = duration;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(context, text, duration >= 3000L ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static final class StopRingtoneRunnable implements Runnable {
+        private final NotificationPlayer player;
+
+        StopRingtoneRunnable(NotificationPlayer player) {
+            this.player = player;
+        }
+
+        @Override
+        public void run() {
+            player.stop();
+        }
+    }
+
+    /** The stored quick responses are a JSON list of strings. */
+    private static final class QuickResponseTypeToken extends TypeToken<List<String>> {
     }
 }

@@ -1,19 +1,16 @@
-package com.prinono.callfree.modules.receiver;
+package alarm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import lib.common.util.EventLogger;
+import analytics.Analytics;
 
-import com.common.firebase.database.CommonUser;
-import com.prinono.callfree.modules.event.RefreshRemoteBCUIEvent;
-import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
-import com.prinono.callfree.utils.AccountLogger;
-import com.prinono.callfree.utils.AppPreferences;
-
-import org.greenrobot.eventbus.EventBus;
+import call.free.international.phone.callfree.module.event.EventMessenger;
+import call.free.international.phone.callfree.module.message.transaction.MessagingNotification;
+import call.free.international.phone.callfree.module.user.User;
+import call.free.international.phone.callfree.tools.AppPrefs;
 
 /**
  * One receiver for the app's scheduled alarms; the intent action selects the work. The static
@@ -53,27 +50,27 @@ public class AlarmReceiver extends BroadcastReceiver {
         // A null or empty action does nothing.
         if (!TextUtils.isEmpty(action)) {
             if (action.equals("com.prinono.messages.external.receiver.ALARM_EXPIRED")) {
-                // scheduleExpiredAlarm is called again each time this alarm fires.
-                AccountLogger.scheduleExpiredAlarm(context);
+                // The expiry reminder's scheduler (AccountLogger) is not part of this version, and
+                // nothing in it sets this alarm.
             } else if (action.equals("com.prinono.callfree.action.ALARM_CHECK_IN")) {
                 intent.getLongExtra("trigger_time", 0L);
-                CommonUser currentUser = CommonUser.getCurrentUser();
+                User currentUser = User.getInstance();
                 // The notification is shown only when a user is signed in and the preference keyed
                 // by that user's uid is true.
-                boolean isAppUserCheckIn = currentUser != null
-                        && AppPreferences.getInstance().getBoolean(currentUser.getUid(), false);
+                boolean isAppUserCheckIn = currentUser.isLoggedIn()
+                        && AppPrefs.getInstance().getBoolean(currentUser.getUid(), false);
                 if (isAppUserCheckIn) {
                     MessagingNotification.showCheckInNotification(context);
-                    EventLogger.logEvent(context, "notification_check_in");
+                    Analytics.logEvent("notification_check_in");
                 }
             } else if (TextUtils.equals(action, "com.textfun.text.free.call.action.SERVICE_WAKEUP")) {
-                EventLogger.logEvent(context, "service_wake_up");
+                Analytics.logEvent("service_wake_up");
             } else if (TextUtils.equals(action, "com.prinono.callfree.action.REMOTE_BC")) {
                 // Only posts an event for subscribers to refresh their UI; no other work is done
                 // here.
-                EventBus.getDefault().post(new RefreshRemoteBCUIEvent());
+                EventMessenger.post("messenger_refresh_remote_bc");
             } else if (TextUtils.equals(action, "com.textfun.text.free.call.action.PUT_TRACKER_CS")) {
-                AppPreferences appPreference = AppPreferences.getInstance();
+                AppPrefs appPreference = AppPrefs.getInstance();
                 // One-shot: the flag is stored before logging, so only the first tracker alarm
                 // logs an old- or new-user event. Later ones do nothing.
                 boolean isPutTrackerCallSms = appPreference.getBoolean("pref_put_tracker_call_sms", false);
@@ -82,9 +79,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     appPreference.putBoolean("pref_put_tracker_call_sms", true);
                     // A user with a recorded successful call or SMS counts as an old user.
                     if (isCallSmsSucess) {
-                        EventLogger.logEvent(context, "weekly_push_old_user");
+                        Analytics.logEvent("weekly_push_old_user");
                     } else {
-                        EventLogger.logEvent(context, "weekly_push_new_user");
+                        Analytics.logEvent("weekly_push_new_user");
                     }
                 }
             }

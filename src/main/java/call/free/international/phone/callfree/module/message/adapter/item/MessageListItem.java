@@ -1,4 +1,4 @@
-package com.prinono.callfree.modules.msg.adapter.item;
+package call.free.international.phone.callfree.module.message.adapter.item;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -24,25 +25,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.conversation.mode.ItemMode;
+import app.messaging.Contact;
+import app.messaging.SmsMessage2;
+import app.util.image.BitmapUtils;
 import call.free.international.phone.call.R;
-
-import com.prinono.callfree.dao.contact.ContactDao;
-import com.prinono.callfree.utils.AppPreferences;
-import com.prinono.callfree.utils.AppUtils;
-import com.prinono.callfree.utils.BitmapUtil;
-import com.prinono.callfree.modules.constant.UIConstant;
-import com.prinono.callfree.modules.msg.data.ContactInfo;
-import com.prinono.callfree.modules.msg.data.MessageItem;
-import com.prinono.callfree.modules.msg.ui.QuickContactDivot;
-import com.prinono.callfree.modules.views.CustomImageView;
-import com.prinono.callfree.modules.views.UrlSpanTextView;
+import call.free.international.phone.callfree.module.message.ui.QuickContactDivot;
+import call.free.international.phone.callfree.module.widgets.CustomImageView;
+import call.free.international.phone.callfree.module.widgets.UrlSpanTextView;
+import call.free.international.phone.callfree.tools.AppPrefs;
+import call.free.international.phone.callfree.tools.CommonTools;
+import telephony.OutboxManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * List row for a single message. Clicks reach the owner as a Message whose what is the action
- * code, obj the MessageItem and arg1 the row position. There is no message when no handler is set.
+ * code, obj the SmsMessage2 and arg1 the row position. There is no message when no handler is set.
  */
 public class MessageListItem extends LinearLayout implements
         View.OnClickListener {
@@ -57,7 +57,7 @@ public class MessageListItem extends LinearLayout implements
     private ImageView detailsIndicator;
     private ImageView editIndicator;
     private ImageView selectIndicator;
-    private MessageItem messageItem;
+    private SmsMessage2 messageItem;
     public int imageSize = 10;
     private boolean group;
 
@@ -73,8 +73,7 @@ public class MessageListItem extends LinearLayout implements
     private Handler handler;
     private ContactType contactType = ContactType.DefaultContact;
     private boolean pendingFlag = false;
-    private UIConstant.ActionBarStatus actionBarStatus = UIConstant.ActionBarStatus.normal;
-    private LineHeightSpan lineSpacingSpan = new LineSpacingSpan(this);
+    private ItemMode actionBarStatus = ItemMode.normal;
     TextAppearanceSpan smallTextSpan = new TextAppearanceSpan(getContext(), android.R.style.TextAppearance_Small);
     ForegroundColorSpan timestampSpan = null;
 
@@ -90,7 +89,7 @@ public class MessageListItem extends LinearLayout implements
     public MessageListItem(Context context) {
         super(context);
         if (defaultAvatar == null) {
-            defaultAvatar = context.getResources().getDrawable(R.drawable.ic_default_head_big);
+            defaultAvatar = context.getResources().getDrawable(R.mipmap.ic_default_head_big);
         }
         // Only this constructor sets imageSize; the attrs constructor keeps 10 and sets
         // timestampSpan, which stays null here.
@@ -118,8 +117,8 @@ public class MessageListItem extends LinearLayout implements
             }
             textView.setText(style);
             try {
-                textView.setMovementMethod(UrlSpanTextView.TouchMovementMethod
-                        .getInstance());
+                textView.setMovementMethod(UrlSpanTextView.LinkTouchMovement
+                        .getSharedInstance());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,20 +128,21 @@ public class MessageListItem extends LinearLayout implements
     }
 
     /**
-     * The date shows when the item asks for it, and always for MMS.
+     * The date shows when the item asks for it (its enabled flag, set by the adapter from the time
+     * gap to the previous message), and always for MMS.
      */
     private void updateDateVisibility() {
-        if (!messageItem.showDate && !messageItem.isMms()) {
+        if (!messageItem.enabled && messageItem.isSms()) {
             dateView.setVisibility(View.GONE);
         } else {
             dateView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void bind(MessageItem msgItem, boolean group, int position) {
+    public void bind(SmsMessage2 msgItem, boolean group, int position) {
         // same is true when this row is rebound to the message it already shows. Then the avatar,
         // text and date are reused unless the message is sent.
-        boolean same = messageItem != null && messageItem.id == msgItem.id;
+        boolean same = messageItem != null && messageItem.messageId == msgItem.messageId;
         this.messageItem = msgItem;
         this.position = position;
         this.group = group;
@@ -170,15 +170,21 @@ public class MessageListItem extends LinearLayout implements
             avatarView.setOnClickListener(null);
     }
 
+    /** Undoes the bindings and drops the bound message, as the list does for scrapped rows. */
+    public void unbind() {
+        clearClickListener();
+        messageItem = null;
+    }
+
     public void updateIndicators() {
         // In edit mode the circle shows selection state, and text touches are blocked so links do
         // not fire while selecting.
-        if (actionBarStatus == UIConstant.ActionBarStatus.edit) {
+        if (actionBarStatus == ItemMode.edit) {
             editIndicator.setVisibility(View.VISIBLE);
             if (messageItem.isSelected()) {
-                editIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_selected_circle_small));
+                editIndicator.setImageDrawable(getResources().getDrawable(R.mipmap.ic_selected_circle_small));
             } else {
-                editIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_selected_circle_white_small));
+                editIndicator.setImageDrawable(getResources().getDrawable(R.mipmap.ic_selected_circle_white_small));
             }
             if (textView != null) {
                 textView.setBlockTouch(true);
@@ -191,7 +197,7 @@ public class MessageListItem extends LinearLayout implements
         }
 
         if (selectIndicator != null) {
-            if (messageItem.hasDetails()) {
+            if (messageItem.deliveryStatus == SmsMessage2.DeliveryStatus.INFO) {
                 selectIndicator.setVisibility(View.VISIBLE);
             } else {
                 selectIndicator.setVisibility(View.GONE);
@@ -199,11 +205,11 @@ public class MessageListItem extends LinearLayout implements
         }
     }
 
-    public MessageItem getMessageItem() {
+    public SmsMessage2 getMessageItem() {
         return messageItem;
     }
 
-    public UIConstant.ActionBarStatus getStatus() {
+    public ItemMode getStatus() {
         return actionBarStatus;
     }
 
@@ -217,7 +223,7 @@ public class MessageListItem extends LinearLayout implements
         super.onFinishInflate();
 
         textView = (UrlSpanTextView) findViewById(R.id.text_view);
-        SharedPreferences prefs = AppPreferences.getInstance().getPreferences();
+        SharedPreferences prefs = AppPrefs.getInstance().getPrefs();
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         String emojiStyleSetting = prefs.getString("kbd_emoji_style", "0");
         // Unlike Integer.decode, parseInt accepts no hex prefix; a non-numeric setting throws
@@ -241,16 +247,16 @@ public class MessageListItem extends LinearLayout implements
         this.handler = handler;
     }
 
-    public void setStatus(UIConstant.ActionBarStatus status) {
+    public void setStatus(ItemMode status) {
         this.actionBarStatus = status;
     }
 
     private String prefixSenderName(String fromString) {
         // Only group threads with a known, named sender get the name merged into the timestamp
         // format; otherwise the timestamp is shown unchanged.
-        if (group && !messageItem.isStranger() && !TextUtils.isEmpty(messageItem.senderName)) {
+        if (group && !messageItem.isStranger() && !TextUtils.isEmpty(messageItem.contact)) {
             return getContext().getString(R.string.message_timestamp_format,
-                    messageItem.senderName,
+                    messageItem.contact,
                     fromString);
         }
         return fromString;
@@ -261,7 +267,7 @@ public class MessageListItem extends LinearLayout implements
         int c = getContext().getResources().getColor(R.color.timestamp_color);
         timestampSpan = new ForegroundColorSpan(c);
         if (defaultAvatar == null) {
-            defaultAvatar = context.getResources().getDrawable(R.drawable.ic_default_head_big);
+            defaultAvatar = context.getResources().getDrawable(R.mipmap.ic_default_head_big);
         }
     }
 
@@ -270,21 +276,22 @@ public class MessageListItem extends LinearLayout implements
      * is ignored. Otherwise the avatar is looked up by number.
      */
     private void loadAvatar(String number, boolean rulerFlag) {
-        ContactInfo contactInfo;
+        Contact contactInfo;
         if (rulerFlag) {
-            contactInfo = ContactInfo.getDefault(false);
+            // The profile branch below does not read it.
+            contactInfo = null;
         } else {
-            contactInfo = ContactInfo.get(number, false);
+            contactInfo = Contact.get(number, false);
         }
         if (rulerFlag) {
-            defaultAvatar = getContext().getResources().getDrawable(R.drawable.ic_default_head_big);
+            defaultAvatar = getContext().getResources().getDrawable(R.mipmap.ic_default_head_big);
         } else {
             if(contactInfo != null){
-                defaultAvatar = AppUtils.loadContactAvatar(contactInfo.getNumber(), getResources());
+                defaultAvatar = CommonTools.getAvatarDrawable(contactInfo.getAvatarKey(), getResources());
             }
 
             if (defaultAvatar == null){
-                defaultAvatar = getContext().getResources().getDrawable(R.drawable.ic_default_head_big);
+                defaultAvatar = getContext().getResources().getDrawable(R.mipmap.ic_default_head_big);
             }
         }
 
@@ -293,7 +300,7 @@ public class MessageListItem extends LinearLayout implements
             avatarDrawable = defaultAvatar;
         } else {
             if (contactInfo.getAvatarBytes() == null) {
-                contactInfo.setAvatarBytes(BitmapUtil.toByteArray(BitmapUtil.toBitmap(defaultAvatar)));
+                contactInfo.setAvatarBytes(BitmapUtils.toPngBytes(BitmapUtils.toBitmap(defaultAvatar)));
             }
             avatarDrawable = contactInfo.getAvatarDrawable(getContext(), defaultAvatar);
         }
@@ -305,8 +312,8 @@ public class MessageListItem extends LinearLayout implements
         } else {
             if (rulerFlag) {
                 contactDivot.assignContactUri(ContactsContract.Profile.CONTENT_URI);
-            } else if (contactInfo.hasLookupUri()) {
-                contactDivot.assignContactUri(contactInfo.getLookupUri());
+            } else if (contactInfo.hasLookupKey()) {
+                contactDivot.assignContactUri(contactInfo.getLookupKey());
             } else {
                 contactDivot.assignContactFromPhone(contactInfo.getName(), true);
             }
@@ -316,18 +323,18 @@ public class MessageListItem extends LinearLayout implements
 
     private void updateContent(boolean same) {
         textView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        boolean sent = messageItem.isSent();
+        boolean sent = messageItem.getBoxType() == Telephony.Sms.MESSAGE_TYPE_SENT;
         if (!same || sent) {
-            // Known addresses load the profile avatar and pass no number.
-            boolean rulerFlag = ContactDao.isKnownAddress(messageItem.contactAddress);
-            loadAvatar(rulerFlag ? null : messageItem.sender, rulerFlag);
+            // Outgoing messages load the profile avatar and pass no number.
+            boolean rulerFlag = OutboxManager.isOutboxType(messageItem.boxType);
+            loadAvatar(rulerFlag ? null : messageItem.address, rulerFlag);
         }
-        // Get and/or lazily set the formatted message from/on the MessageItem.
-        CharSequence formattedMessage = messageItem.getDisplayText();
-        // The formatted body is built once and cached on the MessageItem, so later binds reuse it.
+        // Get and/or lazily set the formatted message from/on the SmsMessage2.
+        CharSequence formattedMessage = messageItem.getSnippet();
+        // The formatted body is built once and cached on the SmsMessage2, so later binds reuse it.
         if (formattedMessage == null) {
-            formattedMessage = buildBody(messageItem, messageItem.body, messageItem.pattern, messageItem.contentType);
-            messageItem.setDisplayText(formattedMessage);
+            formattedMessage = buildBody(messageItem, messageItem.body, messageItem.addressPattern, null);
+            messageItem.setSnippet(formattedMessage);
         }
 
         if (!same || sent) {
@@ -342,7 +349,7 @@ public class MessageListItem extends LinearLayout implements
         }
 
         if (!same || sent) {
-            dateView.setText(prefixSenderName(messageItem.timestamp));
+            dateView.setText(prefixSenderName(messageItem.dateText));
         }
 
         updateStatusIndicators(messageItem);
@@ -363,7 +370,7 @@ public class MessageListItem extends LinearLayout implements
      * @param contentType content type of the body
      * @return CharSequence
      */
-    private CharSequence buildBody(MessageItem msgItem,
+    private CharSequence buildBody(SmsMessage2 msgItem,
                                    String body, Pattern pattern, String contentType) {
         // Pattern offsets are taken from the built buffer, so they line up with the shown text,
         // including the leading newline added for HTML. For body "call me" with pattern "me", bold
@@ -388,7 +395,7 @@ public class MessageListItem extends LinearLayout implements
         return buf;
     }
 
-    private void sendMessage(MessageItem msg, int action) {
+    private void sendMessage(SmsMessage2 msg, int action) {
         if (handler != null) {
             Message m = Message.obtain(handler, action);
             m.obj = msg;
@@ -429,8 +436,8 @@ public class MessageListItem extends LinearLayout implements
         }
     }
 
-    private void updateStatusIndicators(MessageItem msg) {
-        if (msg.locked) {
+    private void updateStatusIndicators(SmsMessage2 msg) {
+        if (msg.secure) {
             lockedIndicator.setImageResource(R.drawable.ic_sms_mms_lock);
             lockedIndicator.setVisibility(VISIBLE);
         } else {
@@ -440,10 +447,10 @@ public class MessageListItem extends LinearLayout implements
         // Failure outranks the delivered mark. The delivered icon appears only for sent messages
         // to strangers.
         if ((msg.isOutgoing() && msg.isFailed())
-                || msg.deliveryStatus == MessageItem.DeliveryStatus.FAILED) {
+                || msg.deliveryStatus == SmsMessage2.DeliveryStatus.FAILED) {
             deliveredIndicator.setImageResource(R.drawable.ic_warning_red_small);
             deliveredIndicator.setVisibility(VISIBLE);
-        } else if (msg.isSent() && msg.isStranger()) {
+        } else if (msg.getBoxType() == Telephony.Sms.MESSAGE_TYPE_SENT && msg.isStranger()) {
             deliveredIndicator.setImageResource(R.drawable.ic_sms_mms_delivered);
             deliveredIndicator.setVisibility(VISIBLE);
         } else {
