@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.Preference;
@@ -30,6 +31,7 @@ import call.free.international.phone.callfree.module.message.activity.MessagingP
 import call.free.international.phone.callfree.module.message.adapter.item.MessageListItem;
 import call.free.international.phone.callfree.module.message.popup.PopupService;
 import call.free.international.phone.callfree.module.message.popup.SmsPopupActivity;
+import call.free.international.phone.callfree.module.message.transaction.MessagingNotification;
 import call.free.international.phone.callfree.module.message.transaction.SmsReceiverService;
 import call.free.international.phone.callfree.tools.AppPrefs;
 import call.free.international.phone.callfree.tools.CommonTools;
@@ -138,6 +140,23 @@ public class MessagingTest extends AppSession {
         assertEquals(app.getString(R.string.message_count_notification, 2),
                 String.valueOf(both.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(MainActivity.class.getName(), shadowOf(both.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Dismissing it marks both texts as seen. CommonInitializer registers the receiver at start, for the
+        // JVM's first Application only (androidx.startup runs once a JVM): register it for this one.
+        MessagingNotification.registerDeletedReceiver(app);
+        assertEquals(2, unseen());
+        try {
+            both.deleteIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> unseen() == 0);
+    }
+
+    private int unseen() {
+        try (Cursor c = app.getContentResolver().query(OutboxManager.CONTENT_URI, null, "seen = 0", null, null)) {
+            return c == null ? -1 : c.getCount();
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                 body = context.getString(R.string.sms_rejected_body);
             }
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "message channel");
 
             b.setSmallIcon(R.drawable.stat_sys_no_sim)
                     .setTicker(title)
