@@ -182,12 +182,15 @@ abstract class AppSession {
         return service.withIntent(intent).startCommand(0, startIds.merge(cls, 1, Integer::sum)).get();
     }
 
-    /** Runs the starts of that service that the app made; the other starts are passed over. */
-    static void serve(Class<? extends Service> cls) {
+    /** Runs the starts of those services that the app made, in order; the other starts are passed over. */
+    @SafeVarargs
+    static void serve(Class<? extends Service>... classes) {
         Intent start;
         while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (cls.getName().equals(start.getComponent().getClassName())) {
-                startService(cls, start);
+            for (Class<? extends Service> cls : classes) {
+                if (cls.getName().equals(start.getComponent().getClassName())) {
+                    startService(cls, start);
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -31,12 +35,16 @@ import call.free.international.phone.callfree.module.message.activity.MessagingP
 import call.free.international.phone.callfree.module.message.adapter.item.MessageListItem;
 import call.free.international.phone.callfree.module.message.popup.PopupService;
 import call.free.international.phone.callfree.module.message.popup.SmsPopupActivity;
+import call.free.international.phone.callfree.module.message.popup.SmsPopupUtilsService;
 import call.free.international.phone.callfree.module.message.transaction.MessagingNotification;
 import call.free.international.phone.callfree.module.message.transaction.SmsReceiverService;
 import call.free.international.phone.callfree.tools.AppPrefs;
 import call.free.international.phone.callfree.tools.CommonTools;
 import notification.NotificationHelper;
 import telephony.OutboxManager;
+
+import server.ApiServer;
+import server.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +165,29 @@ public class MessagingTest extends AppSession {
         try (Cursor c = app.getContentResolver().query(OutboxManager.CONTENT_URI, null, "seen = 0", null, null)) {
             return c == null ? -1 : c.getCount();
         }
+    }
+
+    @Test
+    public void aReplyFromTheWatchActionGoesOutThroughTheServer() throws Exception {
+        ApiServer.putSmsRate("US", "1", "United States", "", 0, 0);
+        open(MainActivity.class, new Intent());
+        waitForLogin();
+        receive(ANN, "Coffee?");
+        waitFor(() -> notification(MESSAGE_NOTIFICATION) != null);
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(notification(MESSAGE_NOTIFICATION))
+                .getActions().get(0);
+        Intent answer = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.getActionIntent().send(app, 0, answer);
+        waitFor(() -> {
+            serve(SmsPopupUtilsService.class, SmsReceiverService.class);
+            return !ApiServer.getSentMessages().isEmpty();
+        });
+        Backend.SentSms sent = ApiServer.getSentMessages().get(0);
+        assertEquals(ANN, sent.to);
+        assertEquals("On my way", sent.body);
     }
 
     @Test
