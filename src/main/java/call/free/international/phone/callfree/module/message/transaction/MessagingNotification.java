@@ -315,11 +315,8 @@ public class MessagingNotification {
                 .setSmallIcon(R.drawable.ic_logo_noti)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel("check in channel",
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            builder.setChannelId("check in channel");
-        }
+        // initChannels created the channel at start.
+        builder.setChannelId("check in channel");
         mNotificationManager.notify(CHECK_IN_NOTIFICATION_ID, builder.build());
     }
 
