@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import alarm.AlarmReceiver;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
@@ -131,7 +133,7 @@ public class MessagingTest extends AppSession {
 
     @Test
     public void aReceivedTextShowsItsNotificationAndATapOpensItsConversation() {
-        open(MainActivity.class, new Intent());
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
         waitForLogin();
         receive(ANN, "Hello from Ann");
         waitFor(() -> notification(MESSAGE_NOTIFICATION) != null);
@@ -147,7 +149,14 @@ public class MessagingTest extends AppSession {
         Notification both = notification(MESSAGE_NOTIFICATION);
         assertEquals(app.getString(R.string.message_count_notification, 2),
                 String.valueOf(both.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals(MainActivity.class.getName(), shadowOf(both.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent list = shadowOf(both.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
+        // The tap shows the Messages tab with both conversations: with the app open on the Dial tab, and at a new start.
+        main.newIntent(list);
+        settle(50);
+        assertMessagesTabListsBoth(main.get());
+        main.pause().stop().destroy();
+        assertMessagesTabListsBoth(open(MainActivity.class, list).get());
 
         // Dismissing it marks both texts as seen. CommonInitializer registers the receiver at start, for the
         // JVM's first Application only (androidx.startup runs once a JVM): register it for this one.
@@ -159,6 +168,13 @@ public class MessagingTest extends AppSession {
             throw new AssertionError(e);
         }
         waitFor(() -> unseen() == 0);
+    }
+
+    private void assertMessagesTabListsBoth(MainActivity main) {
+        settle(50);
+        assertEquals(R.id.navigation_message, ((BottomNavigationView) main.findViewById(R.id.nav_view)).getSelectedItemId());
+        ListView threads = main.findViewById(R.id.main_conversation_list);
+        waitFor(() -> threads.getAdapter().getCount() - threads.getHeaderViewsCount() == 2);
     }
 
     private int unseen() {

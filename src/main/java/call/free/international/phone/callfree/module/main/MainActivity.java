@@ -379,6 +379,10 @@ public class MainActivity extends PermissionActivity {
      * value. invite_reward is handled only for users who are not logged in.
      */
     private void handlePushExtras() {
+        // The notification for texts from several senders names the conversation list by its type.
+        if ("vnd.android-dir/mms-sms".equals(getIntent().getType())) {
+            EventMessenger.post("messenger_jump", ValueBox.of(1));
+        }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             String msgType = bundle.getString("msg_type");

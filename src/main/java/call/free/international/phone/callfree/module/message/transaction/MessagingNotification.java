@@ -732,7 +732,7 @@ public class MessagingNotification {
             clickIntent = new Intent(Intent.ACTION_MAIN);
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             clickIntent.setType("vnd.android-dir/mms-sms"); // the MIME type of the conversation list
-            // This version declares no activity for that type; its conversation list is in MainActivity.
+            // In this version the conversation list is MainActivity's Messages tab, which it shows for that type.
             clickIntent.setClass(context, MainActivity.class);
             stackBuilder.addNextIntent(clickIntent);
 
