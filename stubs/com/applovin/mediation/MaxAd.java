@@ -1,6 +1,7 @@
 /*
- * Stand-in for the AppLovin MAX SDK: a loaded ad. The stand-in never loads one, so nothing in it
- * implements this; it is the type the app's callbacks are written against.
+ * Stand-in for the AppLovin MAX SDK: a loaded ad, the type the app's callbacks are written
+ * against. The interstitial and rewarded stand-ins load a plain one when callfree.ads.fill is set
+ * (see MaxFullscreenAdBase).
  */
 package com.applovin.mediation;
 

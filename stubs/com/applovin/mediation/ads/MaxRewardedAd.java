@@ -1,11 +1,16 @@
 /*
- * Stand-in for the AppLovin MAX SDK: a rewarded ad, one instance per ad unit id. Every load
- * reports NO_FILL (see MaxFullscreenAdBase); no ad network is contacted and no reward is granted.
+ * Stand-in for the AppLovin MAX SDK: a rewarded ad, one instance per ad unit id. A load reports
+ * NO_FILL, or with callfree.ads.fill an ad that showAd plays as displayed, its reward (the SDK's
+ * default: empty label, amount 0), then hidden (see MaxFullscreenAdBase); no ad network is
+ * contacted.
  */
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 import java.util.HashMap;
@@ -15,8 +20,10 @@ public class MaxRewardedAd extends MaxFullscreenAdBase {
 
     private static final Map<String, MaxRewardedAd> INSTANCES = new HashMap<>();
 
+    private MaxRewardedAdListener rewardedListener;
+
     private MaxRewardedAd(String adUnitId) {
-        super(adUnitId);
+        super(MaxAdFormat.REWARDED, adUnitId);
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
@@ -29,7 +36,21 @@ public class MaxRewardedAd extends MaxFullscreenAdBase {
     }
 
     public void setListener(MaxRewardedAdListener listener) {
+        rewardedListener = listener;
         setAdListener(listener);
+    }
+
+    @Override
+    void onShown(MaxAd ad) {
+        rewardedListener.onUserRewarded(ad, new MaxReward() {
+            public String getLabel() {
+                return "";
+            }
+
+            public int getAmount() {
+                return 0;
+            }
+        });
     }
 
     @Override

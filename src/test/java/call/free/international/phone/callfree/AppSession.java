@@ -14,6 +14,7 @@ import call.free.international.phone.callfree.module.event.EventMessenger;
 import call.free.international.phone.callfree.module.user.User;
 
 import com.android.billingclient.api.PlayStoreStandIn;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.cysabex.nethunter.NetHunter;
 import com.evroria.billing.BillingManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -110,6 +111,7 @@ abstract class AppSession {
         System.setProperty(ApiServer.KEY_PROPERTY, appKey());
         PlayStoreStandIn.reset();
         clearRemoteConfig();
+        System.clearProperty(MaxInterstitialAd.FILL_PROPERTY);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -9,7 +9,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import call.free.international.phone.call.R;
 import call.free.international.phone.callfree.module.main.MainActivity;
+import call.free.international.phone.callfree.module.message.transaction.SmsReceiverService;
 import call.free.international.phone.callfree.module.user.User;
+import call.free.international.phone.callfree.tools.CommonTools;
+
+import com.applovin.mediation.ads.MaxInterstitialAd;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,8 +28,9 @@ import server.ApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The Credits tab's free credits: ads (the ad stand-ins never fill) and the lucky wheel. */
+/** The Credits tab's free credits: ads (filled or not, as callfree.ads.fill says) and the lucky wheel. */
 @RunWith(AppRunner.class)
 public class CreditsTest extends AppSession {
     private ActivityController<MainActivity> controller;
@@ -57,6 +62,39 @@ public class CreditsTest extends AppSession {
         }
         assertEquals(0, ApiServer.getCredit(User.getInstance().getUid()), 0);
         assertEquals(0, User.getInstance().getCredits(), 0);
+    }
+
+    /** The ads that the tab loads fill (the MAX stand-ins' setting); a filled ad plays as soon as it is shown. */
+    private void openCreditsWithAdsThatFill() {
+        System.setProperty(MaxInterstitialAd.FILL_PROPERTY, "true");
+        openCredits();
+    }
+
+    private void tapEarnRow(int row) {
+        ListView earn = main.findViewById(R.id.earn_free_credits_list);
+        earn.performItemClick(earn.getChildAt(row), row, row);
+    }
+
+    @Test
+    public void aWatchedVideoBringsItsCreditsIntoTheBalanceShown() {
+        openCreditsWithAdsThatFill();
+        tapEarnRow(1);
+        String uid = User.getInstance().getUid();
+        waitFor(() -> ApiServer.getCredit(uid) > 0);
+        // The video's fixed reward of 10 is sent to the server in dollars (10 / 10000).
+        assertEquals(0.001, ApiServer.getCredit(uid), 1e-9);
+        waitFor(() -> "0.1¢".equals(balance()));
+    }
+
+    @Test
+    public void theAdTaskBringsItsBonusIntoTheBalanceShown() throws Exception {
+        remoteConfig("double_interstitial_ads_task_bonus", "0.02");
+        openCreditsWithAdsThatFill();
+        tapEarnRow(0);
+        String uid = User.getInstance().getUid();
+        waitFor(() -> ApiServer.getCredit(uid) > 0);
+        assertEquals(0.02, ApiServer.getCredit(uid), 1e-9);
+        waitFor(() -> "2.0¢".equals(balance()));
     }
 
     @Test
@@ -92,5 +130,26 @@ public class CreditsTest extends AppSession {
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         leaveAndReturn(controller);
         assertEquals("10.0¢", balance());
+    }
+
+    @Test
+    public void withAnAdReadyASpinStopsOnItsPrizeAndShowsItAtOnce() throws Exception {
+        remoteConfig("bool_luck_plate_enable", "true", "double_luck_plate_limited", "1",
+                "json_lucky_wheel_proportion_list", "{\"proportion_list\":[-0.001,0,0,0,0,0,0,1.001]}");
+        openCreditsWithAdsThatFill();
+        main.findViewById(R.id.iv_luck_arrow).performClick();
+        String uid = User.getInstance().getUid();
+        waitFor(() -> ApiServer.getCredit(uid) > 0);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        // Prize 1's sector, the balance without leaving the tab, and the team's "got credit" notice.
+        assertEquals(358, main.findViewById(R.id.iv_luck_draw).getRotation(), 0);
+        assertEquals("10.0¢", balance());
+        Intent notice;
+        do {
+            notice = shadowOf(main.getApplication()).getNextStartedService();
+        } while (!notice.getComponent().getClassName().equals(SmsReceiverService.class.getName()));
+        assertEquals("203", notice.getStringExtra("msg_sms_sub_type"));
+        assertEquals(main.getString(R.string.noti_body_pretext_luck_draw, CommonTools.formatDollar(main, 0.1, false)),
+                notice.getStringExtra("body"));
     }
 }
