@@ -109,6 +109,14 @@ public final class ApiServer {
         return backend().issuedCode(area, num);
     }
 
+    /** How many requests to that path (as "/iap.php") the server has answered, granted or refused. */
+    public static int getAnswered(String path) {
+        Backend state = backend();
+        synchronized (state) {
+            return state.answered.getOrDefault(path, 0);
+        }
+    }
+
     /** The account's credit balance; throws when the uid has no account. */
     public static double getCredit(String uid) {
         return backend().credit(uid);
@@ -195,6 +203,9 @@ public final class ApiServer {
             out.write(bytes);
         }
         exchange.close();
+        synchronized (state) {
+            state.answered.merge(exchange.getHttpContext().getPath(), 1, Integer::sum);
+        }
     }
 
     /** The same hashes ParamsBuilder builds, recomputed from the request. */

@@ -188,6 +188,8 @@ public final class Backend {
     private final Map<String, Purchase> purchases = new HashMap<>();
     private final List<Call> calls = new ArrayList<>();
     private final List<SentSms> sent = new ArrayList<>();
+    /** Requests answered, granted or refused, by path; guarded by this object, as the handlers are. */
+    final Map<String, Integer> answered = new HashMap<>();
     private final Map<String, IssuedCode> codes = new HashMap<>();
     private final Map<String, Integer> codesSentToday = new HashMap<>();
     /** Numbers offered by a search, to the uid they were offered to; a taken number leaves. */

@@ -89,15 +89,14 @@ public class BillingTest extends AppSession {
         picker.close();
 
         ((BottomNavigationView) main.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_credit);
-        settle(100);
+        waitFor(() -> main.get().findViewById(R.id.cv_iap) != null && main.get().findViewById(R.id.cv_iap).isShown());
         TextView balance = main.get().findViewById(R.id.credits_values);
-        assertTrue(main.get().findViewById(R.id.cv_iap).isShown());
         String uid = User.getInstance().getUid();
 
         // The store holds the credit purchase, but the server has no record of it: refused.
         main.get().findViewById(R.id.cv_iap).performClick();
         leaveAndReturn(main);
-        settle(1500);
+        waitFor(() -> ApiServer.getAnswered("/iap.php") == 1);
         assertEquals(0, ApiServer.getCredit(uid), 0);
         assertEquals("0.0¢", balance.getText().toString());
 
