@@ -216,6 +216,18 @@ abstract class AppSession {
         return null;
     }
 
+    /** The next start of that service the app made; the other starts made before it are passed over. */
+    static Intent startedService(Class<? extends Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (cls.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper (server replies arrive on it) until the condition holds, at most 15 s. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);

@@ -28,7 +28,6 @@ import server.ApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Credits tab's free credits: ads (filled or not, as callfree.ads.fill says) and the lucky wheel. */
 @RunWith(AppRunner.class)
@@ -68,6 +67,15 @@ public class CreditsTest extends AppSession {
     private void openCreditsWithAdsThatFill() {
         System.setProperty(MaxInterstitialAd.FILL_PROPERTY, "true");
         openCredits();
+    }
+
+    /**
+     * Remote prizes on, with odds that give every spin prize 1 ($0.10): "nothing" is drawn up to and
+     * including its threshold, which only a share below 0 puts out of reach.
+     */
+    private static void remotePrizeOneOnEverySpin() throws Exception {
+        remoteConfig("bool_luck_plate_enable", "true", "double_luck_plate_limited", "1",
+                "json_lucky_wheel_proportion_list", "{\"proportion_list\":[-0.001,0,0,0,0,0,0,1.001]}");
     }
 
     private void tapEarnRow(int row) {
@@ -116,10 +124,7 @@ public class CreditsTest extends AppSession {
 
     @Test
     public void aSpinWithRemotePrizesOnAsksTheServerAndTheBalanceShowsThePrize() throws Exception {
-        // The odds give every spin prize 1 ($0.10): "nothing" is drawn up to and including its
-        // threshold, which only a share below 0 puts out of reach.
-        remoteConfig("bool_luck_plate_enable", "true", "double_luck_plate_limited", "1",
-                "json_lucky_wheel_proportion_list", "{\"proportion_list\":[-0.001,0,0,0,0,0,0,1.001]}");
+        remotePrizeOneOnEverySpin();
         openCredits();
         main.findViewById(R.id.iv_luck_arrow).performClick();
         String uid = User.getInstance().getUid();
@@ -134,8 +139,7 @@ public class CreditsTest extends AppSession {
 
     @Test
     public void withAnAdReadyASpinStopsOnItsPrizeAndShowsItAtOnce() throws Exception {
-        remoteConfig("bool_luck_plate_enable", "true", "double_luck_plate_limited", "1",
-                "json_lucky_wheel_proportion_list", "{\"proportion_list\":[-0.001,0,0,0,0,0,0,1.001]}");
+        remotePrizeOneOnEverySpin();
         openCreditsWithAdsThatFill();
         main.findViewById(R.id.iv_luck_arrow).performClick();
         String uid = User.getInstance().getUid();
@@ -144,10 +148,7 @@ public class CreditsTest extends AppSession {
         // Prize 1's sector, the balance without leaving the tab, and the team's "got credit" notice.
         assertEquals(358, main.findViewById(R.id.iv_luck_draw).getRotation(), 0);
         assertEquals("10.0¢", balance());
-        Intent notice;
-        do {
-            notice = shadowOf(main.getApplication()).getNextStartedService();
-        } while (!notice.getComponent().getClassName().equals(SmsReceiverService.class.getName()));
+        Intent notice = startedService(SmsReceiverService.class);
         assertEquals("203", notice.getStringExtra("msg_sms_sub_type"));
         assertEquals(main.getString(R.string.noti_body_pretext_luck_draw, CommonTools.formatDollar(main, 0.1, false)),
                 notice.getStringExtra("body"));

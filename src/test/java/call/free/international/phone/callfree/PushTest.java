@@ -83,10 +83,7 @@ public class PushTest {
 
         // A number taken back becomes a team message (type 2, sub type 207) from the app.
         push("msg_type", "notify_recycle_num");
-        Intent deliver;
-        do {
-            deliver = shadowOf(app).getNextStartedService();
-        } while (!deliver.getComponent().getClassName().equals(SmsReceiverService.class.getName()));
+        Intent deliver = AppSession.startedService(SmsReceiverService.class);
         assertEquals("android.provider.Telephony.SMS_DELIVER", deliver.getAction());
         assertEquals("2", deliver.getStringExtra("msg_sms_type"));
         assertEquals("207", deliver.getStringExtra("msg_sms_sub_type"));

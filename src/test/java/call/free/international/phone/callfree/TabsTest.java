@@ -209,11 +209,7 @@ public class TabsTest {
         push.put("toNUm", "+15559990000");
         push.put("body", "See you at eight");
         CallLogDao.dispatchInSms(app, push);
-        Intent deliver;
-        do {
-            deliver = shadowOf(app).getNextStartedService();
-        } while (!deliver.getComponent().getClassName().equals(SmsReceiverService.class.getName()));
-        Robolectric.buildService(SmsReceiverService.class, deliver).create().startCommand(0, 1);
+        Robolectric.buildService(SmsReceiverService.class, AppSession.startedService(SmsReceiverService.class)).create().startCommand(0, 1);
         waitFor("the thread", () -> rows(list).size() == 1);
         assertTrue(rows(list).get(0), rows(list).get(0).contains("See you at eight"));
 
