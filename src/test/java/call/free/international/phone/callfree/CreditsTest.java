@@ -2,6 +2,7 @@ package call.free.international.phone.callfree;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,8 @@ public class CreditsTest extends AppSession {
             assertTrue(shows(main, R.string.get_credits_frequence));
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         }
+        // No native ad has filled, so the dimmed native ad card (inflated by the taps) stays hidden.
+        assertTrue(main.findViewById(R.id.vs_native_container).getVisibility() != View.VISIBLE);
         assertEquals(0, ApiServer.getCredit(User.getInstance().getUid()), 0);
         assertEquals(0, User.getInstance().getCredits(), 0);
     }
