@@ -86,26 +86,26 @@ public class CreditsTest extends AppSession {
         earn.performItemClick(earn.getChildAt(row), row, row);
     }
 
-    @Test
-    public void aWatchedVideoBringsItsCreditsIntoTheBalanceShown() {
+    /** A tap on the row plays its filled ad; the server gets its credit in dollars and the tab shows it. */
+    private void tapEarnRowAndSeeCredit(int row, double dollars, String shown) {
         openCreditsWithAdsThatFill();
-        tapEarnRow(1);
+        tapEarnRow(row);
         String uid = User.getInstance().getUid();
         waitFor(() -> ApiServer.getCredit(uid) > 0);
+        assertEquals(dollars, ApiServer.getCredit(uid), 1e-9);
+        waitFor(() -> shown.equals(balance()));
+    }
+
+    @Test
+    public void aWatchedVideoBringsItsCreditsIntoTheBalanceShown() {
         // The video's fixed reward of 10 is sent to the server in dollars (10 / 10000).
-        assertEquals(0.001, ApiServer.getCredit(uid), 1e-9);
-        waitFor(() -> "0.1¢".equals(balance()));
+        tapEarnRowAndSeeCredit(1, 0.001, "0.1¢");
     }
 
     @Test
     public void theAdTaskBringsItsBonusIntoTheBalanceShown() throws Exception {
         remoteConfig("double_interstitial_ads_task_bonus", "0.02");
-        openCreditsWithAdsThatFill();
-        tapEarnRow(0);
-        String uid = User.getInstance().getUid();
-        waitFor(() -> ApiServer.getCredit(uid) > 0);
-        assertEquals(0.02, ApiServer.getCredit(uid), 1e-9);
-        waitFor(() -> "2.0¢".equals(balance()));
+        tapEarnRowAndSeeCredit(0, 0.02, "2.0¢");
     }
 
     @Test
