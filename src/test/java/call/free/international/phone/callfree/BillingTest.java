@@ -97,6 +97,9 @@ public class BillingTest extends AppSession {
         main.get().findViewById(R.id.cv_iap).performClick();
         leaveAndReturn(main);
         waitFor(() -> ApiServer.getAnswered("/iap.php") == 1);
+        // The refusal reaches the app a moment after the server sends it, with nothing shown; a tap
+        // before that would start a flow that the late refusal resets, so the user waits a little.
+        settle(500);
         assertEquals(0, ApiServer.getCredit(uid), 0);
         assertEquals("0.0¢", balance.getText().toString());
 
