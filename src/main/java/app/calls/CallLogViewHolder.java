@@ -256,7 +256,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
      */
     private Uri[] buildCallUris() {
         Uri uri = ContentUris.withAppendedId(CallLogDao.callLogUri, this.callLogId);
-        if (uri != null) {
+        if (this.callLogIds == null) {
             return new Uri[]{uri};
         }
         long[] ids = this.callLogIds;
