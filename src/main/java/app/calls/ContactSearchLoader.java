@@ -77,6 +77,14 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
 
     }
 
+    private void registerObserver(Uri uri) {
+        try {
+            this.context.getContentResolver().registerContentObserver(uri, true, this.observer);
+        } catch (SecurityException e) {
+            Log.w(logTag, "Cannot observe " + uri);
+        }
+    }
+
     /**
      * Both values use the default QueryOptions. loadInBackground reads these fields, so set them
      * before a load starts.
@@ -200,9 +208,10 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
                 ArrayList numbers = new ArrayList();
                 Uri url = CallLogDao.callLogUri;
                 // Newest calls come first, so the latest occurrence of a number is the one kept.
-                Cursor callLogCursor = this.context.getContentResolver().query(url, null, null, null, "date DESC");
+                Cursor callLogCursor = null;
 
                 try {
+                    callLogCursor = this.context.getContentResolver().query(url, null, null, null, "date DESC");
                     if (callLogCursor != null) {
                         while (callLogCursor.moveToNext()) {
                             String strNunber = callLogCursor.getString(callLogCursor.getColumnIndex("number"));
@@ -269,6 +278,8 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
 
         if (this.observer == null) {
             this.observer = new Loader.ForceLoadContentObserver();
+            registerObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            registerObserver(CallLogDao.callLogUri);
         }
 
         if (isStarted()) {
