@@ -2,6 +2,7 @@ package app.conversation.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ public class HighlightMessageAdapter extends CursorAdapter implements AbsListVie
     }
 
     private final LruCache<Long, SmsMessage2> itemCache = new LruCache<>(50);
+    private final LruCache<Long, String> itemTypes = new LruCache<>(50);
     private final MessageCursorAdapter.ColumnIndexes columnIndexes = new MessageCursorAdapter.ColumnIndexes();
     private final Pattern highlight;
     private final LayoutInflater inflater;
@@ -91,15 +93,18 @@ public class HighlightMessageAdapter extends CursorAdapter implements AbsListVie
     }
 
     /**
-     * The item of the cursor's current row, cached by message id. Null when the row cannot be read.
+     * The item of the cursor's current row, cached by message id and transport type. Null when the
+     * row cannot be read.
      */
     public SmsMessage2 getMessageItem(Cursor cursor) {
         long messageId = cursor.getLong(columnIndexes.idColumn);
+        String transportType = cursor.getString(columnIndexes.transportTypeColumn);
         SmsMessage2 item = itemCache.get(messageId);
-        if (item == null) {
+        if (item == null || !TextUtils.equals(transportType, itemTypes.get(messageId))) {
             item = getSmsMessage(cursor);
             if (item != null) {
                 itemCache.put(messageId, item);
+                itemTypes.put(messageId, transportType);
             }
         }
         return item;
