@@ -215,12 +215,12 @@ public class MessageCursorAdapter extends CursorAdapter   {
     private Handler messageHandler;
 
     /**
-     * Only the message id forms the key. Items of different transport types with the same id share
-     * one cache slot.
+     * The transport type and the message id together form the key, so items of different transport
+     * types with the same id use separate cache slots.
      */
     private static long cacheKey(String address, long messageId) {
 
-        return messageId;
+        return ((long) (address == null ? 0 : address.hashCode()) << 32) ^ messageId;
     }
 
     //根据Cursor获取消息条目
