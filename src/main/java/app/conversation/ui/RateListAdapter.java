@@ -72,6 +72,8 @@ public class RateListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
+        holder.operatorView.setText("");
+        holder.priceView.setText("");
         if (position < rates.size() && rates.get(position) != null) {
             String rateDescription = ((MsgRateRecord) rates.get(position)).description;
             if (!TextUtils.isEmpty(rateDescription)) {
