@@ -156,7 +156,8 @@ public class Contact {
         Cursor cursor = null;
         try {
             cursor = appContext.getContentResolver().query(filter, new String[]{
-                    ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    isEmailAddress(number) ? ContactsContract.CommonDataKinds.Email.CONTACT_ID : ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME,
                     ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 personId = cursor.getLong(0);
@@ -165,6 +166,13 @@ public class Contact {
                 String photo = cursor.getString(3);
                 photoUri = photo == null ? null : Uri.parse(photo);
                 avatarBytes = loadPhoto();
+                avatar = null;
+            } else if (cursor != null) {
+                personId = 0;
+                name = null;
+                lookupUri = null;
+                photoUri = null;
+                avatarBytes = null;
                 avatar = null;
             }
         } catch (Exception e) {
