@@ -112,13 +112,17 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
             } else {
     	        // All deletions done: stop showing the progressDialog
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
+                    progressDialog = null;
                 }
             }
             switch (token) {
             case DELETE_TOKEN: {
                 // A null cookie means every thread was deleted, so all cached contacts are
                 // dropped. Otherwise only that conversation's contacts are invalidated.
+                if (released) {
+                    break;
+                }
                 long threadId = cookie != null ? (Long) cookie : -1;
                 if (threadId == -1) {
                     Contact.deleteAll(context);
@@ -156,6 +160,8 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
                 // The cursor is passed on unclosed, so closing it is up to the callback.
                 if (callback != null) {
                     callback.onQueryComplete(QUERY_ALL_TOKEN, cursor);
+                } else if (cursor != null) {
+                    cursor.close();
                 }
                 // Reset before posting so the obsolete-thread delete runs once per
                 // loadThreads(true).
@@ -364,6 +370,10 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
         callback = null;
 		context = null;
     	this.released = true;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
 		handler.removeCallbacksAndMessages(null);
         queryHandler.removeCallbacksAndMessages(null);
     }
