@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import app.util.image.PhoneNumberHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -92,11 +93,11 @@ public class RecipientList extends ArrayList<Contact> {
 
 	@Override
 	public boolean equals(final Object object) {
-		// Order does not matter. Lists are equal when their sizes match and each contact here is
-		// contained in the other. Objects of any other type are not equal.
+		// Order does not matter. Lists are equal when their sizes match and each contact in either
+		// list is contained in the other. Objects of any other type are not equal.
 		try {
 			RecipientList recipientList = (RecipientList) object;
-			if (this.size() != recipientList.size()) {
+			if (recipientList == null || this.size() != recipientList.size()) {
 				return false;
 			}
 			for (Contact self : this) {
@@ -104,10 +105,20 @@ public class RecipientList extends ArrayList<Contact> {
 					return false;
 				}
 			}
+			for (Contact other : recipientList) {
+				if (!this.contains(other)) {
+					return false;
+				}
+			}
 			return true;
 		} catch (final ClassCastException e) {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return new HashSet<Contact>(this).hashCode();
 	}
 
 	public boolean hasAnyFlagged() {
