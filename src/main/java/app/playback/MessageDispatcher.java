@@ -108,6 +108,11 @@ public class MessageDispatcher extends Handler
             {
                 // ignored
             }
+            finally
+            {
+                parcel.recycle();
+                parcel1.recycle();
+            }
         }
     }
 
