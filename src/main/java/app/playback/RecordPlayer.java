@@ -435,8 +435,9 @@ public class RecordPlayer implements MessageListener, CommandListener
         {
             currentRecord = conversation;
             playPath(conversation.generateRecordCompletePath(context));
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
