@@ -56,6 +56,7 @@ import toast.ToastUtils;
 
 import app.calllog.ContactHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +169,11 @@ public class ContactEditActivity extends PermissionActivity implements View.OnCl
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri_phone);
                     if (input != null) {
                         photo = BitmapFactory.decodeStream(input);
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            Log.w(tag, "photo stream close exception: " + e.getMessage());
+                        }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
