@@ -1,5 +1,6 @@
 package call.free.international.phone.callfree.module.contact;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -54,9 +55,16 @@ class ContactEditTask implements Runnable {
         } else {
             contactName = "";
         }
-        ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, this.adapter.getContext().getContentResolver());
+        Context context = this.adapter.getContext();
+        if (context == null) {
+            return;
+        }
+        ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, context.getContentResolver());
         ContactAdapter contactAdapter = this.adapter;
-        startActivityForResultSafely(contactAdapter.fragment, ContactEditActivity.createIntent(contactAdapter.getContext(), contactId, numberList, contactName, 0), 1200, null);
+        if (!contactAdapter.fragment.isAdded()) {
+            return;
+        }
+        startActivityForResultSafely(contactAdapter.fragment, ContactEditActivity.createIntent(context, contactId, numberList, contactName, 0), 1200, null);
     }
 
     // Logs the call and skips a null intent.
