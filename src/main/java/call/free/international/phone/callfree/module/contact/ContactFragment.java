@@ -1,10 +1,12 @@
 package call.free.international.phone.callfree.module.contact;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -93,6 +95,7 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
 
     private DefaultContactListAdapter adapter;
     private boolean firstResume = true;
+    private boolean checkEmptyOnLoad = false;
     private String inviteBonusText;
 
     /**
@@ -247,7 +250,7 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
     }
 
     /**
-     * Asks for contacts permission and then reloads the list. If the adapter still reports zero
+     * Asks for contacts permission and then reloads the list. If the reloaded list has zero
      * rows, a message says the address book is empty.
      */
     @Override
@@ -259,10 +262,8 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
                 if (getActivity() == null) {
                     return;
                 }
+                checkEmptyOnLoad = true;
                 reloadContacts();
-                if (adapter.getCount() == 0) {
-                    ToastUtils.show(emptyView, "You've got no contacts in your address book.");
-                }
             }
 
             @Override
@@ -365,12 +366,16 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
         super.onLoadFinished(loader, data);
         if (data == null || data.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            if (checkEmptyOnLoad) {
+                ToastUtils.show(emptyView, "You've got no contacts in your address book.");
+            }
             if (adContainer != null) {
                 adContainer.removeAllViews();
             }
         } else {
             emptyView.setVisibility(View.GONE);
         }
+        checkEmptyOnLoad = false;
     }
 
 
@@ -504,7 +509,7 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
 
     @Override
     protected ContactEntryListAdapter createAdapter() {
-        // The adapter is kept in a field for the row-count check in onEmptyActionClick.
+        // The adapter is kept in a field.
         adapter = new ContactAdapter(this, getActivity(), true);
         adapter.setDisplayPhotos(true);
         adapter.setFilter(ContactListFilter.createFilterWithType(-1));
@@ -549,14 +554,15 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (getContext() == null) {
+                final Context context = getContext();
+                if (context == null) {
                     return;
                 }
                 Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 
                 int contactId = 0;
                 if (contactUri != null) {
-                    Cursor cursor = getContext().getContentResolver().query(contactUri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
+                    Cursor cursor = context.getContentResolver().query(contactUri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -564,16 +570,19 @@ public class ContactFragment extends ContactListFragment<ContactEntryListAdapter
                         cursor.close();
                     }
                 }
-                ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, getContext().getContentResolver());
+                ArrayList<String> numberList = ContactHelper.getPhoneNumbers(contactId, context.getContentResolver());
                 if (numberList.size() > 0) {
                     // Only the first number is posted.
                     EventMessenger.post("messenger_jump", ValueBox.of(2, numberList.get(0)));
                 } else {
-                    // The worker thread is given a Looper before the message is shown. Looper.loop
-                    // does not return until that looper quits.
-                    Looper.prepare();
-                    ToastUtils.show(emptyView, getResources().getString(R.string.no_number));
-                    Looper.loop();
+                    // The message is shown on the main thread.
+                    final String message = context.getResources().getString(R.string.no_number);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.show(emptyView, message);
+                        }
+                    });
                 }
             }
         }).start();
