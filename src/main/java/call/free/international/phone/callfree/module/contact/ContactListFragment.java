@@ -102,6 +102,7 @@ public abstract class ContactListFragment<T extends ContactEntryListAdapter> ext
         listView.setVerticalScrollBarEnabled(visibleScrollbarEnabled);
         onCreateListHeader(inflater, listView);
         adapter = createAdapter();
+        adapter.setDisplayPhotos(photoLoaderEnabled);
         listView.setAdapter(adapter);
         return view;
     }
