@@ -35,7 +35,11 @@ public class SelectContactActivity extends PermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_contact);
-        initFragment();
+        if (savedInstanceState == null) {
+            initFragment();
+        } else {
+            contactFragment = (SelectContactFragment) getSupportFragmentManager().findFragmentById(R.id.select_contact_frame);
+        }
     }
 
     @Override
