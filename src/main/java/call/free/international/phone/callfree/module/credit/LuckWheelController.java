@@ -195,6 +195,9 @@ public class LuckWheelController {
             return 0;
         }
         loadProportions();
+        for (int i = 0; i < pros.length; i++) {
+            prizeThresholds[i] = (int) (pros[i] * probabilityScale + (i == 0 ? 0 : prizeThresholds[i - 1]));
+        }
         Random random = new Random();
         int prize = 0;
         int rangeIndex = random.nextInt((int) probabilityScale);
@@ -432,7 +435,7 @@ public class LuckWheelController {
                 long record = Long.parseLong(recordTime);
                 playRecord = Integer.parseInt(recordPlayTimes);
                 Bundle bundle = new Bundle();
-                bundle.putString("duration", "" + record);
+                bundle.putString("duration", "" + (curr - record));
                 Analytics.logEvent("tf_lw_rotation_duration", bundle);
                 if (curr - record > TimeUnit.DAYS.toMillis(1)) {
                     playRecord = 0;
@@ -485,7 +488,7 @@ public class LuckWheelController {
             public void onError(int code, String message) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("error", code);
-                Analytics.logEvent("lw_result_error");
+                Analytics.logEvent("lw_result_error", bundle);
                 applyTargetAngle(0, false);
             }
         });
