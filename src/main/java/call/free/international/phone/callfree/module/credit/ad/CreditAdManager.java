@@ -156,7 +156,7 @@ public class CreditAdManager {
                 .url(apiUrl)
                 .checkParam("area", User.getInstance().getRegion())
                 .checkParam("uid", User.getInstance().getUid())
-                .checkParam("time", CommonTools.formatCurrentTime("yyyyMMddhhmmss"))
+                .checkParam("time", CommonTools.formatCurrentTime("yyyyMMddHHmmss"))
                 .checkParam("sku", type)
                 .checkParam("dollar", String.valueOf(amount))
                 .checkParam("packagename", activity.getPackageName())
