@@ -94,6 +94,8 @@ public class VideoDelegate {
             @Override
             public void onAdDisplayFailed(String error, String message) {
                 super.onAdDisplayFailed(error, message);
+                adState = 1;
+                requestVideoAd();
             }
 
             @Override
