@@ -126,7 +126,7 @@ public class CallDetailActivity extends PermissionActivity implements
                     callerNumber.setVisibility(View.GONE);
                 }
             }
-            callBackButton.setVisibility(canCallBack ? View.VISIBLE : View.GONE);
+            callBackButton.setVisibility(canCallBack && !sipCall ? View.VISIBLE : View.GONE);
             String label = PhoneAccountHelper.getLabel(context,
                     accountHandle);
             // The phone account line is shown only when a label resolves for the entry's account
