@@ -511,6 +511,7 @@ public class FragmentDial extends BaseFragment
             return;
         }
         adLoadState = 1;
+        destroyNativeAds();
         nativeAdLoader = OxNativeAdHelper.createAd(getContext().getApplicationContext(), "YOUR_NATIVE_AD_UNIT_ID");
         nativeAdLoader.setViewBinder(new ViewBinder.Builder().setLayoutId(R.layout.frag_dialpad_ad_view)
                 .setIconId(R.id.ad_icon).setTitleId(R.id.ad_title).setBodyId(R.id.ad_desc)
@@ -1294,6 +1295,7 @@ public class FragmentDial extends BaseFragment
                 String fillNumber = arguments.getString("fill_number", "");
                 if (!TextUtils.isEmpty(fillNumber)) {
                     applyNumber(decodeNumber(fillNumber));
+                    clearArgs();
                 }
             }
         }
