@@ -104,6 +104,10 @@ public class CallEndPresenter {
             }
 
             public void handleResult(CallEndBean callEndBean) {
+                if (activity.isFinishing()) {
+                    handler.removeCallbacksAndMessages(null);
+                    return;
+                }
                 // the call is still ringing on the server side, poll again later
                 if (TextUtils.equals("ringing", callEndBean.callStatus)) {
                     // While the server still reports ringing, polls repeat every 3 s until
