@@ -28,6 +28,7 @@ import com.adsdk.android.ads.nativead.ViewBinder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import analytics.Analytics;
 import callrecord.CallRecordUtils;
@@ -150,6 +151,7 @@ public class CallResultActivity extends LocalAppCompatActivity implements View.O
         String end = CallRecordUtils.getCallEndTime(phoneNumber, this);
         endTimeView.setText(end);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         callTimeView.setText(simpleDateFormat.format(new Date(duration * 1000)));
     }
 
