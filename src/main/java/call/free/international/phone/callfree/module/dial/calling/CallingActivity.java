@@ -1130,6 +1130,8 @@ public class CallingActivity extends PermissionActivity implements View.OnClickL
                 // actions. The end-call branch sets hungUp before finishing so that onStop does
                 // not react.
                 if (action.equals("com.prinono.callfree.STATE_END_CALL")) {
+                    releaseWakeLock();
+                    restoreKeyguard();
                     hungUp = true;
                     CallingActivity.this.finish();
                     CallAnalytics.onCallEnded(getApplicationContext());
