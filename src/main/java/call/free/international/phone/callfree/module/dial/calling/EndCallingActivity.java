@@ -120,11 +120,13 @@ public class EndCallingActivity extends PermissionActivity implements View.OnCli
         adLayout.setVisibility(View.INVISIBLE);
         popupAdLayout = ((ViewGroup)findViewById(R.id.popup_ad_mopub));
 
-        // callRecord is dereferenced here, so this needs the record loaded in onCreate.
-        String searchNumberDes = getString(R.string.finish_search_number_des, callRecord.getNumber());
-        SpannableString spannableString = new SpannableString(searchNumberDes);
-        int color = getResources().getColor(R.color.primary_color);
-        highlightText(spannableString, searchNumberDes, callRecord.getNumber(), color);
+        // callRecord is dereferenced here, so this runs only when the record was loaded in onCreate.
+        if (callRecord != null) {
+            String searchNumberDes = getString(R.string.finish_search_number_des, callRecord.getNumber());
+            SpannableString spannableString = new SpannableString(searchNumberDes);
+            int color = getResources().getColor(R.color.primary_color);
+            highlightText(spannableString, searchNumberDes, callRecord.getNumber(), color);
+        }
         // Ads are requested only for users LocaleUtils does not treat as Chinese.
         if (!LocaleUtils.isChineseUser(this)) {
             loadNativeAd();
