@@ -533,6 +533,9 @@ public class RecordListActivity extends PermissionActivity {
                 this.records.addAll(list);
                 this.adapter.setRecords(this.records);
                 this.updateEmptyView();
+                if (this.editMenuItem != null && (this.searchView == null || this.searchView.isIconified())) {
+                    this.editMenuItem.setVisible(this.adapter.getItemCount() > 0 && !this.editMode);
+                }
             }
 
         }
@@ -1045,7 +1048,7 @@ public class RecordListActivity extends PermissionActivity {
             public int compare(RecordInfo a, RecordInfo b) {
                 // A larger StartTime sorts earlier, which puts the most recent recording at the
                 // top.
-                return a.StartTime > b.StartTime ? -1 : 1;
+                return Long.compare(b.StartTime, a.StartTime);
             }
         }
 
