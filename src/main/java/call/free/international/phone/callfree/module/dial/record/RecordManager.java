@@ -115,7 +115,7 @@ public class RecordManager {
                     RecordInfo downloadInfo = (RecordInfo) request.getTag();
                     if (downloadInfo != null && !TextUtils.isEmpty(downloadInfo.RecordingUrl)) {
                         if (!TextUtils.equals(request.getPath(), path)) return;
-                        downloadInfo.download_progress.set((done * 100) / error);
+                        downloadInfo.download_progress.set((int) (((long) done * 100) / error));
                     }
                 }
             }
