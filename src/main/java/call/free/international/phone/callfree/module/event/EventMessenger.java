@@ -32,10 +32,12 @@ public final class EventMessenger {
      * multi-subscription observer will receive it.
      */
     private FlexibleLiveData<ValueBox> createMessengerIfNecessary(final String key) {
-        if (!bus.containsKey(key)) {
-            bus.put(key, new FlexibleLiveData<ValueBox>());
+        synchronized (bus) {
+            if (!bus.containsKey(key)) {
+                bus.put(key, new FlexibleLiveData<ValueBox>());
+            }
+            return bus.get(key);
         }
-        return bus.get(key);
     }
 
     public static EventMessenger getInstance() {
