@@ -24,11 +24,6 @@ public abstract class BasePagerAdapter extends FragmentPagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
-        // Calls the fragment's onDestroy directly, in addition to the detach done by the base
-        // class.
-        if(object instanceof BaseFragment){
-            ((BaseFragment) object).onDestroy();
-        }
         if(object instanceof View){
             container.removeView((View)object);
         }
