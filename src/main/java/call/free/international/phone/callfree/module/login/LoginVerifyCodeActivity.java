@@ -107,7 +107,8 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
 
     /**
      * Captured when a code is requested, so verification uses the same path that sent it. It stays
-     * 0, which equals SOLUTION_FIREBASE, when onCreate resumes a countdown without requesting.
+     * 0, which equals SOLUTION_FIREBASE, when onCreate resumes a countdown without requesting and
+     * without saved state.
      */
     private long solutionType;
 
@@ -291,6 +292,10 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
         if (intent != null) {
             areaCode = intent.getStringExtra("area");
             phoneNum = intent.getStringExtra("num");
+            if (savedInstanceState != null) {
+                verificationId = savedInstanceState.getString("verificationId", "");
+                solutionType = savedInstanceState.getLong("solutionType", solutionType);
+            }
             long thisTime = System.currentTimeMillis();
             int lapseTime = 0;
             if (CallFreeApplication.startTime > 0) {
@@ -392,6 +397,9 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
     }
 
     private void verifyTwilioCode(String code) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = DialogUtils.createLoadingDialog(this, getString(R.string.verifying));
         // Back only hides the dialog. The request keeps running, and its callbacks still hide the
         // dialog and bind the number. Returning false leaves the key to normal handling.
@@ -463,6 +471,13 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("verificationId", verificationId);
+        outState.putLong("solutionType", solutionType);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
@@ -481,7 +496,7 @@ public class LoginVerifyCodeActivity extends PermissionActivity implements View.
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
         }
-        if (loadingDialog != null && loadingDialog.isShowing()) {
+        if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
