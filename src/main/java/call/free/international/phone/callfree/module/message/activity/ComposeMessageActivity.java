@@ -152,6 +152,7 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        saveDraft();
         setIntent(intent);
         initConversation(intent);
     }
