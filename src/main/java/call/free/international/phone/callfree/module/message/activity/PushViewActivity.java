@@ -102,6 +102,10 @@ public class PushViewActivity extends PermissionActivity {
      */
     private List pendingItems = new ArrayList();
     /**
+     * Id of the last shown row, read on the UI thread before MarkLockedTask starts; null if none.
+     */
+    private Long pendingLastRowId;
+    /**
      * Holds the id of the last row from the previous message load. It is reset to 0 when a deleted
      * message was the last row, so the next load scrolls smoothly.
      */
@@ -435,6 +439,8 @@ public class PushViewActivity extends PermissionActivity {
                 }
             }
             items.clear();
+            Cursor lastCursor = adapter.getCursor();
+            pendingLastRowId = (lastCursor != null && lastCursor.moveToLast()) ? lastCursor.getLong(COLUMN_ID) : null;
             new MarkLockedTask(PushViewActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -546,6 +552,9 @@ public class PushViewActivity extends PermissionActivity {
     }
 
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
 
 
@@ -597,10 +606,9 @@ public class PushViewActivity extends PermissionActivity {
                 // True when the item is the last row of the shown cursor. It travels as the
                 // cookie, so onDeleteComplete resets lastThreadId.
                 Boolean needOffset = false;
-                Cursor cursor = (adapter != null) ? adapter.getCursor() : null;
-                if (cursor != null) {
-                    cursor.moveToLast();
-                    needOffset = (cursor.getLong(COLUMN_ID) == item.messageId);
+                Long lastRowId = activity.pendingLastRowId;
+                if (lastRowId != null) {
+                    needOffset = (lastRowId == item.messageId);
                 }
                 String filter = item.secure ? null : SQL_FILTER_LOCKED;
                 try {
@@ -657,7 +665,7 @@ public class PushViewActivity extends PermissionActivity {
                     case 0:
                         try {
                             if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
-                                activity.progressDialog.hide();
+                                activity.progressDialog.dismiss();
                             }
 
                         } catch (Exception e) {
