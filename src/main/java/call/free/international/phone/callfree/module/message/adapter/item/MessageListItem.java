@@ -97,8 +97,8 @@ public class MessageListItem extends LinearLayout implements
     }
 
     /**
-     * Rebuilds the text as a copy that adds an ItemUrlSpan over each URL's range; the copy keeps
-     * the original spans too. Plain, non-spannable text falls back to the view's own touch
+     * Rebuilds the text as a copy that puts an ItemUrlSpan in place of each URL span; the copy
+     * keeps the other original spans. Plain, non-spannable text falls back to the view's own touch
      * handling.
      */
     private void wrapUrlSpans() {
@@ -109,6 +109,7 @@ public class MessageListItem extends LinearLayout implements
             URLSpan[] urlSpans = textView.getUrls();
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             for (URLSpan span : urlSpans) {
+                style.removeSpan(span);
                 style.setSpan(
                         new ItemUrlSpan(span.getURL()),
                         sp.getSpanStart(span),
