@@ -84,8 +84,7 @@ public class PushListItemView extends RelativeLayout {
     private void bindContent(final boolean item2) {
         boolean isNotice = item.isSms();
         int flag = item.flags;
-        // Only these flag values change the avatar. Any other value leaves whatever image the
-        // recycled view already shows.
+        // These flag values pick their own avatar. Any other value shows the team head.
         switch (flag) {
             case 207:
                 defaultAvatar = context.getResources().getDrawable(R.mipmap.ic_team_warning);
@@ -102,6 +101,7 @@ public class PushListItemView extends RelativeLayout {
                 avatarView.setImageDrawable(defaultAvatar);
                 break;
             default:
+                avatarView.setImageDrawable(context.getResources().getDrawable(R.mipmap.ic_team_head));
                 break;
         }
         // bind avatar
@@ -229,9 +229,9 @@ public class PushListItemView extends RelativeLayout {
      * @param position item position.
      */
     public void bind(final SmsMessage2 item, final int position) {
+        boolean item2 = this.item != null && this.item.messageId == item.messageId;
         this.item = item;
         this.position = position;
-        boolean item2 = this.item != null && this.item.messageId == item.messageId;
         bindContent(item2);
     }
 
