@@ -305,6 +305,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                     contactCursor = cr.query(Contacts.CONTENT_URI, e_2.a_2.a, null, null, null);
                 }
 
+                try {
                 if (contactCursor != null && contactCursor.moveToFirst()) {
                     do {
                         String id = contactCursor.getString(contactCursor.getColumnIndexOrThrow(BaseColumns._ID));
@@ -323,7 +324,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                             // duplicates are compared in this stripped form.
                             contact.number = number.replaceAll("\\s*", "");
                             contact.photoUri = photoThumbUri;
-                            contact.lookupUri = buildLookupUri(contactCursor.getLong(contactCursor.getColumnIndex(BaseColumns._ID)), contactCursor);
+                            contact.lookupUri = buildLookupUri(Directory.DEFAULT, contactCursor);
                             // Skipped only when the first earlier entry with this number also has
                             // the same name; the same number under another name is kept.
                             if (phoneNumbers.size() > 0) {
@@ -341,6 +342,12 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                             phoneCursor.close();
                     } while (contactCursor.moveToNext());
                     contactCursor.close();
+                }
+                } finally {
+                    if (contactCursor != null)
+                        contactCursor.close();
+                    if (phoneCursor != null)
+                        phoneCursor.close();
                 }
             }
             return contacts;
@@ -381,6 +388,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                     frequentsCursor = cr.query(Contacts.CONTENT_STREQUENT_URI, e_2.a_2.a, null, null, null);
                 }
 
+                try {
                 if (frequentsCursor != null && frequentsCursor.moveToFirst()) {
                     do {
                         String id = frequentsCursor.getString(frequentsCursor.getColumnIndexOrThrow(BaseColumns._ID));
@@ -397,7 +405,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                             contact.name = name;
                             contact.number = number.replaceAll("\\s*", "");
                             contact.photoUri = photoThumbUri;
-                            contact.lookupUri = buildLookupUri(frequentsCursor.getLong(frequentsCursor.getColumnIndex(BaseColumns._ID)), frequentsCursor);
+                            contact.lookupUri = buildLookupUri(Directory.DEFAULT, frequentsCursor);
                             // Unlike queryAllContacts, a number seen before is skipped whatever
                             // the name.
                             if (phoneNumbers.size() > 0) {
@@ -415,6 +423,12 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                             phoneCursor.close();
                     } while (frequentsCursor.moveToNext());
                     frequentsCursor.close();
+                }
+                } finally {
+                    if (frequentsCursor != null)
+                        frequentsCursor.close();
+                    if (phoneCursor != null)
+                        phoneCursor.close();
                 }
             }
             return frequents;
