@@ -45,12 +45,13 @@ public class ContactTabsFragment extends BaseFragment implements TabLayout.d_2 {
      * index 0 and all contacts for any other index.
      */
     private void populatePager() {
+        titles.clear();
         titles.add("FREQUENTS");
         titles.add("ALL CONTACTS");
         for (Object o : titles) {
             tabLayout.e(tabLayout.y().n((String) o));
         }
-        for(int i = 0 ; i< titles.size() ; ++ i) {
+        for(int i = fragments.size() ; i< titles.size() ; ++ i) {
             // The listener field is read at click time, so setListener may be called after the
             // pages are built.
             fragments.add(ContactListFragment.newInstance(i, new ContactListFragment.ContactClickListener() {
@@ -65,7 +66,7 @@ public class ContactTabsFragment extends BaseFragment implements TabLayout.d_2 {
         tabLayout.d(this);
         // The adapter keeps these same list objects, so later changes to titles or fragments show
         // up in it.
-        pagerAdapter = new ContactPagerAdapter(getFragmentManager(), titles, fragments);
+        pagerAdapter = new ContactPagerAdapter(getChildFragmentManager(), titles, fragments);
         viewPager.setAdapter(pagerAdapter);
         // setupWithViewPager rebuilds the tabs from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
