@@ -378,6 +378,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
                     break;
                 }
                 conversationCount = cursor.getCount();
+                cursor.close();
                 break;
             default:
                 break;
@@ -615,6 +616,7 @@ public class MessageFragment extends BaseFragment implements DraftManager.Change
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        destroyNativeAd();
         conversationAdapter.changeCursor(null);
         final int itemCount = conversationList != null ? conversationList.getChildCount() : 0;
 
