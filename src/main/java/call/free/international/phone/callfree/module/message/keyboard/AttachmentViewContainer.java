@@ -166,6 +166,7 @@ public class AttachmentViewContainer extends LinearLayout implements ConfigChang
                     setVisibility(View.VISIBLE);
                 }
                 if (clipBoardView.getVisibility() != View.VISIBLE) {
+                    viewPager.setVisibility(View.GONE);
                     emojiView.setVisibility(View.GONE);
                     clipBoardView.setVisibility(View.VISIBLE);
                 }
@@ -324,7 +325,7 @@ public class AttachmentViewContainer extends LinearLayout implements ConfigChang
         }
 
         private class RepeatThread extends Thread {
-            public boolean cancelled = false;
+            public volatile boolean cancelled = false;
 
             public void cancel() {
                 cancelled = true;
