@@ -66,6 +66,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         ImageView b = null;
         for (int i = 0; i < size; i++) {
             b = (ImageView) buttons.get(i);
+            b.setImageResource(currentIcons[i]);
             if (i == checkedIndex) {
                 if (selectedBgColor != 0) {
                     b.setBackgroundColor(selectedBgColor);
@@ -101,8 +102,9 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         if (keyboardBtn != null) {
             keyboardBtn.setBackgroundColor(normalBgColor);
         }
-        // Highlights tab 0 whichever panel is currently visible.
-        setBtnImgAndBg(0);
+        // Highlights the tab of the panel that is currently visible.
+        setBtnImgAndBg(artView.getVisibility() == VISIBLE ? 1 : emoticonView.getVisibility() == VISIBLE ? 2
+                : symbolView.getVisibility() == VISIBLE ? 3 : 0);
     }
 
     @Override
@@ -369,7 +371,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         }
 
         private class RepeatThread extends Thread {
-            public boolean stopped = false;
+            public volatile boolean stopped = false;
 
             public void stopThread() {
                 stopped = true;
