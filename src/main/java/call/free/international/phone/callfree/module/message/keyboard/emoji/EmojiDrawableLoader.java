@@ -22,6 +22,7 @@ import theme.EmojiPackLoader;
 import com.cipher.CipherUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
@@ -65,7 +66,7 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
       this.nameLookup = new HashMap();
       this.context = null;
       this.styleIndex = 0;
-      this.emojiOneStyleVersion = 0;
+      this.emojiOneStyleVersion = AppPrefs.getInstance().getPrefs().getInt("emoji_one_style_version", 0);
       this.categoryEmojis = new ArrayList();
       this.context = context;
       // The singleton stays registered for the life of the process, which keeps the listener
@@ -154,15 +155,17 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
       }
 
       Drawable drawable;
+      InputStream input = null;
+      CipherInputStream cipherInput = null;
       try {
          // Emoji images are stored encrypted in the style package's assets
          Context packageContext = this.context.createPackageContext(packageName, 2);
-         InputStream input = packageContext.getAssets().open("emoji/" + name + ".png");
+         input = packageContext.getAssets().open("emoji/" + name + ".png");
          SecretKeySpec keySpec = new SecretKeySpec(CipherUtils.getCipherKeyFromJNI().getBytes(), "AES");
          Cipher cipher = Cipher.getInstance("AES");
          // Mode 2 is Cipher.DECRYPT_MODE.
          cipher.init(2, keySpec);
-         CipherInputStream cipherInput = new CipherInputStream(input, cipher);
+         cipherInput = new CipherInputStream(input, cipher);
          byte[] buffer = new byte[4096];
          ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -192,6 +195,9 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
          cipherInput.close();
       } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IOException | PackageManager.NameNotFoundException e) {
          drawable = new EmojiDrawableLoader.PlaceholderDrawable();
+      } finally {
+         closeQuietly(cipherInput);
+         closeQuietly(input);
       }
 
       // Failures are cached as placeholders so they are not retried
@@ -228,8 +234,7 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
             break;
          case 4:
             // Style 4 switches package only when emojiOneStyleVersion is above 16. That field
-            // stays 0 until the preference changes after construction, so the app's own package is
-            // used until then.
+            // is read from preferences at construction and updated when the preference changes.
             if(this.emojiOneStyleVersion > 16) {
                packageName = "com.emojifamily.emoji.keyboard.style.coloremoji";
             }
@@ -291,6 +296,15 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
          this.emojiOneStyleVersion = preferences.getInt("emoji_one_style_version", 0);
       }
 
+   }
+
+   private static void closeQuietly(Closeable stream) {
+      if(stream != null) {
+         try {
+            stream.close();
+         } catch (IOException ignored) {
+         }
+      }
    }
 
    /**
