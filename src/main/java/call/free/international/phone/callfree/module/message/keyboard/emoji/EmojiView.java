@@ -674,7 +674,7 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
                         selectedIndicator.setImageResource(R.mipmap.ic_setting_download_big);
                     }
                     styleName.setText(R.string.emojione_emoji_title);
-                    // 没有 break：继续执行 case 5
+                    break;
                 case 5:
                     if (isInstalled(getContext(), "com.emojifamily.emoji.keyboard.style.coloremoji")) {
                         previewImage.setImageResource(R.mipmap.emoji_preview_emojione);
