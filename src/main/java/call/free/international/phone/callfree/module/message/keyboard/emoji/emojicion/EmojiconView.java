@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -136,9 +137,9 @@ public class EmojiconView extends TextView {
         try {
             super.setText(text, type);
         } catch (IndexOutOfBoundsException e) {
-            if (text instanceof SpannedString) {
-                // SpannedString is immutable, so work on a copy
-                SpannedString spannedText = (SpannedString) text;
+            if (text instanceof Spanned) {
+                // work on a copy, leaving the text that failed as it was
+                Spanned spannedText = (Spanned) text;
                 SpannableStringBuilder builder = new SpannableStringBuilder(spannedText);
                 StyleSpan[] styleSpans = spannedText.getSpans(0, spannedText.length(), StyleSpan.class);
                 if (styleSpans.length > 1) {
