@@ -869,6 +869,8 @@ public class MessagingNotification {
         PendingIntent deletedPendingIntent = PendingIntent.getBroadcast(context, 0, deletedIntent, PendingIntent.FLAG_IMMUTABLE);
         noti.setDeleteIntent(deletedPendingIntent);
 
+        CharSequence[] stockcharseqence;
+        synchronized (quickResponses) {
         quickResponses.clear();
         String quick_responses = AppPrefs.getInstance().getPrefs().getString("pref_quick_response_list", null);
         // A missing or empty preference falls back to the bundled default list. Otherwise the
@@ -884,7 +886,8 @@ public class MessagingNotification {
         }
 
         int inCount = quickResponses.size();
-        CharSequence[] stockcharseqence = quickResponses.toArray(new String[inCount]);
+        stockcharseqence = quickResponses.toArray(new String[inCount]);
+        }
         String replyLabel = context.getString(R.string.reply);
         String label = context.getString(R.string.reply);
         RemoteInput remoteInput = (new RemoteInput.Builder("com.prinono.callfree.modules.wear.notifications.QUICK_REPLY")).setLabel(label).setChoices(stockcharseqence).build();
