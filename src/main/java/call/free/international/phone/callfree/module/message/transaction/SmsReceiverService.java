@@ -370,7 +370,7 @@ public class SmsReceiverService extends LocalService {
         sendSucceeded = false;
         boolean sendFlag = intent.getBooleanExtra("SendNextMsg", false);
         pendingUris.remove(uri);
-        int status = this.resultCode;
+        int status = intent.getIntExtra("result", 0);
         if (status != -1) {
             if (status != 2 && status != 4) {
                 if (status == 6) {
@@ -515,7 +515,7 @@ public class SmsReceiverService extends LocalService {
             } catch (Exception e) {
             }
             // A time given in seconds is converted to milliseconds
-            if (currentTime / timeSecond > 800) {
+            if (timeSecond != 0 && currentTime / timeSecond > 800) {
                 timeString = String.valueOf(timeSecond * 1000);
             }
         }
