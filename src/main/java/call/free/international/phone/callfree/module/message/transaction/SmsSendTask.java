@@ -290,10 +290,6 @@ public class SmsSendTask extends QueuedSmsSender {
                 intent.setData(messageUri);
                 context.sendBroadcast(intent);
                 Analytics.logEvent("tf_send_tf_ok");
-                Intent success_intent = PopupService.createActionIntent(context.getApplicationContext(), 21, 10);
-                if(success_intent != null) {
-                    ServiceStarter.startServiceCompat(context, success_intent, "TS - 297");
-                }
             } else {
                 notifySendFailed(messageUri, 28);
             }
