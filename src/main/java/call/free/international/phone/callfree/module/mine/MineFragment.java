@@ -199,6 +199,7 @@ public class MineFragment extends Fragment {
         // mBottomListener switches on.
         String[] items = getResources().getStringArray(R.array.mine_items_icons_titles);
         mBottomPanel = root.findViewById(R.id.ll_bottom_panel);
+        mTvDisplay = null;
         for (String item : items) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.mine_bottom_item, null);
             LinearLayoutCompat.LayoutParams llp =
