@@ -85,8 +85,8 @@ public class RechargeRecordActivityFragment extends Fragment{
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Sets the failure text in the empty view only while the fragment is attached.
-            if(isAdded()) {
+            // Sets the failure text in the empty view only while the fragment is attached and its view exists.
+            if(isAdded() && recordList != null) {
                 TextView textView = (TextView) recordList.getEmptyView();
                 textView.setText(getString(R.string.load_failed));
             }
