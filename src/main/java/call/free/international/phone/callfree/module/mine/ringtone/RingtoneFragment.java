@@ -572,6 +572,10 @@ public class RingtoneFragment extends BaseFragment {
         // URIs hide this label.
         if(path.startsWith(URI_TYPE_DB)){
             Ringtone r = RingtoneManager.getRingtone(getContext(),Uri.parse(path));
+            if (r == null) {
+                mSysNameTV.setVisibility(View.GONE);
+                return;
+            }
             String name = r.getTitle(getContext());
             mSysNameTV.setVisibility(View.VISIBLE);
             mSysNameTV.setText(name);
