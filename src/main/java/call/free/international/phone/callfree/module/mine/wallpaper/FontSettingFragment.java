@@ -38,6 +38,7 @@ import analytics.Analytics;
 import recycler.ItemClickSupport;
 import toast.ToastUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -263,24 +264,26 @@ public class FontSettingFragment extends BaseFragment {
 
         try {
             FileInputStream fis = getActivity().openFileInput(FONT_LIST_FILE);
-            StringBuffer sb = new StringBuffer("");
-            byte[] buffer = new byte[10240];
-            int len;
-            while ((len = fis.read(buffer)) != -1) {
-                String tmp = new String(buffer, 0, len);
-                sb.append(tmp);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[10240];
+                int len;
+                while ((len = fis.read(buffer)) != -1) {
+                    bos.write(buffer, 0, len);
+                }
+            } finally {
+                fis.close();
             }
             Type type = new TypeToken<List<DraftData>>() {
             }.getType();
-            list = gson.fromJson(sb.toString(), type);
+            list = gson.fromJson(bos.toString(), type);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     DraftData font = list.get(i);
-                    boolean isAddBackDefaultItem = !TextUtils.isEmpty(font.subject) &&
-                            font.subject.equals(getResources().getString(R.string.default_name));
+                    boolean isAddBackDefaultItem = (font.threadId == GRID_TYPE_DEFAULT);
                     boolean isAddItem = (font.threadId == GRID_TYPE_ADD);
                     if (isAddBackDefaultItem) {
-                        mFontList.set(DEFAULT_POSITION, font);
+                        mFontList.get(DEFAULT_POSITION).locked = font.locked;
                     } else if (isAddItem) {
                         mFontList.set(ADD_POSITION, font);
                     } else {
