@@ -163,8 +163,12 @@ public class WallpaperDemonstrationAdapter extends BaseAdapter {
             }
             // Applied after the app font, so a font file wins when both are set.
             if (!TextUtils.isEmpty(mFontFile)) {
-                Typeface typeface = Typeface.createFromFile(mFontFile);
-                textView.setTypeface(typeface);
+                try {
+                    Typeface typeface = Typeface.createFromFile(mFontFile);
+                    textView.setTypeface(typeface);
+                } catch (RuntimeException e) {
+
+                }
             }
             if (mSizeText > 0) {
                 // Pixel unit, because FontSizeFragment stores the size from resource dimensions in
