@@ -463,11 +463,14 @@ public class PickNumberActivity extends AppCompatActivity {
                         boolean needSearch = false;
                         SharedPreferences.Editor editor = AppPrefs.getInstance().getPrefs().edit();
                         if (id == R.id.us_button) {
-                            // Only a switch from CA to US triggers a new search, and only if all
-                            // three digits are entered. Picking the country already in use does
-                            // not search.
+                            // Only a switch between CA and US triggers a new search, and only if
+                            // all three digits are entered. Picking the country already in use
+                            // does not search.
                             needSearch = TextUtils.equals(country, "CA");
                             country = "US";
+                        } else if (id == R.id.ca_button) {
+                            needSearch = TextUtils.equals(country, "US");
+                            country = "CA";
                         }
 
                         if (needSearch) {
