@@ -26,6 +26,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 	private EditText mColorText;
 	private ColorPickerView.OnColorChangedListener mListener;
     private OnColorViewClickListener mOnColorViewClickListener;
+    private boolean mSettingText;
 
 	public ColorPickerDialog(Context context, int initialColor) {
 		this(context, initialColor, null);
@@ -104,7 +105,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
                     int c = Color.parseColor(color);
                     mColorPicker.setColor(c);
 					mNewColor.setColor(c);
-					if (mListener != null)
+					if (mListener != null && !mSettingText)
 						mListener.onColorChanged(c);
 				} catch (Exception e) { e.printStackTrace(); }
 			}
@@ -130,9 +131,11 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
 	public void onColorChanged(int color) {
 		mNewColor.setColor(color);
-        // Setting the text also fires the TextWatcher above, which parses it back and notifies the
-        // listener again.
+        // Setting the text also fires the TextWatcher above; mSettingText keeps it from notifying
+        // the listener a second time.
+        mSettingText = true;
         mColorText.setText(colorToHexString(color));
+        mSettingText = false;
 
 		if (mListener != null) {
 			mListener.onColorChanged(color);
@@ -167,7 +170,9 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
             mColorPicker.setColor(color);
             mNewColor.setColor(color);
+            mSettingText = true;
             mColorText.setText(colorToHexString(color));
+            mSettingText = false;
 
             if (mListener != null) {
                 mListener.onColorChanged(color);
