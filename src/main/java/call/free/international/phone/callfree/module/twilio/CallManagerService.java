@@ -290,7 +290,7 @@ public class CallManagerService extends LifecycleService {
                                     }
                                 }
                             } else if(!CommonTools.isAppInstalled(getApplicationContext(), "caller.id.phone.number.block")) {
-                                if (!prefs.getBoolean("pref_installed_acr", false)) {
+                                if (!prefs.getBoolean("pref_installed_callid", false)) {
                                     RecommendActivity.start(CallManagerService.this, "callerid1");
                                 }
                             }
@@ -362,7 +362,7 @@ public class CallManagerService extends LifecycleService {
                                     }
                                 }
                             } else if(!CommonTools.isAppInstalled(getApplicationContext(), "caller.id.phone.number.block")) {
-                                if (!prefs.getBoolean("pref_installed_acr", false)) {
+                                if (!prefs.getBoolean("pref_installed_callid", false)) {
                                     RecommendActivity.start(CallManagerService.this, "callerid1");
                                 }
                             }
@@ -464,12 +464,12 @@ public class CallManagerService extends LifecycleService {
             return;
         }
         final int telephonyCallState = telephonyManager.getCallState();
-        // The ringtone plays and the state becomes 1001 only while the phone has no cellular call.
+        // The ringtone plays only while the phone has no cellular call.
         // During a cellular call the incoming call is still recorded, but silently.
         if (telephonyCallState == TelephonyManager.CALL_STATE_IDLE) {
             playRingtone();
-            callState = 1001;
         }
+        callState = 1001;
         currentCall = new CallLogInfo(generateUuid(), 1);
         currentCall.from = from;
         currentCall.startTime = System.currentTimeMillis();
@@ -963,7 +963,7 @@ public class CallManagerService extends LifecycleService {
                 // with request_dial_perm, which needs currentCall to be set.
                 if (PermissionUtils.hasPermissions(this, PermissionConstants.CALL_PERMISSIONS)) {
                     answerCall();
-                } else {
+                } else if (currentCall != null) {
                     // 转入拨号界面后接听
                     Intent dialIntent = buildCallingIntent(currentCall.from);
                     dialIntent.putExtra("request_dial_perm", true);
@@ -1012,8 +1012,9 @@ public class CallManagerService extends LifecycleService {
             }
         });
 
-        // Has no lifecycle owner, so it stays active until unregisterEvents removes it in
-        // onDestroy.
+        // Removed first as well, so repeated starts keep a single observer. Has no lifecycle
+        // owner, so it stays active until unregisterEvents removes it in onDestroy.
+        EventMessenger.getInstance().remove("messenger_twilio_state_changed");
         EventMessenger.observeForever(new GeneralLetter("messenger_twilio_state_changed", null) {
             @Override
             public void onReceived(ValueBox box) {
