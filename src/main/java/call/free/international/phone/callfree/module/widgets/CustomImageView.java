@@ -370,6 +370,7 @@ public class CustomImageView extends ImageView {
 
     public void setEnableCustomSetting(boolean enable) {
         customSettingEnabled = enable;
+        updateShader();
         invalidate();
     }
 
@@ -424,9 +425,10 @@ public class CustomImageView extends ImageView {
         try {
             Bitmap bitmap;
 
-            if (drawable instanceof ColorDrawable) {
-                // A ColorDrawable has no intrinsic size. A 2x2 bitmap is enough because the CLAMP
-                // shader spreads its edge colour.
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0) {
+                // A ColorDrawable, or any drawable without intrinsic size, gets a 2x2 bitmap,
+                // which is enough because the CLAMP shader spreads its edge colour.
                 bitmap = Bitmap.createBitmap(2, 2, DEFAULT_BITMAP_CONFIG);
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
