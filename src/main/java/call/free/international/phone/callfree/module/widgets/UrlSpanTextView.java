@@ -30,10 +30,10 @@ public class UrlSpanTextView extends EmojiconTextView {
         if (this.blockTouch) {
             return false;
         }
-        this.touched = true;
+        this.touched = false;
         boolean value = super.onTouchEvent(event);
-        // touched is set just above and is only ever set to true, so in this mode every unblocked
-        // event is reported as consumed.
+        // touched is cleared just above and set by the movement method when a link is hit, so in
+        // this mode only link touches are reported as consumed.
         if (!this.useLocalTouchEvent) {
             return this.touched;
         }
