@@ -218,8 +218,8 @@ public class CallFloatWindow extends FrameLayout implements View.OnTouchListener
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                // The side is chosen by the window's left edge, not by its centre.
-                if (rawX - touchOffsetX < screenWidth / 2) {
+                // The side is chosen by the window's centre.
+                if (rawX - touchOffsetX + floatSize.x / 2 < screenWidth / 2) {
                     setLeftLayout();
                 } else {
                     setRightLayout();
@@ -231,19 +231,19 @@ public class CallFloatWindow extends FrameLayout implements View.OnTouchListener
                 // A move of more than 4px counts as a drag; snap to the nearer edge
                 if (Math.abs(downWindowX - orgX) > 4f
                         || Math.abs(downWindowY - orgY) > 4f) {
-                    if (rawX - touchOffsetX < screenWidth / 2) {
-                        // Only x is animated, starting from the finger's raw X. y stays where the
-                        // drag left it. The right target is screenWidth - floatSize.x: a 200px
+                    if (rawX - touchOffsetX + floatSize.x / 2 < screenWidth / 2) {
+                        // Only x is animated, starting from the window's current x. y stays where
+                        // the drag left it. The right target is screenWidth - floatSize.x: a 200px
                         // bubble on a 1080px screen stops at 880.
-                        animateWindowTo((int) rawX, 0, true);
+                        animateWindowTo(orgX, 0, true);
                     } else {
-                        animateWindowTo((int) rawX, screenWidth - floatSize.x, false);
+                        animateWindowTo(orgX, screenWidth - floatSize.x, false);
                     }
                 } else {
                     // Returning false only for a tap lets the event reach
                     // CallFloatDragLayout.onTouchEvent, so only non-drag releases can launch the
                     // call screen.
-                    return false;
+                    return event.getAction() == MotionEvent.ACTION_CANCEL;
                 }
 
                 break;
@@ -264,7 +264,7 @@ public class CallFloatWindow extends FrameLayout implements View.OnTouchListener
                     layoutParams.x = (int) (rawX - touchOffsetX);
                     layoutParams.y = (int) (rawY - touchOffsetY);
 
-                    if (frompx_x != layoutParams.x && frompx_y != layoutParams.y) {
+                    if (frompx_x != layoutParams.x || frompx_y != layoutParams.y) {
                         windowManager.updateViewLayout(this, layoutParams);
                     }
                 }
@@ -360,7 +360,8 @@ public class CallFloatWindow extends FrameLayout implements View.OnTouchListener
             intent.putExtra("number", number);
             // A new task is needed because the context need not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 pending.send();
             } catch (PendingIntent.CanceledException e) {
