@@ -34,7 +34,7 @@ class ClickTouchListener implements View.OnTouchListener {
         int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
-        // Actions 0, 1 and 2 are down, up and move; all other actions are ignored.
+        // Actions 0, 1, 2 and 3 are down, up, move and cancel; all other actions are ignored.
         switch (action) {
             case 0:
                 this.pressedFlag[0] = false;
@@ -50,6 +50,9 @@ class ClickTouchListener implements View.OnTouchListener {
                 if (!this.pressedFlag[0] && this.clickListener != null) {
                     this.clickListener.onClick(v);
                 }
+                break;
+            case 3:
+                this.handler.removeCallbacks(this.longPressTask);
                 break;
             case 2:
                 // Moving past the slop on either axis only cancels the long press; a later up
