@@ -448,7 +448,7 @@ public abstract class CommonTools {
                 String countryCode = tm.getSimCountryIso();
 
                 if (!TextUtils.isEmpty(countryCode)) {
-                    cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
+                    cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode.toUpperCase(Locale.US));
                 }
             }
 
