@@ -92,7 +92,8 @@ public abstract class CountryCodeHelper {
         List asList = Arrays.asList(CommonTools.getCountryCodes(context));
         entries = asList;
         try {
-            // Sorted by dialing code, largest first; codes 7 and 44 are put first among equals.
+            // Sorted by dialing code, largest first; among equal codes 7 and 44 the names go in
+            // reverse order, so Russia and the United Kingdom come first.
             Collections.sort(asList, new Comparator() {
                 public int compareEntries(String str, String str2) {
                     String[] split = str.split("#");
@@ -109,7 +110,7 @@ public abstract class CountryCodeHelper {
                         return -1;
                     } else if (parseInt == parseInt2) {
                         if (parseInt == 7 || parseInt == 44) {
-                            return -1;
+                            return split2[2].compareTo(split[2]);
                         }
                         return 0;
                     } else {
