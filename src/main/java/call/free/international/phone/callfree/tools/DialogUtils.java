@@ -163,6 +163,7 @@ public abstract class DialogUtils {
         if (activity != null && !activity.isFinishing()) {
             if (!CommonTools.isCallerIdEnabled() && callback != null) {
                 callback.run();
+                return;
             }
 
             final String callType = CommonTools.getCallType();
