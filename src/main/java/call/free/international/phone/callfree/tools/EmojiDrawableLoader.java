@@ -88,9 +88,10 @@ public class EmojiDrawableLoader {
         if (drawable != null) {
             return drawable instanceof BlankDrawable ? null : drawable.mutate().getConstantState().newDrawable();
         } else {
+            InputStream open = null;
             try {
                 // Flag 2 is CONTEXT_IGNORE_SECURITY; the emoji assets are stored AES-encrypted.
-                InputStream open = this.context.createPackageContext("call.free.international.phone.call", 2).getAssets().open("emoji/" + str + ".png");
+                open = this.context.createPackageContext("call.free.international.phone.call", 2).getAssets().open("emoji/" + str + ".png");
                 SecretKeySpec secretKeySpec = new SecretKeySpec(CipherUtils.getCipherKeyFromJNI().getBytes(), "AES");
                 Cipher instance = Cipher.getInstance("AES");
                 // Mode 2 is Cipher.DECRYPT_MODE.
@@ -130,6 +131,13 @@ public class EmojiDrawableLoader {
                 blankDrawable = new BlankDrawable();
             } catch (PackageManager.NameNotFoundException e10) {
                 blankDrawable = new BlankDrawable();
+            } finally {
+                if (open != null) {
+                    try {
+                        open.close();
+                    } catch (IOException e11) {
+                    }
+                }
             }
             this.emojiCache.put(str, blankDrawable);
             return blankDrawable instanceof BlankDrawable ? null : blankDrawable.mutate().getConstantState().newDrawable();
