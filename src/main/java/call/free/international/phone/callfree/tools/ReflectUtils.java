@@ -115,15 +115,14 @@ public abstract class ReflectUtils {
                         return m;
                     }
 
-                    // A pair counts only when the declared type is a strict supertype of the
-                    // wanted one, and order is ignored: wanting (Integer) matches a declared
-                    // (Number) but not (Integer).
+                    // A pair counts when the declared type equals or is a supertype of the
+                    // wanted one at the same position: wanting (Integer) matches a declared
+                    // (Number) or (Integer).
                     haveMatched = 0;
-                    for (Class wantedType : parameterTypes) {
-                        for (Class declaredType : m.getParameterTypes()) {
-                            if (isSubclassOf(declaredType, wantedType)) {
-                                ++haveMatched;
-                            }
+                    Class[] declaredTypes = m.getParameterTypes();
+                    for (int i = 0; i < parameterTypes.length; ++i) {
+                        if (declaredTypes[i].equals(parameterTypes[i]) || isSubclassOf(declaredTypes[i], parameterTypes[i])) {
+                            ++haveMatched;
                         }
                     }
 
