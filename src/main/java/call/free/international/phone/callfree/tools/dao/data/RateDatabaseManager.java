@@ -21,6 +21,7 @@ import com.cysabex.nethunter.NetHunter;
 import com.cysabex.nethunter.callback.DataCallback;
 import com.cysabex.nethunter.request.ParamsBuilder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -188,6 +189,9 @@ public class RateDatabaseManager {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(fos);
+                closeQuietly(is);
+                rateFile1.delete();
                 // null tells callers there is no database. Every caller checks for null before
                 // using the result.
                 return null;
@@ -195,6 +199,16 @@ public class RateDatabaseManager {
 
             // The second call finds the file just written and opens it.
             return openRateDatabase(context);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -404,11 +418,14 @@ public class RateDatabaseManager {
     }
 
     /**
-     * Returns true when nothing is written because of a null argument or not ready. Only an
-     * exception returns false.
+     * Returns true when nothing is written because of a null rate. An exception, a null
+     * database or not ready returns false.
      */
     private boolean writeCallRate(SQLiteDatabase sql, CallRate rate) {
         synchronized (this) {
+            if(!ready || sql == null) {
+                return false;
+            }
             if(ready && rate != null && sql !=  null) {
                 try {
                     ContentValues values = new ContentValues();
@@ -433,6 +450,9 @@ public class RateDatabaseManager {
 
     private boolean writeMsgRate(SQLiteDatabase sql, MsgRate rate) {
         synchronized (this) {
+            if(!ready || sql == null) {
+                return false;
+            }
             if(ready && rate != null && sql !=  null) {
                 try {
                     ContentValues values = new ContentValues();
