@@ -108,6 +108,10 @@ public class ThreadsSyncProvider extends ProviderBase implements ProviderBase.Qu
 			}
 		} catch (Exception e) {
 
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 
 		return total;
@@ -178,6 +182,10 @@ public class ThreadsSyncProvider extends ProviderBase implements ProviderBase.Qu
 			List insertItems = new ArrayList(mapFromTelephony.values());
 			syncData.setInserts(insertItems);
 			mapFromTelephony.clear();
+		} else if (mapFromSystem != null) {
+			List deleteItems = new ArrayList(mapFromSystem.values());
+			syncData.setDeletes(deleteItems);
+			mapFromSystem.clear();
 		}
 
 		return syncData;
