@@ -55,6 +55,10 @@ public abstract class CallUtils {
                 return phonesCursor.getString(phonesCursor.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
             }
         } catch(Exception e) {
+        } finally {
+            if (phonesCursor != null) {
+                phonesCursor.close();
+            }
         }
         return null;
     }
