@@ -108,9 +108,8 @@ public class NativeAdLoader extends NativeAdListener {
     }
 
     public void reset() {
-        // Unlike clearReadyAds, this drops queued helpers without destroying them.
-        adsRequested = 0;
-        readyAds.clear();
+        // Like clearReadyAds, this destroys queued helpers before dropping them.
+        clearReadyAds();
         loadAdIfNeeded();
     }
 
