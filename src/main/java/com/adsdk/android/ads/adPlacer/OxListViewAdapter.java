@@ -173,8 +173,8 @@ public class OxListViewAdapter extends BaseAdapter implements OxAdPlacer.Listene
         }
 
         if (adPlacer.isAdPosition(adjustedPosition)) {
-            // A freshly inflated container is returned empty. The ad is rendered on a later call
-            // that passes it back as convertView.
+            // A freshly inflated container is sized here. The ad is rendered into it as soon as it
+            // has loaded, and again whenever the container last showed a different slot.
             if (convertView == null) {
                 OAdUtils.AdSize adSize=adPlacer.getAdSize(adjustedPosition,-1);
 
@@ -191,9 +191,12 @@ public class OxListViewAdapter extends BaseAdapter implements OxAdPlacer.Listene
                     params.height= ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 convertView.setLayoutParams(params);
-            } else if (adPlacer.hasAdLoaded(adjustedPosition) && !renderedPositions.contains(adjustedPosition)) {
+            }
+            if (adPlacer.hasAdLoaded(adjustedPosition) && (!renderedPositions.contains(adjustedPosition)
+                    || !Integer.valueOf(adjustedPosition).equals(convertView.getTag()))) {
                 adPlacer.renderAd(adjustedPosition, (ViewGroup) convertView);
                 renderedPositions.add(adjustedPosition);
+                convertView.setTag(adjustedPosition);
             }
 
             // Ad rows and content rows are both tracked, so the visible range covers all adjusted
