@@ -41,9 +41,17 @@ public class AdMobBannerHelper extends OxBannerAdHelper {
     @Override
     public void loadAdInternal(String placement) {
         loaded = false;
-        // Each load builds a fresh AdView; the callbacks below read the field, so they see
-        // whichever view is current.
-        adView = new AdView(mContext);
+        if (adView != null) {
+            ViewParent oldParent = adView.getParent();
+            if (oldParent instanceof ViewGroup) {
+                ((ViewGroup) oldParent).removeView(adView);
+            }
+            adView.destroy();
+        }
+        // Each load builds a fresh AdView; the callbacks below read the field, and onAdLoaded
+        // ignores a view that is no longer current.
+        final AdView view = new AdView(mContext);
+        adView = view;
         // Paused right away so it does not refresh before showAd resumes it, and only when
         // autoRefresh is on.
         pauseAd();
@@ -92,6 +100,9 @@ public class AdMobBannerHelper extends OxBannerAdHelper {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                if (adView != view) {
+                    return;
+                }
                 loaded = true;
                 if (mInternalAdListener != null && adView != null) {
                     ResponseInfo responseInfo = adView.getResponseInfo();
