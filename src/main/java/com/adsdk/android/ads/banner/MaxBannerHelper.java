@@ -47,6 +47,9 @@ public class MaxBannerHelper extends OxBannerAdHelper {
         // Called first so mRequestTimestamp is set before any load callback can read it.
         super.loadAdInternal(placement);
         loaded = false;
+        if (maxAdView != null) {
+            SpecialsBridge.maxAdViewDestroy(maxAdView);
+        }
         maxAdView = new MaxAdView(mAdUnitId, mContext);
         pauseAd();
         // A new view per load, so extra parameters stored by setExtraParametersForMax are replayed
