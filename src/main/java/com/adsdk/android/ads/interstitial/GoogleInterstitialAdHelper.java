@@ -222,7 +222,7 @@ public class GoogleInterstitialAdHelper extends OxInterstitialAdHelper {
                 if (helper.mInternalAdListener != null) {
                     ResponseInfo responseInfo = interstitialAd == null ? null : interstitialAd.getResponseInfo();
                     String mediationId = responseInfo == null ? null : responseInfo.getMediationAdapterClassName();
-                    helper.mInternalAdListener.onAdClick(mAdUnitId, loadCallback.loadPlacement, null, mediationId, null, 0, null, 0d);
+                    helper.mInternalAdListener.onAdClick(mAdUnitId, mShowPlacement, null, mediationId, null, 0, null, 0d);
                 }
             }
         }
