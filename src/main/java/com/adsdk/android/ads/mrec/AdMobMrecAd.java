@@ -62,6 +62,9 @@ public class AdMobMrecAd extends OxMrecAdHelper {
     public void loadAdInternal(final String placement) {
         super.loadAdInternal(placement);
         adReady = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(mContext);
         // The new view stays paused until showAd or startAutoRefresh resumes it, so refresh does
         // not run while it is off screen.
