@@ -73,6 +73,9 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
     public void loadAdInternal(final String placement) {
         super.loadAdInternal(placement);
         adReady = false;
+        if (maxAdView != null) {
+            SpecialsBridge.maxAdViewDestroy(maxAdView);
+        }
         maxAdView = new MaxAdView(mAdUnitId, MaxAdFormat.MREC, mContext);
         // Extra parameters set before this view existed are kept in mMaxExtraParameterMap and
         // copied onto each new view here.
