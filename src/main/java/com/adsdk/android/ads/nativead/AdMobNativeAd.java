@@ -49,7 +49,10 @@ public class AdMobNativeAd extends OxNativeAdHelper {
         // The view reference is dropped but not removed from its container.
         if (nativeAd != null) {
             nativeAd.destroy();
+            nativeAd = null;
         }
+
+        ready = false;
 
         nativeAdView = null;
 
@@ -74,6 +77,9 @@ public class AdMobNativeAd extends OxNativeAdHelper {
     public void loadAdInternal(String definedPlacement) {
         // Cleared before the new request so showAd reports "Ad Not Ready" until the new ad
         // arrives. The callbacks below read this field, not the lambda parameter.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = null;
 
         ready = false;
