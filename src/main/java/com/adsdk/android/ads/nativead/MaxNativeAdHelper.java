@@ -51,6 +51,10 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
                 } catch (Exception ignored) {
                 }
             }
+            try {
+                nativeAdLoader.destroy();
+            } catch (Exception ignored) {
+            }
         }
         nativeAdLoader = null;
         maxAd = null;
@@ -80,6 +84,13 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
         // Cleared before the request so that isReady() reports false until this load's success
         // callback runs.
         ready = false;
+        if (nativeAdLoader != null) {
+            if (maxAd != null) {
+                nativeAdLoader.destroy(maxAd);
+                maxAd = null;
+            }
+            nativeAdLoader.destroy();
+        }
         nativeAdLoader = new MaxNativeAdLoader(mAdUnitId, mContext);
         // Extra parameters stored before this loader existed are replayed onto it.
         applyExtraParameters(nativeAdLoader);
