@@ -114,7 +114,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                             long playTime = SystemClock.uptimeMillis() - videoStartTime;
                             if (isGoogleNetwork(networkName)) {
                                 // 谷歌系要播放够 15s 才发放
-                                if (playTime >= TimeUnit.SECONDS.toMillis(15)) {
+                                if (videoStartTime > 0 && playTime >= TimeUnit.SECONDS.toMillis(15)) {
                                     mInternalAdListener.onAdRewarded(new AdReward(), mAdUnitId, mShowPlacement,
                                             ad.getNetworkName(), waterfallName, networkCount, ad.getCreativeId(), ad.getRevenue());
                                 }
@@ -334,6 +334,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
         // Reset on every show, so a reward from the previous show does not suppress the fallback
         // in onAdHidden.
         rewardGranted = false;
+        videoStartTime = 0;
 
         // 上报当前客户端调用了show方法
         clientInvokingShowAd(placement, null);
