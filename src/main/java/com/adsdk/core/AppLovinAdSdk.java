@@ -73,8 +73,8 @@ public class AppLovinAdSdk implements OxSdkApi {
         this.context = context.getApplicationContext();
         // Once initialized, a non-null listener is called back immediately and AppLovin is not
         // initialized again.
-        if (isSdkInitialed() && listener != null) {
-            listener.onInitializationComplete();
+        if (isSdkInitialed()) {
+            if (listener != null) listener.onInitializationComplete();
             return;
         }
         getSdkVersion();
