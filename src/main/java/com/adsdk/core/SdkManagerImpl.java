@@ -69,8 +69,10 @@ public class SdkManagerImpl implements OxSdkApi {
     appContext = context.getApplicationContext();
 
     // When already initialized, the listener is answered at once, on the caller's thread.
-    if (isSdkInitialed() && initListener != null) {
-      initListener.onInitializationComplete();
+    if (isSdkInitialed()) {
+      if (initListener != null) {
+        initListener.onInitializationComplete();
+      }
       return;
     }
 
