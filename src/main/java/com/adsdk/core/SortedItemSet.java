@@ -135,7 +135,27 @@ public class SortedItemSet<T extends Comparable<? super T>> implements RandomAcc
     @Override
     public Iterator<T> iterator() {
         // Iterates in sorted order.
-        return sortedItems.iterator();
+        final Iterator<T> it = sortedItems.iterator();
+        return new Iterator<T>() {
+            private T current;
+
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public T next() {
+                current = it.next();
+                return current;
+            }
+
+            @Override
+            public void remove() {
+                it.remove();
+                itemSet.remove(current);
+            }
+        };
     }
 
     public T last() {
@@ -145,9 +165,9 @@ public class SortedItemSet<T extends Comparable<? super T>> implements RandomAcc
 
     @Override
     public boolean remove(@Nullable Object o) {
-        // indexOf returns -1 for null and for anything itemSet lacks, and both collections are
+        // index is -1 for null and for anything itemSet lacks, and both collections are
         // then left untouched.
-        int index = indexOf((T) o);
+        int index = contains(o) ? sortedItems.indexOf(o) : -1;
         if (index == -1) {
             return false;
         }
