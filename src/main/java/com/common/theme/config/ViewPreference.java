@@ -193,14 +193,14 @@ public class ViewPreference extends MessagePreference{
 				if(nc != 0)
 					normal.setColor(nc);
 				ColorDrawable pressed = null;
-			    if(getPressedColor() != null){
+			    if(mRefreshPressedColor && getPressedColor() != null){
 		            pressed = new ColorDrawable();
 		            pressed.setColor(ThemeCompatUtil.getColor(mContext, themeName, getPressedColor()));
 			    }
 	            ViewUtils.setBackground(vw, getDrawable(normal, pressed));
 			} else if (mRefreshNormalBG && getNormalBG() != null){
 				Drawable normal = ThemeCompatUtil.getDrawable(mContext, themeName, getNormalBG());
-				Drawable pressed = ThemeCompatUtil.getDrawable(mContext, themeName, getPressedBG());
+				Drawable pressed = mRefreshPressedBG ? ThemeCompatUtil.getDrawable(mContext, themeName, getPressedBG()) : null;
 				Drawable bgd = getDrawable(normal, pressed);
 				// The background is only replaced when the normal drawable resolved; otherwise the
 				// current one is kept.
