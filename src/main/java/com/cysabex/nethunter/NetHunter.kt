@@ -173,6 +173,7 @@ class NetHunter private constructor() {
                     responseInfo.response = response
                     responseInfo.message = response.message
                     LogDispatcher.instance.printResponseInfo(responseInfo)
+                    response.close()
 
                     withContext(Dispatchers.Main) {
                         callback.onError(0, response.message)
