@@ -20,7 +20,11 @@ public abstract class DataCallback<T> implements CallBack<DataModel<T>> {
 
     @Override
     public void parseData(DataModel<T> response) {
-        // A null response or null data reports code 0, even when the server sent a non-200 ret.
+        // A null response, or null data with ret 200, reports code 0.
+        if (response != null && response.ret != 200) {
+            onError(response.ret, response.msg);
+            return;
+        }
         if (response != null && response.data != null) {
             // Only ret 200 counts as success; any other value passes the server's code and msg
             // through.
