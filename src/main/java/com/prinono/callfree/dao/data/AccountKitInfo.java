@@ -49,13 +49,13 @@ public class AccountKitInfo {
 
     /**
      * Has a side effect: a "device" type that has both area and number set is rewritten to "phone"
-     * and logged as JSON, so later reads return "phone".
+     * and logged without the quick token, so later reads return "phone".
      */
     public String getType() {
         if(TextUtils.equals(Type,"device") &&
                 !TextUtils.isEmpty(getArea()) && !TextUtils.isEmpty(getNumber())){
             setType("phone");
-            AccountLogger.log((new Gson()).toJson(this));
+            AccountLogger.log(toString());
         }
         return Type;
     }
