@@ -120,6 +120,9 @@ public class SyncService extends Service {
                     handler.sendMessageDelayed(msg,
                             500L);
                 }
+            } else {
+                // No actions were requested, so this start is finished at once.
+                ServiceLauncher.finish(this, startId);
             }
         } else {
             // A null intent carries no work, so this start is finished at once.
