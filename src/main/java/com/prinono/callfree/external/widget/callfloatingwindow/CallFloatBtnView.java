@@ -179,7 +179,7 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                 int oldY = layoutParams.y;
                 layoutParams.x = (int) (curWindowX - downTouchX);
                 layoutParams.y = (int) (curWindowY - downTouchY);
-                if (oldX == layoutParams.x || oldY == layoutParams.y) {
+                if (oldX == layoutParams.x && oldY == layoutParams.y) {
                     return true;
                 }
                 windowManager.updateViewLayout(this, layoutParams);
