@@ -240,7 +240,7 @@ public class FloatBtnView extends FrameLayout implements View.OnTouchListener {
     }
 
     /**
-     * A rate of 0.1 gives nextInt(10), which hits only on 1, so about one time in ten. The rate
+     * A rate of 0.1 gives nextInt(10), which hits only on 0, so about one time in ten. The rate
      * must be in (0, 1] to keep the bound positive.
      */
     private boolean randomAddCreditHit() {
@@ -249,7 +249,7 @@ public class FloatBtnView extends FrameLayout implements View.OnTouchListener {
         if (addCredit > 0) {
             int randomInt = randomGenerator.nextInt((int) (1 / addCredit));
 
-            return randomInt == 1;
+            return randomInt == 0;
         } else {
             return false;
         }
