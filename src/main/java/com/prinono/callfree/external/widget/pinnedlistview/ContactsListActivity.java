@@ -315,10 +315,10 @@ public class ContactsListActivity extends BaseActivity {
                 // through getPhotoDrawable instead of rebuilding it.
                 if (contact.getPhotoBytes() == null) {
                     defaultPhoto = AppUtils.loadDefaultPhoto(contact.contactName, getResources());
-                    contact.setPhotoBytes(BitmapUtil.toByteArray(BitmapUtil.toBitmap(defaultPhoto)));
                     if (defaultPhoto == null) {
                         defaultPhoto = getResources().getDrawable(R.drawable.ic_default_head_big);
                     }
+                    contact.setPhotoBytes(BitmapUtil.toByteArray(BitmapUtil.toBitmap(defaultPhoto)));
                 }
                 Drawable drawable = contact.getPhotoDrawable(ContactsListActivity.this, defaultPhoto);
                 viewHolder.photoView.setImageBitmap(BitmapUtil.toBitmap(drawable));
@@ -427,6 +427,7 @@ public class ContactsListActivity extends BaseActivity {
         int pos;
         String contactName, phone;
 
+        try {
         if (null != cursor && cursor.moveToFirst()) {
             do {
                 pos = cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
@@ -473,7 +474,11 @@ public class ContactsListActivity extends BaseActivity {
                 }
 
             } while (cursor.moveToNext());
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return output;
