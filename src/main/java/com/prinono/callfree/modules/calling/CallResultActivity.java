@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class CallResultActivity extends AppCompatActivity implements View.OnClickListener, AdManager.AdListenerProvider {
     int callType;
@@ -240,7 +241,9 @@ public class CallResultActivity extends AppCompatActivity implements View.OnClic
         endTimeView.setText(endTime);
         // The value is taken as seconds and shown as minutes:seconds, so 125 gives "02:05". Hours
         // are dropped, so 3725 seconds also shows "02:05".
-        callTimeView.setText(new SimpleDateFormat("mm:ss").format(new Date(called * 1000)));
+        SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        callTimeView.setText(durationFormat.format(new Date(called * 1000)));
     }
 
     @Override
