@@ -688,6 +688,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 // Set before finish() so the onPause that follows does not reopen the floating
                 // window for a call that has already ended.
                 callEnded = true;
+                releaseKeyguard();
                 finish();
                 FloatingWindowManager.dismiss(getApplicationContext());
             } else if (action.equals("com.prinono.callfree.STATE_PREPARED")) {
@@ -740,6 +741,8 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
         try {
             serviceDialog.show();
         } catch (IllegalArgumentException e) {
+            Logger.e(TAG, " Cannot show the dialog caused of finishing.");
+        } catch (WindowManager.BadTokenException e) {
             Logger.e(TAG, " Cannot show the dialog caused of finishing.");
         }
     }
