@@ -287,6 +287,7 @@ public class EndCallingActivity extends BaseActivity implements View.OnClickList
         long logID = getIntent().getLongExtra("log_id", -1);
         if (logID < 0) {
             finish();
+            return;
         }
         callLog = loadCallLog(logID);
 
