@@ -178,12 +178,17 @@ public class FlashMainService extends Service {
                     outgoing = false;
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phoneState)) {
                     // getStringExtra gives null when the broadcast carries no number.
-                    phoneNumber = intent.getStringExtra("incoming_number");
+                    String number = intent.getStringExtra("incoming_number");
+                    if (number != null || callState == TelephonyManager.CALL_STATE_IDLE) {
+                        phoneNumber = number;
+                    }
                     // OFFHOOK reached straight from IDLE counts as outgoing; OFFHOOK after RINGING
                     // is an answered incoming call.
-                    outgoing = callState != TelephonyManager.CALL_STATE_RINGING;
-                    callState = TelephonyManager.CALL_STATE_OFFHOOK;
-                    callStartTime = System.currentTimeMillis();
+                    if (callState != TelephonyManager.CALL_STATE_OFFHOOK) {
+                        outgoing = callState != TelephonyManager.CALL_STATE_RINGING;
+                        callState = TelephonyManager.CALL_STATE_OFFHOOK;
+                        callStartTime = System.currentTimeMillis();
+                    }
                 } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
                     phoneNumber = intent.getStringExtra("incoming_number");
                     outgoing = false;
