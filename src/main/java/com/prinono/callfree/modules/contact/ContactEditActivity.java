@@ -66,6 +66,8 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
 
     private int statusCode;
 
+    private boolean contactAdded;
+
     // 0 -> detail mode
     // 1 -> edit mode
     // 2 -> add mode
@@ -279,6 +281,9 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
   @Override
   protected void onPause() {
     super.onPause();
+    if (statusCode == 1) {
+      contactName = nameEdit.getText().toString();
+    }
     // The adapter is detached on pause. onResume calls refreshView, which attaches the adapter
     // that matches statusCode.
     numberListView.setAdapter(null);
@@ -320,6 +325,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
           // contactId is left at 0 after adding. handleMenuItem hides every menu item after an
           // add, so this screen cannot save again.
           CallLogDao.addContact(this, getContentResolver(), collectedNumbers, contactName);
+          contactAdded = true;
           phoneNumbers.clear();
           phoneNumbers.addAll(collectedNumbers);
           collectedNumbers.clear();
@@ -426,14 +432,18 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
         optionsMenu.findItem(R.id.menu_delete).setVisible(true);
         optionsMenu.findItem(R.id.menu_save).setVisible(false);
       } else {
+        contactAdded = false;
         addContact();
+        if (!contactAdded) {
+          return;
+        }
 
         optionsMenu.findItem(R.id.menu_edit).setVisible(false);
         optionsMenu.findItem(R.id.menu_delete).setVisible(false);
         optionsMenu.findItem(R.id.menu_save).setVisible(false);
       }
 
-      // After either save, the screen returns to detail mode.
+      // After a save that goes through, the screen returns to detail mode.
       statusCode = 0;
       refreshView();
 
@@ -485,7 +495,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // This uses the divider height the list has now; the 1 px set below only applies to later
         // calls.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.setDividerHeight(1);
     }
