@@ -78,6 +78,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		dismissDialog();
 		super.onDestroy();
 	}
 
