@@ -243,7 +243,7 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         CallFreeApplication.solutionDuration = System.currentTimeMillis();
         String key = areaCode + phoneNumber;
         // Saved under the same area+number key before the request is posted.
-        String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(Long.valueOf(System.currentTimeMillis()));
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis()));
         analytics.saveTimestamp(key, timeStamp);
 
         RequestParams params = new RequestParams();
@@ -320,7 +320,7 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         submitting = 1;
 
         String key = areaCode + phoneNumber;
-        String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(Long.valueOf(System.currentTimeMillis()));
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis()));
         analytics.saveTimestamp(key, timeStamp);
 
         RequestParams params = new RequestParams();
