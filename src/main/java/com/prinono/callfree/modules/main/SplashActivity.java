@@ -203,6 +203,7 @@ public class SplashActivity extends BaseActivity {
             Method method = activityClass.getMethod("isTranslucentOrFloating", TypedArray.class);
             method.setAccessible(true);
             result = (Boolean) method.invoke(null, array);
+            array.recycle();
 
             method.setAccessible(false);
         } catch (Exception e) {
@@ -285,9 +286,9 @@ public class SplashActivity extends BaseActivity {
                 String appData = new Gson().toJson(accountInfo);
                 AccountLogger.saveAccount(appData);
                 CommonUser commonUser = CommonUser.getCurrentUser();
-                commonUser.resetCommonUser();
 
                 if (commonUser != null) {
+                    commonUser.resetCommonUser();
                     commonUser.setInviteCode(inviteCode);
                     commonUser.setQuickToken("");
                 }
