@@ -61,6 +61,7 @@ public class PushViewActivity extends BaseActivity {
     private Dialog progressDialog;
     private ProgressHandler handler;
     private List<MessageItem> pendingDeleteItems = new ArrayList<>();
+    private Long pendingLastMsgId;
     MsgActionBar actionBar;
     private ActionBarCallback actionBarCallback;
     private ViewGroup rootView;
@@ -107,6 +108,9 @@ public class PushViewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
     }
 
     @Override
@@ -461,9 +465,9 @@ public class PushViewActivity extends BaseActivity {
             if (msg.what == 0) {
                 try {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
-                        // The dialog is hidden rather than dismissed, and any exception is logged
+                        // The dialog is dismissed, and any exception is logged
                         // so a closing window cannot crash the handler.
-                        activity.progressDialog.hide();
+                        activity.progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                     Logger.warn(TAG, "hide dialog exception.");
@@ -502,21 +506,14 @@ public class PushViewActivity extends BaseActivity {
             // This list is filled on the UI thread before the task starts, and onPostExecute
             // clears it once the loop has ended.
             List<MessageItem> items = activity.pendingDeleteItems;
-            CursorListAdapter adapter = activity.adapter;
+            Long lastMsgId = activity.pendingLastMsgId;
             for (MessageItem item : items) {
                 Boolean isLast = false;
-                Cursor cursor = null;
-                if (adapter != null) {
-                    cursor = adapter.getCursor();
-                }
-                // Compare the cursor's last row with this item. The result travels as the delete
-                // cookie, and onDeleteDone uses it to reset the scroll state.
-                if (cursor != null) {
-                    cursor.moveToLast();
-                    // column 1 holds the message id
-                    if (cursor.getLong(1) == item.msgId) {
-                        isLast = true;
-                    }
+                // Compare the last row's message id, read on the UI thread, with this item. The
+                // result travels as the delete cookie, and onDeleteDone uses it to reset the
+                // scroll state.
+                if (lastMsgId != null && lastMsgId == item.msgId) {
+                    isLast = true;
                 }
                 // Only unlocked items are put in pendingDeleteItems, so the filter here is always
                 // locked=0 and a locked row is never removed.
@@ -561,6 +558,12 @@ public class PushViewActivity extends BaseActivity {
             // The caller's list is emptied once its unlocked items are copied into
             // pendingDeleteItems.
             items.clear();
+            pendingLastMsgId = null;
+            Cursor cursor = adapter.getCursor();
+            if (cursor != null && cursor.moveToLast()) {
+                // column 1 holds the message id
+                pendingLastMsgId = cursor.getLong(1);
+            }
             DeleteTask deleteTask = new DeleteTask(PushViewActivity.this);
             deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
