@@ -67,9 +67,9 @@ public class PushListItemView extends RelativeLayout {
     }
 
     public void bindMessage(MessageItem messageItem, int pos) {
+        final boolean areMessagesTheSame = ((message != null) && (message.msgId == messageItem.msgId));
         message = messageItem;
         position = pos;
-        final boolean areMessagesTheSame = ((message != null) && (message.msgId == messageItem.msgId));
         updateContent(areMessagesTheSame);
     }
 
@@ -137,8 +137,9 @@ public class PushListItemView extends RelativeLayout {
                 statusDrawable = context.getResources().getDrawable(R.drawable.ic_team_warning);
                 avatarView.setImageDrawable(statusDrawable);
                 break;
-            // Any other type leaves the avatar's current drawable unchanged.
+            // Any other type shows the default head icon.
             default:
+                avatarView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_team_head));
                 break;
         }
         avatarView.setVisibility(View.VISIBLE);
