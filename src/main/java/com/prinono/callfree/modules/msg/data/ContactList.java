@@ -57,6 +57,13 @@ public class ContactList extends ArrayList<ContactInfo> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        // equals only guarantees matching sizes (e.g. [a, a] equals [a, b]), so the hash
+        // depends on the size alone to stay consistent with it.
+        return size();
+    }
+
     // Builds a list from a semicolon separated string of numbers.
     public static ContactList fromDelimited(String delimited, boolean canBlock,
                                                  boolean handleUnknown) {
