@@ -24,7 +24,8 @@ public class ArtReceiver extends BroadcastReceiver {
 		SharedPreferences.Editor editor = pref.edit();
 		// Fall back to the default emoji style when the selected style package goes away
 		if (packageName.contains("com.emojifamily.emoji.keyboard.style.happyemoji") &&
-                action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                action.equals(Intent.ACTION_PACKAGE_REMOVED) &&
+                !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			// The style is stored as a decimal string with default "0". Other stored styles are
 			// left unchanged.
 			if (Integer.parseInt(pref.getString("kbd_emoji_style", "0")) == 4) {
@@ -36,7 +37,7 @@ public class ArtReceiver extends BroadcastReceiver {
 		    // During an update the system sends REMOVED before ADDED and REPLACED, so the version
 		    // removed here is written again by the later broadcast.
 		    if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-		        if (emojiStyle == 5) {
+		        if (emojiStyle == 5 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     editor.putString("kbd_emoji_style", "0");
                 }
                 editor.remove("emoji_one_style_version");
