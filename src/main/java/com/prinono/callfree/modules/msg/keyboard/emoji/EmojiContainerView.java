@@ -64,6 +64,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         int tabCount = tabButtons.size();
         for (int i = 0; i < tabCount; i++) {
             ImageView curView = tabButtons.get(i);
+            curView.setImageResource(iconSet[i]);
             if (i == index) {
                 if (focusBgColor != 0) {
                     curView.setBackgroundColor(focusBgColor);
@@ -189,6 +190,9 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
             iconSet = NORMAL_ICONS;
         } else {
             iconSet = DEFAULT_ICONS;
+        }
+        for (int i = 0; i < tabButtons.size(); i++) {
+            tabButtons.get(i).setImageResource(iconSet[i]);
         }
     }
 
@@ -352,9 +356,9 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
                     startRepeat();
                     return true;
 
-                // Only ACTION_UP stops the repeat; other actions return false and leave a running
-                // thread to end by its own time cap.
+                // ACTION_UP and ACTION_CANCEL stop the repeat; other actions return false.
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (bottomBgColor != 0) {
                         view.setBackgroundColor(bottomBgColor);
                     } else {
@@ -408,7 +412,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         }
 
         private class RepeatThread extends Thread {
-            public boolean stopped = false;
+            public volatile boolean stopped = false;
 
             public void requestStop() {
                 stopped = true;
