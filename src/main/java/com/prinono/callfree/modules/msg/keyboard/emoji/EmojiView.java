@@ -292,6 +292,7 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastShowTime >= DateUtils.DAY_IN_MILLIS) {
                 twitterHintView.setVisibility(VISIBLE);
+                emojioneHintView.setVisibility(GONE);
                 editor.putBoolean("prefs_twitter_emoji_show_second_time", true);
                 editor.putBoolean("prefs_twitter_emoji_prompt", false);
                 editor.commit();
@@ -665,9 +666,9 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
         @Override
         public View getView(int i, View convertView, ViewGroup parent) {
             View result = null;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            SharedPreferences prefs = AppPreferences.getInstance().getPreferences();
             int androidVersion = Build.VERSION.SDK_INT;
-            String kbdStyle = prefs.getString("kbd_emoji_style", "0");
+            String kbdStyle = prefs.getString("kbd_emoji_style", "2");
             boolean downloadMask = false;
 
             // Cell 0 reuses styleSettingView, built in populateFaceLabels, and is marked selected
@@ -736,11 +737,10 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
                             downloadMask = true;
                         }
                         name.setText(R.string.emojione_emoji_title);
-                        // continues with the Emojione color check
+                        break;
                     case 5:
-                        // When entered from case 4, the preview, selection mark and title end up
-                        // decided by the color plugin's state, and downloadMask stays true if case
-                        // 4 set it.
+                        // The preview, selection mark and title are decided by the color plugin's
+                        // state.
                         boolean isEmojioneColorInstalled = isAppInstalled(getContext(), "com.emojifamily.emoji.keyboard.style.coloremoji");
                         if (isEmojioneColorInstalled) {
                             previewView.setImageResource(R.drawable.emoji_preview_emojione);
@@ -783,8 +783,8 @@ public class EmojiView extends LinearLayout implements ViewPager.OnPageChangeLis
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             final SharedPreferences prefs = AppPreferences.getInstance().getPreferences();
-            // With no stored value, style 0 counts as current, so tapping it writes nothing.
-            String kbd_style = prefs.getString("kbd_emoji_style", "0");
+            // With no stored value, style 2 counts as current, so tapping it writes nothing.
+            String kbd_style = prefs.getString("kbd_emoji_style", "2");
             final int kbd_style_value = EmojiFragment.EMOJI_STYLES[i];
 
             switch (kbd_style_value) {
