@@ -51,7 +51,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
      * Replaced by the color passed to setKeyboardActionListener. Only cells bound after that call
      * pick the new color up.
      */
-    private int textColor = 0x404040;
+    private int textColor = 0xFF404040;
     private int indicatorColor = 0x404040;
     private Context context;
     private int keyBackgroundRes;
