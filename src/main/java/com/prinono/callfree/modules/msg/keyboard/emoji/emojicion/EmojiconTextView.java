@@ -3,6 +3,7 @@ package com.prinono.callfree.modules.msg.keyboard.emoji.emojicion;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -148,8 +149,8 @@ public class EmojiconTextView extends TextView implements EmojiconHost {
 		try {
 			super.setText(text, type);
 		} catch (IndexOutOfBoundsException e) {
-			if (text instanceof SpannedString) {
-				SpannedString ss = (SpannedString) text;
+			if (text instanceof Spanned) {
+				Spanned ss = (Spanned) text;
 				SpannableStringBuilder ssb = new SpannableStringBuilder(ss);
 				StyleSpan[] spans = ss.getSpans(0, ss.length(),
 						StyleSpan.class);
