@@ -28,6 +28,7 @@ import com.prinono.callfree.util.AppPreferences;
 import com.prinono.callfree.util.CollectionFactory;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -480,13 +481,15 @@ public class SymbolView extends LinearLayout
             cipher.init(Cipher.DECRYPT_MODE, key);
             CipherInputStream cis = new CipherInputStream(is, cipher);
 
-            // Decrypted bytes are read in chunks of 10240 and turned into text as they arrive.
+            // Decrypted bytes are read in chunks of 10240 and turned into text once all have arrived.
             byte[] buf = new byte[10240];
             int n;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((n = cis.read(buf)) != -1) {
-                stringBuffer.append(new String(buf, 0, n));
+                bos.write(buf, 0, n);
             }
             cis.close();
+            stringBuffer.append(new String(bos.toByteArray()));
             loadedSymbols = gson.fromJson(stringBuffer.toString(),
                     new SymbolListType(this).getType());
             return loadedSymbols;
