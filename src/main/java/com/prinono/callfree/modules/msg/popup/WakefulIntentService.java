@@ -39,8 +39,8 @@ public abstract class WakefulIntentService extends IntentService {
 			handleIntent(intent);
 
 		} finally {
-			// the lock is acquired with a timeout, so it is not released here
-			getWakeLock(getApplicationContext()).isHeld();
+			// release the hold taken in onStartCommand once the work is done
+			getWakeLock(getApplicationContext()).release();
 		}
 	}
 
@@ -48,7 +48,7 @@ public abstract class WakefulIntentService extends IntentService {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-		getWakeLock(getApplicationContext()).isHeld();
+		getWakeLock(getApplicationContext()).acquire();
 
 		super.onStartCommand(intent, flags, startId);
 
