@@ -126,7 +126,8 @@ public class NumberActivity extends BaseActivity {
             Logger.log(TAG, "parseGetCreditJson json: " + jsonStr);
             CommonUser currentUser = CommonUser.getCurrentUser();
             if (currentUser != null) {
-                if (!TextUtils.isEmpty(currentUser.getUid()) || mActivityReference.get().isFinishing()) {
+                NumberActivity activity = mActivityReference.get();
+                if (!TextUtils.isEmpty(currentUser.getUid()) && activity != null && !activity.isFinishing()) {
                     try {
                         JSONObject json = new JSONObject(jsonStr);
                         // Defaults to false when "result" is missing, and then none of the fields
@@ -150,7 +151,7 @@ public class NumberActivity extends BaseActivity {
                             // Strictly greater: a credit of 1.0 logs nothing, 1.5 logs
                             // "tf_credits_enough".
                             if (credit > CREDIT_INSUFFICIENT) {
-                                EventLogger.logEvent(mActivityReference.get().getApplicationContext(),
+                                EventLogger.logEvent(activity.getApplicationContext(),
                                         "tf_credits_enough");
                             }
 
