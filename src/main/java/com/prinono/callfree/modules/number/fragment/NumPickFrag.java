@@ -449,7 +449,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener,
         }
         // Dismiss dialogs to avoid android.view.WindowLeaked error
         try {
-            if (mGetNumberProgressDialog != null && mGetNumberProgressDialog.isShowing()) {
+            if (mGetNumberProgressDialog != null) {
                 mGetNumberProgressDialog.dismiss();
                 mGetNumberProgressDialog = null;
             }
