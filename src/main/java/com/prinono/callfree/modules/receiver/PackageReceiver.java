@@ -77,10 +77,11 @@ public class PackageReceiver extends BroadcastReceiver {
         if (pkg.contains("com.emojifamily.emoji.keyboard.style.coloremoji")) {
 
             int emojiStyle = Integer.parseInt(preferences.getString("kbd_emoji_style", "0"));
-            // For coloremoji, removal clears its stored version and resets style 5. Add or replace
+            // For coloremoji, removal clears its stored version and, unless part of an update,
+            // resets style 5. Add or replace
             // stores the installed version code.
             if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                if (emojiStyle == 5) {
+                if (emojiStyle == 5 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     editor.putString("kbd_emoji_style", "0");
                 }
                 editor.remove("emoji_one_style_version");
