@@ -717,7 +717,9 @@ public class RecordListActivity extends BaseActivity  {
 
                 if (o1.StartTime > o2.StartTime)
                     return -1;
-                return 1;
+                if (o1.StartTime < o2.StartTime)
+                    return 1;
+                return 0;
             }
         }
 
