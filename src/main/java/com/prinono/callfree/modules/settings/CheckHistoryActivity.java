@@ -103,7 +103,7 @@ public class CheckHistoryActivity extends BaseActivity implements View.OnClickLi
                 7000);
         setupActionBar();
         handler = new MessageHandler();
-        sustainedCount = CommonUser.getCurrentUser().getSustainedCount();
+        sustainedCount = CommonUser.getCurrentUser() != null ? CommonUser.getCurrentUser().getSustainedCount() : 0;
 
         initViews();
         startCheckIn();
