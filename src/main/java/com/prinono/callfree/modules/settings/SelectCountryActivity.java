@@ -101,9 +101,9 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
             @Override
             public void onItemClick(View view, int position) {
                 Intent countryInfo = new Intent();
-                // position is looked up in countryList, the unfiltered list.
-                countryInfo.putExtra("name", countryList.get(position).split("#")[2]);
-                countryInfo.putExtra("code", countryList.get(position).split("#")[3]);
+                // position is looked up in the adapter, which holds the filtered list.
+                countryInfo.putExtra("name", countryAdapter.getItem(position).getCountryName());
+                countryInfo.putExtra("code", countryAdapter.getItem(position).getAreaCode());
                 setResult(Activity.RESULT_OK, countryInfo);
                 SelectCountryActivity.this.finish();
             }
@@ -190,7 +190,12 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
         sideBarTipsView.setText(letter, position, y);
         // Letters with no entry in letterPositions only update the tip and do not scroll.
         if (letterPositions.containsKey(letter)) {
-            recyclerView.scrollToPosition(letterPositions.get(letter));
+            for (int i = 0; i < countryAdapter.getItemCount(); i++) {
+                if (Character.toUpperCase((char) countryAdapter.getHeaderId(i)) == letter.charAt(0)) {
+                    recyclerView.scrollToPosition(i);
+                    break;
+                }
+            }
         }
     }
 
@@ -314,7 +319,7 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
                     nextletter = "#";
                 }
                 if (letterPositions.containsKey(nextletter)) {
-                    if (position == letterPositions.get(nextletter) - 1) {
+                    if (getHeaderId(position) != getHeaderId(position + 1)) {
                         underLine.setBackground(getResources().getDrawable(R.drawable.divider_select_country_list_item_full));
                     } else {
                         underLine.setBackground(getResources().getDrawable(R.drawable.divider_select_country_list_item_underfill));
