@@ -172,6 +172,9 @@ public class CallManagerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		telephonyManager = null;
 		// Unregistering first stops new events from queueing messages that are about to be
 		// cleared. The looper quits last.
@@ -179,6 +182,7 @@ public class CallManagerService extends Service {
 		callStateHandler.removeCallbacksAndMessages(null);
 		loginHandler.removeCallbacksAndMessages(null);
 		resetCallState();
+		stopRingtone();
 		clearTwilioToken();
 		serviceLooper.quit();
 		try {
@@ -232,9 +236,11 @@ public class CallManagerService extends Service {
 				} else {
 					// Without the call permission, CallingActivity is opened with
 					// request_dial_perm instead of answering here.
-					Intent anwserIntent = createAnswerIntent(callInfo.fromNumber);
-					anwserIntent.putExtra("request_dial_perm", true);
-					startActivity(anwserIntent);
+					if (callInfo != null) {
+						Intent anwserIntent = createAnswerIntent(callInfo.fromNumber);
+						anwserIntent.putExtra("request_dial_perm", true);
+						startActivity(anwserIntent);
+					}
 				}
 			} else if ("com.prinono.callfree.REJECT_CALL".equals(action)) {
 				rejectCall();
@@ -356,7 +362,7 @@ public class CallManagerService extends Service {
 			    					RecommendActivity.launch(CallManagerService.this, "callerid1");
 			    			}
 			    			else if (!AppInstallChecker.isInstalled(getApplicationContext(), "caller.id.phone.number.block") &&
-			    					!preferences.getBoolean("pref_installed_acr", false)) {
+			    					!preferences.getBoolean("pref_installed_callid", false)) {
 			    				RecommendActivity.launch(CallManagerService.this, "callerid1");
 			    			}
 			    			
@@ -408,8 +414,8 @@ public class CallManagerService extends Service {
 	}
 
 	private void onCallEnded() {
-		// Runs at most once per call. Note that an incoming call that rang during a non-idle phone
-		// state never set callState to 1001.
+		// Runs at most once per call. An incoming call sets callState to 1001 whether or not the
+		// ringtone played.
 		if (callInfo != null && callState != 1003) {
 			long currentTime = System.currentTimeMillis();
 			callInfo.endTime = currentTime; // update end time
@@ -539,8 +545,8 @@ public class CallManagerService extends Service {
 
 		if (playRing) {
 			playRingtone();
-			callState = 1001;
 		}
+		callState = 1001;
 
 		callStateHandler.obtainMessage(4, from).sendToTarget();
 	}
