@@ -62,6 +62,9 @@ public class NotificationService extends Service {
             stopForeground(true);
         } catch (Throwable ignore) {
         }
+        if (looper != null) {
+            looper.quit();
+        }
         super.onDestroy();
     }
 
@@ -128,12 +131,14 @@ public class NotificationService extends Service {
                 Double addCredit = intent.getDoubleExtra("credit", 0);
                 int utm = intent.getIntExtra("int_utm", 0);
                 if (addCredit > 0) {
-                    HandlerThread thread = new
-                            HandlerThread("NotificationService",
-                            Process.THREAD_PRIORITY_BACKGROUND);
-                    thread.start();
-                    looper = thread.getLooper();
-                    handler = new CreditHandler(looper);
+                    if (looper == null) {
+                        HandlerThread thread = new
+                                HandlerThread("NotificationService",
+                                Process.THREAD_PRIORITY_BACKGROUND);
+                        thread.start();
+                        looper = thread.getLooper();
+                        handler = new CreditHandler(looper);
+                    }
                     Message msg = handler.obtainMessage(1000);
                     msg.obj = String.valueOf(addCredit);
                     msg.arg1 = utm;
@@ -158,11 +163,13 @@ public class NotificationService extends Service {
      */
     public void requestCredit(String dollar, int utm) {
         CommonUser user = CommonUser.getCurrentUser();
-        if (TextUtils.isEmpty(user.getUid())) {
+        if (user == null || TextUtils.isEmpty(user.getUid())) {
+            finishCreditRequest();
             return;
         }
         String credential =TwilioManager.getInstance().getCredential();
         if (TextUtils.isEmpty(credential)){
+            finishCreditRequest();
             return;
         }
 
@@ -193,6 +200,7 @@ public class NotificationService extends Service {
             url = ApiConstants.ADD_CREDIT_URL;
             sku = "sku_sms_bonus";
         } else {
+            finishCreditRequest();
             return;
         }
 
@@ -221,9 +229,11 @@ public class NotificationService extends Service {
     public void handleCreditResponse(String content) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) {
+            finishCreditRequest();
             return;
         }
         if (TextUtils.isEmpty(user.getUid())) {
+            finishCreditRequest();
             return;
         }
         try {
@@ -257,6 +267,12 @@ public class NotificationService extends Service {
         }
     }
 
+
+    private void finishCreditRequest() {
+        handler.removeCallbacksAndMessages(null);
+        looper.quit();
+        stopSelf();
+    }
 
     private void startForegroundNotice() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
