@@ -123,6 +123,9 @@ class Android31AutomaticRoutingController(
    * speakerphone setting.
    */
   private fun selectNewCommunicationDeviceIfNeededExecutor() {
+    if (!isRunning) {
+      return
+    }
     val devices = audioManager.availableCommunicationDevices
     if (config.isBluetoothAudioManaged) {
       val bluetoothDevice = findPossibleBluetoothDevice(devices)
