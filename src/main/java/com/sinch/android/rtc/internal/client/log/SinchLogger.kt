@@ -70,7 +70,9 @@ internal object SinchLogger: LogSink, Loggable, Logger {
      * Clear all logging sinks
      */
     fun clear() {
-        sinks.clear()
+        synchronized(sinks) {
+            sinks.clear()
+        }
     }
 
     /**
