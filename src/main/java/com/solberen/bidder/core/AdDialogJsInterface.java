@@ -76,6 +76,9 @@ public class AdDialogJsInterface {
     @JavascriptInterface
     public String getPosition(String idStr) {
         AdDialog dialog = getDialog(Integer.parseInt(idStr));
+        if (dialog == null) {
+            return null;
+        }
         return dialog.c();
     }
 
@@ -101,12 +104,25 @@ public class AdDialogJsInterface {
 
     @JavascriptInterface
     public boolean hide(String idStr) {
-        AdDialog dialog = getDialog(Integer.parseInt(idStr));
-        if (!dialog.isShowing()) {
+        final int id = Integer.parseInt(idStr);
+        if (isDialogUnavailable(id) || !getDialog(id).isShowing()) {
             return false;
         }
 
-        dialog.hide();
+        runOnDialog(id, new InternalRunnable() {
+            @Override
+            void a() {
+                AdDialog dialog = getDialog(id);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.hide();
+                }
+            }
+
+            @Override
+            void a(Exception e) {
+                // Do nothing.
+            }
+        });
         return true;
     }
 
@@ -188,12 +204,25 @@ public class AdDialogJsInterface {
 
     @JavascriptInterface
     public boolean show(String idStr) {
-        AdDialog dialog = getDialog(Integer.parseInt(idStr));
-        if (dialog.isShowing()) {
+        final int id = Integer.parseInt(idStr);
+        if (isDialogUnavailable(id) || getDialog(id).isShowing()) {
             return false;
         }
 
-        dialog.show();
+        runOnDialog(id, new InternalRunnable() {
+            @Override
+            void a() {
+                AdDialog dialog = getDialog(id);
+                if (dialog != null && !dialog.isShowing()) {
+                    dialog.show();
+                }
+            }
+
+            @Override
+            void a(Exception e) {
+                // Do nothing.
+            }
+        });
         return true;
     }
 
