@@ -201,6 +201,7 @@ public class MavlSmsLoginActivityFragment extends Fragment implements View.OnCli
                         showRequestFailed();
                     }
                 } catch (JSONException e) {
+                    showRequestFailed();
                     e.printStackTrace();
                 }
             }
@@ -257,6 +258,7 @@ public class MavlSmsLoginActivityFragment extends Fragment implements View.OnCli
                         showVerifyFailed();
                     }
                 } catch (JSONException e) {
+                    showVerifyFailed();
                     e.printStackTrace();
                 }
             }
