@@ -13,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.welveren.theme.config.ViewPreference;
 import com.welveren.theme.font.FontCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +174,7 @@ public class ThemeManager {
         // or from the menu itself.
         int tintResId = themeAttrs.getIconTintRes(mLocalThemeId);
         if (tintResId != -1) {
-            menuItem.getIcon().setColorFilter(mResources.getColor(tintResId), PorterDuff.Mode.SRC);
+            menuItem.getIcon().setColorFilter(mResources.getColor(tintResId), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -308,7 +310,7 @@ public class ThemeManager {
         if (textSizeId != -1) {
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
-                textView.setTextSize(mResources.getDimension(textSizeId));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mResources.getDimension(textSizeId));
             }
         }
 
@@ -470,7 +472,15 @@ public class ThemeManager {
             packageResourceId = resources.getIdentifier(resourceName, null, null);
             if(packageResourceId != 0) {
                 InputStream is = resources.openRawResource(packageResourceId);
-                BitmapFactory.decodeStream(is, null, options);
+                try {
+                    BitmapFactory.decodeStream(is, null, options);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 returnDrawable = BitmapFactory.decodeResource(resources, packageResourceId, options);
             }
         } catch (PackageManager.NameNotFoundException e) {
