@@ -47,7 +47,10 @@ public class PreferenceGroup extends MessagePreference {
     public MessagePreference findPreference(String key) {
         for (MessagePreference mp : list) {
             if (mp instanceof PreferenceGroup) {
-                return (ViewPreference) ((PreferenceGroup) mp).findPreference(key);
+                MessagePreference found = ((PreferenceGroup) mp).findPreference(key);
+                if (found != null) {
+                    return found;
+                }
             } else if (mp.getKey().equals(key)) {
                 return mp;
             }
