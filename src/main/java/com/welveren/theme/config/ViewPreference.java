@@ -106,7 +106,7 @@ public class ViewPreference extends MessagePreference {
             }
 
             // Tints the existing background rather than replacing it
-            if (mRefreshImageBgColor && !TextUtils.isEmpty(getImageBGColor())) {
+            if (mRefreshImageBgColor && !TextUtils.isEmpty(getImageBGColor()) && v.getBackground() != null) {
                 int color = EmojiPackLoader.getColor(mContext, packagename, getImageBGColor());
                 // SRC_IN keeps the background's alpha shape and replaces its colors with the theme
                 // color.
