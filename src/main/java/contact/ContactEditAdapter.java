@@ -86,6 +86,7 @@ public class ContactEditAdapter extends BaseAdapter {
 
     private static class ContactEditViewHolder {
         TextWatcher watcher;
+        int position;
         MaterialEditText editText;
         ImageView deleteButton;
     }
@@ -110,9 +111,11 @@ public class ContactEditAdapter extends BaseAdapter {
             viewHolder.editText.setFloatingLabelText("Number");
             viewHolder.editText.setHint("Edit Number");
             viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.contact_detail_item_delete);
+            final ContactEditViewHolder holder = viewHolder;
             viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable editable) {
+                    final int position = holder.position;
                     // Replace the edited entry in place with the new text
                     if (numbers.size() > position) {
                         // Remove then insert at the same index replaces the entry and keeps the
@@ -164,6 +167,7 @@ public class ContactEditAdapter extends BaseAdapter {
         }
 
         viewHolder.editText.setVisibility(View.VISIBLE);
+        viewHolder.position = position;
         // Outside edit mode a lone row has no delete button, so the last field cannot be removed
         // that way.
         boolean showDelete = editing || getCount() > 1;
@@ -187,6 +191,7 @@ public class ContactEditAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(currentNumber)) {
             viewHolder.editText.setText(currentNumber);
         } else {
+            viewHolder.editText.setText("");
             viewHolder.editText.setHint(activity.getResources().getString(R.string.contact_edit_number_hint));
         }
 
