@@ -232,6 +232,7 @@ public class ContactListAdapter extends SectionedListAdapter {
         if (contacts != null) {
             this.contacts.addAll(contacts);
         }
+        checkedStates = new boolean[this.contacts.size()];
         this.sectionList = new ArrayList();
         // Section headers are rebuilt from the current names every time the list is replaced.
         final String[] firstNames = toStringArray(this.contacts);
