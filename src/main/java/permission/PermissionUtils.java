@@ -129,6 +129,7 @@ public abstract class PermissionUtils {
                 startActivityChecked(context, intent);
             } catch (Exception e2) {
                 e.printStackTrace();
+                e2.printStackTrace();
             }
         }
     }
