@@ -491,6 +491,7 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
                 headers.put("To", toPhoneNumber);
 
                 com.sinch.android.rtc.calling.Call call = sinchClient.getCallController().callPhoneNumber(toPhoneNumber, callerPhoneNumber, headers);
+                setSinchCall(call);
                 call.addCallListener(new OutgoingCallListener());
             }
 
@@ -524,6 +525,7 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
             Voice.handleMessage(appContext, data, new MessageListener() {
                 @Override
                 public void onCallInvite(CallInvite callInvite) {
+                    incomingAnswered = false;
                     pendingInvite = callInvite;
                     String from = pendingInvite.getFrom();
                     if (pendingInvite != null) {
@@ -622,6 +624,10 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
                     if (senderId == null) {
                         senderId = "";
                     }
+                    if (sinchClient != null) {
+                        sinchClient.terminateGracefully();
+                        sinchClient = null;
+                    }
                     sinchClient = com.sinch.android.rtc.Sinch.getSinchClientBuilder()
                             .context(CallFreeApplication.getInstance())
                             .userId(User.getInstance().getUid())
@@ -640,9 +646,11 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
                     sinchClient.start();
 
                 } catch (Exception e) {
-                    // A build or start failure is only recorded. sinchClient keeps its earlier
-                    // value or null, and no state event is posted.
+                    // A build or start failure is recorded, sinchClient is cleared, and the
+                    // failure state event is posted.
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    sinchClient = null;
+                    ThreadUtil.runOnUiThread(() -> EventMessenger.post("messenger_twilio_state_changed", ValueBox.of(1001)));
 
                 }
             }

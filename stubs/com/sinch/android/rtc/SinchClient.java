@@ -42,6 +42,12 @@ public class SinchClient {
         return started;
     }
 
+    /** Stops the client: it leaves the started state and tells its listeners nothing more. */
+    public void terminateGracefully() {
+        started = false;
+        listeners.clear();
+    }
+
     public void start() {
         handler.post(() -> {
             ClientRegistration registration = new ClientRegistration(this);
