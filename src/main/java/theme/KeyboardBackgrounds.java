@@ -30,7 +30,7 @@ public class KeyboardBackgrounds {
     public static final String KEYBOARD_SYM_KEYBOARD_SHIFT = "sym_keyboard_shift";
     public static final String KEYBOARD_SYM_KEYBOARD_SHIFT_LOCKED = "sym_keyboard_shift_locked";
 
-    public static final String KEYBOARD_SYM_KEYBOARD_DELETE = "s/ym_keyboard_delete";
+    public static final String KEYBOARD_SYM_KEYBOARD_DELETE = "sym_keyboard_delete";
     public static final String KEYBOARD_SYM_KEYBOARD_SETUP = "sym_keyboard_setup";
     public static final String KEYBOARD_SYM_KEYBOARD_LANGUAGE_SWITCH = "sym_keyboard_language_switch";
     public static final String KEYBOARD_SYM_KEYBOARD_BACK_MAIN = "sym_keyboard_back_main";
