@@ -492,8 +492,11 @@ public class MessageCursorAdapter extends CursorAdapter   {
             //从ttf文件获取字体
             if (!TextUtils.isEmpty(customFontFile)) {
                 // This is applied after the package font, so a font file wins when both are set.
-                Typeface typeface = Typeface.createFromFile(customFontFile);
-                mTextTv.setTypeface(typeface);
+                try {
+                    Typeface typeface = Typeface.createFromFile(customFontFile);
+                    mTextTv.setTypeface(typeface);
+                } catch (RuntimeException e) {
+                }
             }
 
             // Size is in pixels; the default of 0 keeps the layout's size.
