@@ -165,7 +165,7 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
                 }
                 // Reset before posting so the obsolete-thread delete runs once per
                 // loadThreads(true).
-                if (deleteLocked) {
+                if (deleteLocked && !released) {
                     deleteLocked = false;
                     // Delete threads from 'obsolete' table ( threads flagged for deletion in the first delete pass)
                     handler.post(deleteObsoleteThreadsRunnable);
