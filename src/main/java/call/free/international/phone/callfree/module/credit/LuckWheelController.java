@@ -459,7 +459,7 @@ public class LuckWheelController {
                 .url("https://credit.example/luckDraw.php")
                 .checkParam("area", area)
                 .checkParam("uid", userId)
-                .checkParam("time", CommonTools.formatCurrentTime("yyyyMMddhhmmss"))
+                .checkParam("time", CommonTools.formatCurrentTime("yyyyMMddHHmmss"))
                 .checkParam("dollar", String.valueOf(dollarAmount))
                 .checkParam("timezone", String.valueOf(CommonTools.getTimezoneOffset()))
                 .checkFingerprintWithCredential(User.getInstance().getCredential());
