@@ -46,6 +46,9 @@ public class CallEndPresenter {
     }
 
     private void queryCallEnd() {
+        if (callRecord == null) {
+            return;
+        }
         String fromNum;
         String toNum;
         String flag;
