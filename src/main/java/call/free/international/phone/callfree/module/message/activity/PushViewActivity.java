@@ -555,6 +555,9 @@ public class PushViewActivity extends PermissionActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         super.onDestroy();
 
 
