@@ -62,7 +62,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener,
     private Context context;
     private AttachmentViewContainer.InputListener listener = null;
 
-    private int textColor = 0x404040;
+    private int textColor = 0xFF404040;
     private int tintColor = 0xFFFFF;
     private ViewPager viewPager;
     private ArtPagerAdapter pagerAdapter;
