@@ -65,7 +65,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
 
     public EmoticonsPalettesView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.textColor = 4210752;
+        this.textColor = 0xFF404040;
         this.indicatorColor = 4210752;
         this.recentEmoticons = null;
         this.adapter = null;
