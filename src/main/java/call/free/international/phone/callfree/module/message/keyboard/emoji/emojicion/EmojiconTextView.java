@@ -3,6 +3,7 @@ package call.free.international.phone.callfree.module.message.keyboard.emoji.emo
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -120,9 +121,9 @@ public class EmojiconTextView extends TextView {
         try {
             super.setText(text, type);
         } catch (IndexOutOfBoundsException e) {
-            if (text instanceof SpannedString) {
-                // SpannedString is immutable, so work on a copy
-                SpannedString spannedText = (SpannedString) text;
+            if (text instanceof Spanned) {
+                // work on a copy, leaving the text that failed as it was
+                Spanned spannedText = (Spanned) text;
                 SpannableStringBuilder builder = new SpannableStringBuilder(spannedText);
                 StyleSpan[] styleSpans = spannedText.getSpans(0, spannedText.length(), StyleSpan.class);
                 if (styleSpans.length > 1) {
