@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import indicator.IconPagerAdapter;
 import theme.ConfigChangeListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class SymbolView extends LinearLayout implements ViewPager.OnPageChangeLi
     /**
      * Color of the symbol and title text.
      */
-    private int textColor = 0x404040;
+    private int textColor = 0xFF404040;
 
     public SymbolView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -95,10 +96,12 @@ public class SymbolView extends LinearLayout implements ViewPager.OnPageChangeLi
             CipherInputStream cis = new CipherInputStream(inputStream, cipher);
             byte[] b = new byte[10 * 1024];
             int len = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((len = cis.read(b)) != -1) {
-                sb.append(new String(b, 0, len));
+                bos.write(b, 0, len);
             }
             cis.close();
+            sb.append(new String(bos.toByteArray()));
             return gson.fromJson(sb.toString(), new TypeToken<ArrayList<Symbol>>() {
             }.getType());
 
