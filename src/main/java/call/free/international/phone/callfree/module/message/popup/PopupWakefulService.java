@@ -67,8 +67,8 @@ public abstract class PopupWakefulService extends LocalIntentService {
 		} finally {
 			PowerManager.WakeLock lock = getWakeLock(getApplicationContext());
 
-			// The lock is not released here, it expires with its acquire timeout
-			lock.isHeld();
+			// release the hold taken in onStartCommand once the work is done
+			lock.release();
 		}
 	}
 
@@ -77,8 +77,8 @@ public abstract class PopupWakefulService extends LocalIntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		PowerManager.WakeLock lock = getWakeLock(getApplicationContext());
 
-		// The lock is not released here, it expires with its acquire timeout
-		lock.isHeld();
+		// held until onHandleIntent releases it
+		lock.acquire();
 
 		super.onStartCommand(intent, flags, startId);
 
