@@ -27,16 +27,11 @@ public class SettingPageAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * After the base detach, a BaseFragment page also has onDestroy called directly, and a View
-     * page is removed from the container.
+     * After the base detach, a View page is removed from the container.
      */
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
-        if (object instanceof BaseFragment) {
-            ((BaseFragment) object).onDestroy();
-        }
-
         if (object instanceof View) {
             container.removeView((View) object);
         }
