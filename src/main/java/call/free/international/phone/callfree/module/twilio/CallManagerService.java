@@ -926,6 +926,7 @@ public class CallManagerService extends LifecycleService {
         loginHandler.removeCallbacksAndMessages(null);
         unregisterEvents();
         clearCallState();
+        stopRingtone();
         // Pending messages are cleared first, then the looper thread is ended.
         looper.quit();
         try {
