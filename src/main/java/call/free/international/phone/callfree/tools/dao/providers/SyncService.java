@@ -129,6 +129,9 @@ public class SyncService extends Service {
                     message.setData(data);
                     handler.sendMessageDelayed(message, 500);
                 }
+            } else {
+                // No actions were requested, so this start is released at once.
+                RecipientsHelper.stopServiceAndRelease(this, startId);
             }
         } else {
             // A null intent carries nothing to sync, so this start is released at once.
