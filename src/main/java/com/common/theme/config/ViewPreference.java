@@ -178,9 +178,9 @@ public class ViewPreference extends MessagePreference{
 					return false;
 				}
 			}
-			// Tints the existing background in place, so the view must already have one. SRC_IN
+			// Tints the existing background in place; a view without one is skipped. SRC_IN
 			// keeps the drawable's shape and replaces its color.
-			if (mRefreshImageBgColor && !TextUtils.isEmpty(getImageBGColor())) {
+			if (mRefreshImageBgColor && !TextUtils.isEmpty(getImageBGColor()) && vw.getBackground() != null) {
 				int color = ThemeCompatUtil.getColor(mContext, themeName, getImageBGColor());
 				vw.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			}
