@@ -151,18 +151,18 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                 float curX = layoutParams.x;
                 float curY = layoutParams.y;
                 // A move of 4 px or less on both axes counts as a tap, so the touch is left
-                // unconsumed.
+                // unconsumed unless it was cancelled.
                 if (Math.abs(downWindowX - curX) > 4.0f
                         || Math.abs(downWindowY - curY) > 4.0f) {
                     flag = true;
                 } else {
-                    // not dragged: leave the touch unconsumed
-                    return false;
+                    // not dragged: leave a tap unconsumed; a cancelled touch is consumed
+                    return event.getAction() == MotionEvent.ACTION_CANCEL;
                 }
                 if (flag) {
-                    // Decides the side from the window's left edge. Example: screen 1080 and
+                    // Decides the side from the window's centre. Example: screen 1080 and
                     // button 180 give an end value of 540 + 90 = 630.
-                    if (curWindowX - downTouchX < (screenWidth / 2)) {
+                    if (curWindowX - downTouchX + viewSize.x / 2 < (screenWidth / 2)) {
                         animateTo((int) curWindowX, 0 + screenWidth / 2 + viewSize.x / 2, true);
                     } else {
                         animateTo((int) curWindowX, screenWidth / 2 + viewSize.x / 2, false);
@@ -221,7 +221,7 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                 intent.setAction(action);
                 intent.putExtra("number", number);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
                     pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
