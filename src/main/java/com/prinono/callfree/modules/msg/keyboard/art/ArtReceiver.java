@@ -51,6 +51,7 @@ public class ArtReceiver extends BroadcastReceiver {
             editor.commit();
 		} else if (packageName.contains("com.emojifamily.emoji.keyboard.font.twitteremoji")) {
             if (action.equals(Intent.ACTION_PACKAGE_REMOVED) &&
+                    !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) &&
                     Integer.parseInt(pref.getString("kbd_emoji_style", "0")) == 3) {
                 editor.putString("kbd_emoji_style", "0");
                 editor.commit();
