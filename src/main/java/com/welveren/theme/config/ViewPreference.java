@@ -122,14 +122,14 @@ public class ViewPreference extends MessagePreference {
                     normalBG.setColor(color);
                 }
                 ColorDrawable pressedBG = null;
-                if (getPressedColor() != null) {
+                if (mRefreshPressedColor && getPressedColor() != null) {
                     pressedBG = new ColorDrawable();
                     pressedBG.setColor(EmojiPackLoader.getColor(mContext, packagename, getPressedColor()));
                 }
                 v.setBackground(getDrawable(normalBG, pressedBG));
             } else if (mRefreshNormalBG && getNormalBG() != null) {
                 Drawable normalBG = getDrawable(EmojiPackLoader.getDrawable(mContext, packagename, getNormalBG()),
-                        EmojiPackLoader.getDrawable(mContext, packagename, getPressedBG()));
+                        mRefreshPressedBG ? EmojiPackLoader.getDrawable(mContext, packagename, getPressedBG()) : null);
                 // The result is null when the normal drawable could not be resolved. The existing
                 // background then stays.
                 if (normalBG != null) {
