@@ -3,12 +3,16 @@ package call.free.international.phone.callfree;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreStandIn;
@@ -36,6 +40,8 @@ import call.free.international.phone.callfree.module.twilio.CallManagerService;
 import call.free.international.phone.callfree.module.user.User;
 import call.free.international.phone.callfree.tools.AppPrefs;
 import server.ApiServer;
+
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +87,13 @@ public class CallsTest extends AppSession {
                 "number = ?", new String[]{NUMBER}, "_id DESC")) {
             assertTrue(c.moveToFirst());
             return new long[]{c.getLong(0), c.getLong(1)};
+        }
+    }
+
+    /** How many calls to NUMBER the app's call log holds. */
+    private int callsLogged() {
+        try (Cursor c = app.getContentResolver().query(CallLogDao.callLogUri, null, "number = ?", new String[]{NUMBER}, null)) {
+            return c.getCount();
         }
     }
 
@@ -165,8 +178,47 @@ public class CallsTest extends AppSession {
         }
         Intent shown = started(CallResultActivity.class);
         assertNotNull(shown);
-        CallResultActivity result = open(CallResultActivity.class, shown).get();
-        assertEquals(NUMBER, ((TextView) result.findViewById(R.id.tv_result_phone_code)).getText().toString());
-        assertEquals("Call End", ((TextView) result.findViewById(R.id.tv_type)).getText().toString());
+        // The phone's clock is on India's time, half an hour off a whole-hour zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            CallResultActivity result = open(CallResultActivity.class, shown).get();
+            assertEquals(NUMBER, ((TextView) result.findViewById(R.id.tv_result_phone_code)).getText().toString());
+            assertEquals("Call End", ((TextView) result.findViewById(R.id.tv_type)).getText().toString());
+            // The phone's own log holds no length for the call, so it shows 00:00 in any zone.
+            assertEquals("00:00", ((TextView) result.findViewById(R.id.tv_result_call_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void deletingAGroupedCallLogRowDeletesAllItsCalls() throws Exception {
+        // Two calls to one number, a minute apart: the Dial tab's log shows them as one row.
+        for (long ago : new long[]{120_000, 60_000}) {
+            ContentValues call = new ContentValues();
+            call.put("number", NUMBER);
+            call.put("type", 2);
+            call.put("date", System.currentTimeMillis() - ago);
+            call.put("duration", 30);
+            app.getContentResolver().insert(CallLogDao.callLogUri, call);
+        }
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
+        EventMessenger.post("messenger_jump", ValueBox.of(2));
+        RecyclerView list = main.get().findViewById(R.id.call_log_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+
+        // The user taps the row, its trash button, then "Delete this call".
+        list.getChildAt(0).findViewById(R.id.primary_action_view).performClick();
+        settle(50);
+        list.getChildAt(0).findViewById(R.id.delete_action).performClick();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.delete_one_calllog).performClick();
+
+        // Both calls go, and the row with them.
+        waitFor(() -> callsLogged() < 2);
+        assertEquals(0, callsLogged());
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 }
