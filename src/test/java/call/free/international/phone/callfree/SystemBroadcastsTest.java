@@ -101,4 +101,20 @@ public class SystemBroadcastsTest extends AppSession {
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + COLOR_EMOJI)));
         assertEquals(7, prefs.getInt("emoji_one_style_version", 0));
     }
+
+    @Test
+    public void anUpdateOfTheChosenStylePackageKeepsTheEmojiStyle() throws Exception {
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putString2("kbd_emoji_style", "5");
+        // An update: the system removes the old version, marked as replacing, then reports the new one.
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + COLOR_EMOJI))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        PackageInfo style = new PackageInfo();
+        style.packageName = COLOR_EMOJI;
+        style.versionCode = 8;
+        shadowOf(app.getPackageManager()).installPackage(style);
+        deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + COLOR_EMOJI)));
+        assertEquals("5", prefs.getString("kbd_emoji_style", null));
+        assertEquals(8, prefs.getInt("emoji_one_style_version", 0));
+    }
 }
