@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,8 @@ public class TabsTest {
         waitFor("contacts", () -> rows(contacts.getListView()).size() == 3);
         assertEquals(Arrays.asList("A Alice", "Anna", "B Bob"), rows(contacts.getListView()));
         assertEquals(View.GONE, empty.getVisibility());
+        // The address book is not empty, so no message says it is.
+        assertNull(AppSession.find(main.getWindow().getDecorView(), "You've got no contacts in your address book."));
     }
 
     @Test
