@@ -105,7 +105,7 @@ public class CallDetailActivity extends PermissionActivity implements
             Uri photoUri = firstDetails.photoUri;
             PhoneAccountHandle accountHandle = firstDetails.phoneAccountHandle;
             boolean canCallBack = PhoneNumberHelper.isCallNumber(remoteNumber, callType);
-            boolean sipCall = PhoneNumberHelper.isEmergencyNumber(remoteNumber);
+            boolean emergencyNumber = PhoneNumberHelper.isEmergencyNumber(remoteNumber);
 
             CharSequence accountLabel = typeLabel(firstDetails);
             // formattedNumber is converted before the name check, so it must be non-null for every
@@ -126,7 +126,7 @@ public class CallDetailActivity extends PermissionActivity implements
                     callerNumber.setVisibility(View.GONE);
                 }
             }
-            callBackButton.setVisibility(canCallBack && !sipCall ? View.VISIBLE : View.GONE);
+            callBackButton.setVisibility(canCallBack && !emergencyNumber ? View.VISIBLE : View.GONE);
             String label = PhoneAccountHelper.getLabel(context,
                     accountHandle);
             // The phone account line is shown only when a label resolves for the entry's account
@@ -139,7 +139,7 @@ public class CallDetailActivity extends PermissionActivity implements
             }
 
             // canReport 决定 report incorrect的显示
-            showCallBack = canCallBack && !sipCall;
+            showCallBack = canCallBack && !emergencyNumber;
             canReport = callLogHelper.canReportNumber(
                     firstDetails.sourceType, firstDetails.objectId);
             // Makes onPrepareOptionsMenu run again so the report item follows the new canReport
