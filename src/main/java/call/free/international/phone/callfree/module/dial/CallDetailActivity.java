@@ -100,11 +100,11 @@ public class CallDetailActivity extends PermissionActivity implements
             // than an empty string.
             remoteNumber = TextUtils.isEmpty(firstDetails.number) ? null
                     : firstDetails.number.toString();
-            int callType = firstDetails.numberPresentation;
+            int presentation = firstDetails.numberPresentation;
             Uri contactUri = firstDetails.contactUri;
             Uri photoUri = firstDetails.photoUri;
             PhoneAccountHandle accountHandle = firstDetails.phoneAccountHandle;
-            boolean canCallBack = PhoneNumberHelper.isCallNumber(remoteNumber, callType);
+            boolean canCallBack = PhoneNumberHelper.isCallNumber(remoteNumber, presentation);
             boolean emergencyNumber = PhoneNumberHelper.isEmergencyNumber(remoteNumber);
 
             CharSequence accountLabel = typeLabel(firstDetails);
