@@ -28,7 +28,7 @@ public class FlashMainService extends Service {
      */
     private volatile boolean firstStart = true;
     private int callState = TelephonyManager.CALL_STATE_IDLE;
-    private boolean callConnected = false;
+    private boolean outgoing = false;
     private long callStartTime = 0;
     String phoneNumber = "";
 
@@ -120,21 +120,21 @@ public class FlashMainService extends Service {
                         // Milliseconds since OFFHOOK. Off hook at 10000 and idle at 75000 gives
                         // 65000.
                         long callDuration = System.currentTimeMillis() - callStartTime;
-                        launchCallResult(new CallResultInfo(callConnected ? 2 : 0, phoneNumber, callDuration, activated));
+                        launchCallResult(new CallResultInfo(outgoing ? 2 : 0, phoneNumber, callDuration, activated));
                     }
                     // Reset so a repeated IDLE broadcast does not report the same call twice.
                     callState = TelephonyManager.CALL_STATE_IDLE;
                     callStartTime = 0;
-                    callConnected = false;
+                    outgoing = false;
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateExtra)) {
                     phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     // True only when the line went off hook without ringing first.
-                    callConnected = callState != TelephonyManager.CALL_STATE_RINGING;
+                    outgoing = callState != TelephonyManager.CALL_STATE_RINGING;
                     callState = TelephonyManager.CALL_STATE_OFFHOOK;
                     callStartTime = System.currentTimeMillis();
                 } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(stateExtra)) {
                     phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                    callConnected = false;
+                    outgoing = false;
                     callState = TelephonyManager.CALL_STATE_RINGING;
                     callStartTime = 0;
                 }
