@@ -112,7 +112,7 @@ public class FlashMainService extends Service {
                             TelephonyManager.CALL_STATE_OFFHOOK) {
                         Analytics.logEvent("call_state_idle");
                     }
-                    // result type: 1 rang without answer, 2 connected, 0 off hook without ringing first
+                    // result type: 1 rang without answer, 0 answered after ringing, 2 outgoing
                     if (callState == TelephonyManager.CALL_STATE_RINGING) {
                         launchCallResult(new CallResultInfo(1, phoneNumber,
                                 0, activated));
