@@ -107,7 +107,7 @@ public class FlashMainService extends Service {
                 if (TelephonyManager.EXTRA_STATE_IDLE.equals(stateExtra)) {
                     // Ads on the result screen are enabled only for users LocaleUtils does not
                     // treat as Chinese.
-                    boolean activated = !LocaleUtils.isChineseUser(FlashMainService.this);
+                    boolean adEnabled = !LocaleUtils.isChineseUser(FlashMainService.this);
                     if (callState == TelephonyManager.CALL_STATE_RINGING || callState ==
                             TelephonyManager.CALL_STATE_OFFHOOK) {
                         Analytics.logEvent("call_state_idle");
@@ -115,12 +115,12 @@ public class FlashMainService extends Service {
                     // result type: 1 rang without answer, 0 answered after ringing, 2 outgoing
                     if (callState == TelephonyManager.CALL_STATE_RINGING) {
                         launchCallResult(new CallResultInfo(1, phoneNumber,
-                                0, activated));
+                                0, adEnabled));
                     } else if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         // Milliseconds since OFFHOOK. Off hook at 10000 and idle at 75000 gives
                         // 65000.
                         long callDuration = System.currentTimeMillis() - callStartTime;
-                        launchCallResult(new CallResultInfo(outgoing ? 2 : 0, phoneNumber, callDuration, activated));
+                        launchCallResult(new CallResultInfo(outgoing ? 2 : 0, phoneNumber, callDuration, adEnabled));
                     }
                     // Reset so a repeated IDLE broadcast does not report the same call twice.
                     callState = TelephonyManager.CALL_STATE_IDLE;
@@ -164,11 +164,11 @@ public class FlashMainService extends Service {
         long duration;
         boolean adEnabled;
 
-        public CallResultInfo(int type, String phoneNumber, long duration, boolean activated) {
+        public CallResultInfo(int type, String phoneNumber, long duration, boolean adEnabled) {
             this.type = type;
             this.number = phoneNumber;
             this.duration = duration;
-            this.adEnabled = activated;
+            this.adEnabled = adEnabled;
         }
     }
 
