@@ -26,16 +26,16 @@ public abstract class CountryCodeHelper {
      * Entries are ordered by numeric code, largest first, so "+1264..." hits "+1264" before "+1".
      * If nothing matches, the first entry's name is returned; an empty list throws.
      */
-    public static String getCountryName(Context context, String str) {
+    public static String getCountryName(Context context, String number) {
         List entries = getEntries(context);
         for (int i = 0; i < entries.size(); i++) {
-            String str2 = (String) entries.get(i);
-            String[] split = str2.split("#");
-            String str3 = split[3];
-            String str4 = split[0];
-            String str5 = split[2];
-            if (!TextUtils.isEmpty(str3) && str.startsWith(str3)) {
-                return str5;
+            String entry = (String) entries.get(i);
+            String[] split = entry.split("#");
+            String code = split[3];
+            String flag = split[0];
+            String name = split[2];
+            if (!TextUtils.isEmpty(code) && number.startsWith(code)) {
+                return name;
             }
         }
         return ((String) entries.get(0)).split("#")[2];
@@ -44,16 +44,16 @@ public abstract class CountryCodeHelper {
     /**
      * Uses the same prefix matching and fallback as getCountryName, but returns the flag field.
      */
-    public static String getFlagUnicode(Context context, String str) {
+    public static String getFlagUnicode(Context context, String number) {
         List entries = getEntries(context);
         for (int i = 0; i < entries.size(); i++) {
-            String str2 = (String) entries.get(i);
-            String[] split = str2.split("#");
-            String str3 = split[3];
-            String str4 = split[0];
-            String str5 = split[2];
-            if (!TextUtils.isEmpty(str3) && str.startsWith(str3)) {
-                return str4;
+            String entry = (String) entries.get(i);
+            String[] split = entry.split("#");
+            String code = split[3];
+            String flag = split[0];
+            String name = split[2];
+            if (!TextUtils.isEmpty(code) && number.startsWith(code)) {
+                return flag;
             }
         }
         return ((String) entries.get(0)).split("#")[0];
@@ -89,28 +89,28 @@ public abstract class CountryCodeHelper {
             return entries;
         }
         // Arrays.asList is fixed-size but can be sorted in place.
-        List asList = Arrays.asList(CommonTools.getCountryCodes(context));
-        entries = asList;
+        List loadedEntries = Arrays.asList(CommonTools.getCountryCodes(context));
+        entries = loadedEntries;
         try {
             // Sorted by dialing code, largest first; among equal codes 7 and 44 the names go in
             // reverse order, so Russia and the United Kingdom come first.
-            Collections.sort(asList, new Comparator() {
-                public int compareEntries(String str, String str2) {
-                    String[] split = str.split("#");
-                    String[] split2 = str2.split("#");
-                    str = split[3];
-                    str2 = split2[3];
-                    str = str.replace("+", "");
-                    str2 = str2.replace("+", "");
+            Collections.sort(loadedEntries, new Comparator() {
+                public int compareEntries(String first, String second) {
+                    String[] firstFields = first.split("#");
+                    String[] secondFields = second.split("#");
+                    first = firstFields[3];
+                    second = secondFields[3];
+                    first = first.replace("+", "");
+                    second = second.replace("+", "");
                     // Every code must parse as an int once '+' is removed. A failure aborts the
                     // sort silently and leaves the order unspecified.
-                    int parseInt = Integer.parseInt(str);
-                    int parseInt2 = Integer.parseInt(str2);
-                    if (parseInt > parseInt2) {
+                    int firstCode = Integer.parseInt(first);
+                    int secondCode = Integer.parseInt(second);
+                    if (firstCode > secondCode) {
                         return -1;
-                    } else if (parseInt == parseInt2) {
-                        if (parseInt == 7 || parseInt == 44) {
-                            return split2[2].compareTo(split[2]);
+                    } else if (firstCode == secondCode) {
+                        if (firstCode == 7 || firstCode == 44) {
+                            return secondFields[2].compareTo(firstFields[2]);
                         }
                         return 0;
                     } else {
@@ -129,16 +129,16 @@ public abstract class CountryCodeHelper {
     }
 
     /**
-     * Returns true if str starts with any known dialing code. Null or empty str returns false.
+     * Returns true if number starts with any known dialing code. Null or empty number returns false.
      */
-    public static boolean hasCountryPrefix(Context context, String str) {
-        for (String str2 : (List<String>) getEntries(context)) {
-            String[] split = str2.split("#");
-            String str3 = split[3];
-            String str4 = split[0];
-            String str5 = split[2];
-            if (!(TextUtils.isEmpty(str3) || TextUtils.isEmpty(str))) {
-                if (str.startsWith(str3)) {
+    public static boolean hasCountryPrefix(Context context, String number) {
+        for (String entry : (List<String>) getEntries(context)) {
+            String[] split = entry.split("#");
+            String code = split[3];
+            String flag = split[0];
+            String name = split[2];
+            if (!(TextUtils.isEmpty(code) || TextUtils.isEmpty(number))) {
+                if (number.startsWith(code)) {
                     return true;
                 }
             }
@@ -150,30 +150,30 @@ public abstract class CountryCodeHelper {
      * Example with code "+44": "+44 20 7946" becomes digits "+44207946", giving code "+44" and
      * number "207946". A null Context or input with no digits yields an empty DigitEntry.
      */
-    public static DigitEntry parseDigitEntry(Context context, String str) {
+    public static DigitEntry parseDigitEntry(Context context, String number) {
         DigitEntry digitEntry = new DigitEntry();
         if (context != null) {
-            String extractDigits = extractDigits(PhoneNumberHelper.replaceZeroPrefixWithPlus(str));
-            if (!TextUtils.isEmpty(extractDigits)) {
+            String digits = extractDigits(PhoneNumberHelper.replaceZeroPrefixWithPlus(number));
+            if (!TextUtils.isEmpty(digits)) {
                 // The '+' is restored so the digits can match codes stored with a leading '+'.
-                extractDigits = "+" + extractDigits;
+                digits = "+" + digits;
                 Iterator it = getEntries(context).iterator();
                 while (it.hasNext()) {
-                    str = (String) it.next();
-                    String[] split = str.split("#");
-                    String str2 = split[3];
-                    str = split[0];
-                    String str3 = split[2];
-                    if (!(TextUtils.isEmpty(str2) || extractDigits.startsWith(str2) == false)) {
-                        digitEntry.setCode(str2);
-                        digitEntry.setNumber(extractDigits.substring(str2.length(), extractDigits.length()));
-                        digitEntry.setFlagUnicode(str);
-                        digitEntry.setCountryName(str3);
+                    String entry = (String) it.next();
+                    String[] split = entry.split("#");
+                    String code = split[3];
+                    String flag = split[0];
+                    String name = split[2];
+                    if (!(TextUtils.isEmpty(code) || digits.startsWith(code) == false)) {
+                        digitEntry.setCode(code);
+                        digitEntry.setNumber(digits.substring(code.length(), digits.length()));
+                        digitEntry.setFlagUnicode(flag);
+                        digitEntry.setCountryName(name);
                         return digitEntry;
                     }
                 }
                 // No code matched: the number is all digits, and code, flag and name stay unset.
-                digitEntry.setNumber(extractDigits.substring(1, extractDigits.length()));
+                digitEntry.setNumber(digits.substring(1, digits.length()));
             }
         }
         return digitEntry;
