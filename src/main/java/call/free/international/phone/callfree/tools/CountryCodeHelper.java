@@ -32,7 +32,6 @@ public abstract class CountryCodeHelper {
             String entry = (String) entries.get(i);
             String[] split = entry.split("#");
             String code = split[3];
-            String flag = split[0];
             String name = split[2];
             if (!TextUtils.isEmpty(code) && number.startsWith(code)) {
                 return name;
@@ -51,7 +50,6 @@ public abstract class CountryCodeHelper {
             String[] split = entry.split("#");
             String code = split[3];
             String flag = split[0];
-            String name = split[2];
             if (!TextUtils.isEmpty(code) && number.startsWith(code)) {
                 return flag;
             }
@@ -135,8 +133,6 @@ public abstract class CountryCodeHelper {
         for (String entry : (List<String>) getEntries(context)) {
             String[] split = entry.split("#");
             String code = split[3];
-            String flag = split[0];
-            String name = split[2];
             if (!(TextUtils.isEmpty(code) || TextUtils.isEmpty(number))) {
                 if (number.startsWith(code)) {
                     return true;
