@@ -9,12 +9,11 @@ import com.bumptech.glide.request.RequestOptions;
 
 public abstract class ImageLoader {
     /**
-     * Null or empty str leaves the ImageView unchanged. i is the placeholder and i2 the error
-     * drawable.
+     * Null or empty url leaves the ImageView unchanged.
      */
-    public static void loadImageWithPlaceholder(Context context, String str, ImageView imageView, int i, int i2) {
-        if (!TextUtils.isEmpty(str)) {
-            Glide.with(context).load(str).apply(((RequestOptions) new RequestOptions().placeholder(i)).error(i2)).into(imageView);
+    public static void loadImageWithPlaceholder(Context context, String url, ImageView imageView, int placeholderRes, int errorRes) {
+        if (!TextUtils.isEmpty(url)) {
+            Glide.with(context).load(url).apply(((RequestOptions) new RequestOptions().placeholder(placeholderRes)).error(errorRes)).into(imageView);
         }
     }
 }

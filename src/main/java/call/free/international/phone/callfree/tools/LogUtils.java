@@ -4,18 +4,18 @@ package call.free.international.phone.callfree.tools;
  * Every method is a no-op, so all log output is discarded.
  */
 public abstract class LogUtils {
-    public static void log(String str, String str2) {
+    public static void log(String tag, String message) {
     }
 
-    public static void logError(String str, String str2, Throwable th) {
+    public static void logError(String tag, String message, Throwable throwable) {
     }
 
-    public static void logInfo(String str, String str2) {
+    public static void logInfo(String tag, String message) {
     }
 
-    public static void logMessage(String str) {
+    public static void logMessage(String message) {
     }
 
-    public static void logWarning(String str, String str2) {
+    public static void logWarning(String tag, String message) {
     }
 }
