@@ -23,34 +23,34 @@ import java.util.Locale;
 
 public abstract class FileUtils {
     // Unit: 1 = B, 2 = KB, 3 = MB, 4 = GB; any other value yields 0.
-    private static double formatFileSize(long j, int i) {
+    private static double formatFileSize(long bytes, int unit) {
         // A fixed '.' separator keeps the result parseable by Double.valueOf in every locale.
         NumberFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
-                    if (i != 4) {
+        if (unit != 1) {
+            if (unit != 2) {
+                if (unit != 3) {
+                    if (unit != 4) {
                         return 0.0d;
                     }
-                    return Double.valueOf(decimalFormat.format(((double) j) / 1.073741824E9d)).doubleValue();
+                    return Double.valueOf(decimalFormat.format(((double) bytes) / 1.073741824E9d)).doubleValue();
                 }
-                return Double.valueOf(decimalFormat.format(((double) j) / 1048576.0d)).doubleValue();
+                return Double.valueOf(decimalFormat.format(((double) bytes) / 1048576.0d)).doubleValue();
             }
-            return Double.valueOf(decimalFormat.format(((double) j) / 1024.0d)).doubleValue();
+            return Double.valueOf(decimalFormat.format(((double) bytes) / 1024.0d)).doubleValue();
         }
-        return Double.valueOf(decimalFormat.format((double) j)).doubleValue();
+        return Double.valueOf(decimalFormat.format((double) bytes)).doubleValue();
     }
 
     /**
      * Reads the whole asset in the default charset and appends "\n" after every line. On error it
      * returns "" or the text read so far.
      */
-    public static String readAssetText(Context context, String str) {
+    public static String readAssetText(Context context, String fileName) {
         String result = "";
         BufferedReader bufferedReader = null;
         InputStreamReader inputStreamReader = null;
         try {
-            inputStreamReader = new InputStreamReader(context.getResources().getAssets().open(str));
+            inputStreamReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
             bufferedReader = new BufferedReader(inputStreamReader);
             while (true) {
                 String line = bufferedReader.readLine();
@@ -79,20 +79,20 @@ public abstract class FileUtils {
     /**
      * Any failure is logged and the size counts as 0.
      */
-    public static double getFileSize(String str, int i) {
-        File file = new File(str);
-        long j = 0;
+    public static double getFileSize(String path, int unit) {
+        File file = new File(path);
+        long size = 0;
         try {
             if (file.isDirectory()) {
-                j = getDirectorySize(file);
+                size = getDirectorySize(file);
             } else {
-                j = getSingleFileSize(file);
+                size = getSingleFileSize(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.logWarning("获取文件大小", "获取失败!");
         }
-        return formatFileSize(j, i);
+        return formatFileSize(size, unit);
     }
 
     private static long getSingleFileSize(File file) {
@@ -104,13 +104,13 @@ public abstract class FileUtils {
     }
 
     private static long getDirectorySize(File file) {
-        long j = 0;
+        long size = 0;
         // listFiles returns null for an unreadable directory. The exception reaches getFileSize,
         // and the whole result becomes 0.
-        for (File file2 : file.listFiles()) {
-            j += file2.isDirectory() ? getDirectorySize(file2) : getSingleFileSize(file2);
+        for (File child : file.listFiles()) {
+            size += child.isDirectory() ? getDirectorySize(child) : getSingleFileSize(child);
         }
-        return j;
+        return size;
     }
 
     public static void shareRecord(RecordInfo recordInfo, Context context) {
