@@ -16,8 +16,8 @@ import permission.PermissionUtils;
 class ContactAdapter extends DefaultContactListAdapter {
     final ContactFragment fragment;
 
-    ContactAdapter(ContactFragment fragment, Context context, boolean z) {
-        super(context, z);
+    ContactAdapter(ContactFragment fragment, Context context, boolean quickContactEnabled) {
+        super(context, quickContactEnabled);
         this.fragment = fragment;
     }
 
@@ -30,9 +30,9 @@ class ContactAdapter extends DefaultContactListAdapter {
     }
 
     @Override
-    protected void bindView(View view, int i, Cursor cursor, int i2) {
-        super.bindView(view, i, cursor, i2);
-        Uri uri = getContactUri(i, cursor);
+    protected void bindView(View view, int partition, Cursor cursor, int position) {
+        super.bindView(view, partition, cursor, position);
+        Uri uri = getContactUri(partition, cursor);
         // The tag is set before the early return, so every row carries its URI even when no click
         // listener is attached.
         view.setTag(uri);
