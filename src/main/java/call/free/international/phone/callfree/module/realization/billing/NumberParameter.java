@@ -112,76 +112,76 @@ public class NumberParameter {
      * Setters store the value as given, including null or empty strings. Callers must validate
      * formats themselves.
      */
-    public void setAreaCode(String str) {
-        this.AreaCode = str;
+    public void setAreaCode(String areaCode) {
+        this.AreaCode = areaCode;
     }
 
-    public void setBeta(boolean z) {
-        this.Beta = z;
+    public void setBeta(boolean beta) {
+        this.Beta = beta;
     }
 
-    public void setContains(String str) {
-        this.Contains = str;
+    public void setContains(String contains) {
+        this.Contains = contains;
     }
 
-    public void setCountry(String str) {
-        this.Country = str;
+    public void setCountry(String country) {
+        this.Country = country;
     }
 
-    public void setDistance(String str) {
-        this.Distance = str;
+    public void setDistance(String distance) {
+        this.Distance = distance;
     }
 
-    public void setExcludeAllAddressRequired(boolean z) {
-        this.ExcludeAllAddressRequired = z;
+    public void setExcludeAllAddressRequired(boolean excludeAllAddressRequired) {
+        this.ExcludeAllAddressRequired = excludeAllAddressRequired;
     }
 
-    public void setExcludeForeignAddressRequired(boolean z) {
-        this.ExcludeForeignAddressRequired = z;
+    public void setExcludeForeignAddressRequired(boolean excludeForeignAddressRequired) {
+        this.ExcludeForeignAddressRequired = excludeForeignAddressRequired;
     }
 
-    public void setExcludeLocalAddressRequired(boolean z) {
-        this.ExcludeLocalAddressRequired = z;
+    public void setExcludeLocalAddressRequired(boolean excludeLocalAddressRequired) {
+        this.ExcludeLocalAddressRequired = excludeLocalAddressRequired;
     }
 
-    public void setInLata(String str) {
-        this.InLata = str;
+    public void setInLata(String inLata) {
+        this.InLata = inLata;
     }
 
-    public void setInPostalCode(String str) {
-        this.InPostalCode = str;
+    public void setInPostalCode(String inPostalCode) {
+        this.InPostalCode = inPostalCode;
     }
 
-    public void setInRateCenter(String str) {
-        this.InRateCenter = str;
+    public void setInRateCenter(String inRateCenter) {
+        this.InRateCenter = inRateCenter;
     }
 
-    public void setInRegion(String str) {
-        this.InRegion = str;
+    public void setInRegion(String inRegion) {
+        this.InRegion = inRegion;
     }
 
-    public void setMmsEnabled(boolean z) {
-        this.MmsEnabled = z;
+    public void setMmsEnabled(boolean mmsEnabled) {
+        this.MmsEnabled = mmsEnabled;
     }
 
-    public void setNearLatLong(String str) {
-        this.NearLatLong = str;
+    public void setNearLatLong(String nearLatLong) {
+        this.NearLatLong = nearLatLong;
     }
 
-    public void setNearNumber(String str) {
-        this.NearNumber = str;
+    public void setNearNumber(String nearNumber) {
+        this.NearNumber = nearNumber;
     }
 
-    public void setSmsEnabled(boolean z) {
-        this.SmsEnabled = z;
+    public void setSmsEnabled(boolean smsEnabled) {
+        this.SmsEnabled = smsEnabled;
     }
 
-    public void setType(String str) {
-        this.type = str;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setVoiceEnabled(boolean z) {
-        this.VoiceEnabled = z;
+    public void setVoiceEnabled(boolean voiceEnabled) {
+        this.VoiceEnabled = voiceEnabled;
     }
 
     
