@@ -454,10 +454,10 @@ public class PopupService extends LocalService {
      * An empty string means no ids, and a non-numeric entry throws NumberFormatException.
      */
     void loadSmsIds() {
-        String str = prefs.getString("sms_ids", "");
+        String savedIds = prefs.getString("sms_ids", "");
 
-        if( !("").equals(str) )  {
-            String[] temp = str.split(",");
+        if( !("").equals(savedIds) )  {
+            String[] temp = savedIds.split(",");
             for(int i=0;i< temp.length;i++)
             {
                 int j = Integer.valueOf(temp[i].trim()).intValue();

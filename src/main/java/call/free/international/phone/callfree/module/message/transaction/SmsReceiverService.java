@@ -177,12 +177,12 @@ public class SmsReceiverService extends LocalService {
             String str2 = intent.getStringExtra("msg_sms_sub_type");
             uri = insertReceivedMessage(SmsReceiverService.this, intent, errorCode);
         } else {
-            String str = intent.getStringExtra("format");
-            uri = storeMessages(this, messages, errorCode, str);
+            String format = intent.getStringExtra("format");
+            uri = storeMessages(this, messages, errorCode, format);
         }
         if (uri != null) {
-            long i = MessagingNotification.getThreadIdForUri(this, uri);
-            MessagingNotification.updateNewMessageIndicator(this, i, false);
+            long threadId = MessagingNotification.getThreadIdForUri(this, uri);
+            MessagingNotification.updateNewMessageIndicator(this, threadId, false);
         }
     }
 
