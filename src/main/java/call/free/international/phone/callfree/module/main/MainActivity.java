@@ -389,17 +389,17 @@ public class MainActivity extends PermissionActivity {
             String pushauth = bundle.getString("string_push_auth");
             if ("notify_recycle_num".equals(msgType)) {
                 String body = getString(R.string.noti_body_pretext_recycle_num);
-                Map<String, String> tmp = new HashMap<>();
-                tmp.put("msg_type", "notify_recycle_num");
-                tmp.put("body", body);
-                CallLogDao.dispatchNotifyMessage(getApplicationContext(), tmp);
+                Map<String, String> notifyData = new HashMap<>();
+                notifyData.put("msg_type", "notify_recycle_num");
+                notifyData.put("body", body);
+                CallLogDao.dispatchNotifyMessage(getApplicationContext(), notifyData);
             } else if ("notify_week_fee".equals(msgType)) {
                 // numperweek is a string amount in cents, formatted for display.
-                String body2 = getString(R.string.noti_body_pretext_mon_fee, new Object[]{CommonTools.formatCentsFromString(this, bundle.getString("numperweek"), false)});
-                Map<String, String> tmp2 = new HashMap<>();
-                tmp2.put("msg_type", "notify_week_fee");
-                tmp2.put("body", body2);
-                CallLogDao.dispatchNotifyMessage(getApplicationContext(), tmp2);
+                String body = getString(R.string.noti_body_pretext_mon_fee, new Object[]{CommonTools.formatCentsFromString(this, bundle.getString("numperweek"), false)});
+                Map<String, String> notifyData = new HashMap<>();
+                notifyData.put("msg_type", "notify_week_fee");
+                notifyData.put("body", body);
+                CallLogDao.dispatchNotifyMessage(getApplicationContext(), notifyData);
             } else if ("invite_reward".equals(msgType) && !TextUtils.isEmpty(pushauth) && TextUtils.equals(pushauth, AppPrefsProvider.getInstance().getString("string_push_auth"))) {
                 if (!User.getInstance().isLoggedIn()) {
                     String title = bundle.getString("push_credit_title");
@@ -409,16 +409,16 @@ public class MainActivity extends PermissionActivity {
                         startActivity(CreditDialogActivity.createCreditIntent(this, title, content, (double) 0));
                     } catch (NumberFormatException e) {
                     }
-                    Map<String, String> tmp3 = new HashMap<>();
-                    tmp3.put("msg_type", "notify_got_credit");
-                    tmp3.put("body", content);
-                    CallLogDao.dispatchNotifyMessage(getApplicationContext(), tmp3);
+                    Map<String, String> notifyData = new HashMap<>();
+                    notifyData.put("msg_type", "notify_got_credit");
+                    notifyData.put("body", content);
+                    CallLogDao.dispatchNotifyMessage(getApplicationContext(), notifyData);
                     User.getInstance().refreshCredit(push_credit_dollar);
                     EventMessenger.post("messenger_refresh_credit");
                 }
             } else if ("credit".equals(msgType) && !TextUtils.isEmpty(pushauth) && TextUtils.equals(pushauth, AppPrefsProvider.getInstance().getString("string_push_auth"))) {
-                String title2 = bundle.getString("push_credit_title");
-                String content2 = bundle.getString("push_credit_content");
+                String title = bundle.getString("push_credit_title");
+                String content = bundle.getString("push_credit_content");
                 String credit = bundle.getString("push_credit_credit");
                 // The helper is created once and reused across pushes. onDestroy releases it.
                 if (this.creditHelper == null) {
@@ -429,8 +429,8 @@ public class MainActivity extends PermissionActivity {
                     // An empty credit string becomes 0. A string that does not parse throws
                     // NumberFormatException, so no dialog is started.
                     double push_credit_credit = !TextUtils.isEmpty(credit) ? Double.parseDouble(credit) : 0.0d;
-                    startActivityForResult(CreditDialogActivity.createCreditIntentWithAction(this, title2, content2, push_credit_credit, 2), 11);
-                } catch (NumberFormatException e2) {
+                    startActivityForResult(CreditDialogActivity.createCreditIntentWithAction(this, title, content, push_credit_credit, 2), 11);
+                } catch (NumberFormatException e) {
                 }
             }
         }
