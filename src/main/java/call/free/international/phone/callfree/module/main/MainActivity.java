@@ -406,7 +406,7 @@ public class MainActivity extends PermissionActivity {
                     String content = bundle.getString("push_credit_content");
                     double push_credit_dollar = bundle.getDouble("push_credit_dollar");
                     try {
-                        startActivity(CreditDialogActivity.createCreditIntent(this, title, content, (double) 0));
+                        startActivity(CreditDialogActivity.createCreditIntent(this, title, content, 0));
                     } catch (NumberFormatException e) {
                     }
                     Map<String, String> notifyData = new HashMap<>();
