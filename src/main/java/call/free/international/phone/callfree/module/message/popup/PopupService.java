@@ -464,7 +464,6 @@ public class PopupService extends LocalService {
                 popupIds.add(j);
             }
         }
-        String str1 = popupIds.toString();
     }
 
     /**

@@ -174,7 +174,6 @@ public class SmsReceiverService extends LocalService {
         SmsMessage[] messages = OutboxManager.MessageExtractor.getMessages(intent);
         Uri uri;
         if (messages == null || messages.length <= 0) {
-            String str2 = intent.getStringExtra("msg_sms_sub_type");
             uri = insertReceivedMessage(SmsReceiverService.this, intent, errorCode);
         } else {
             String format = intent.getStringExtra("format");
