@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,7 @@ public abstract class DialogUtils {
         }
 
         MaterialDialog dialog = (new MaterialDialog.DialogBuilder(context)).titleRes(R.string.send_msg_low_title).customView(new TextView(context)).positiveTextRes(R.string.finish_low_btn_content).titleColorRes(R.color.black_87_alpha).callback(listener).build();
-        // 17 is Gravity.CENTER.
-        dialog.getWindow().getAttributes().gravity = 17;
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         TextView message = (TextView) dialog.getCustomView();
         String content;
         if (type == 1) {
@@ -237,8 +237,8 @@ public abstract class DialogUtils {
                             dialog.dismiss();
                         }
                     }).build();
-            // 17 is Gravity.CENTER; it is set before show so the first layout uses it.
-            dialog.getWindow().getAttributes().gravity = 17;
+            // Set before show so the first layout uses it.
+            dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             dialog.show();
             Analytics.logEvent("tf_choose_calling_num_shown");
             View choosePhoneNumContent = dialog.getCustomView();
@@ -366,7 +366,7 @@ public abstract class DialogUtils {
         contentTv.setText(message);
         contentTv.setTextSize(0, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_main_content));
         contentTv.setTextColor(context.getResources().getColor(R.color.text_color_main));
-        dialog.getWindow().getAttributes().gravity = 17;
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -432,7 +432,7 @@ public abstract class DialogUtils {
         contentTv.setText(msg);
         contentTv.setTextSize(0, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
         contentTv.setTextColor(context.getResources().getColor(R.color.md_gray_0));
-        dialog.getWindow().getAttributes().gravity = 17;
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         dialog.show();
     }
 
@@ -457,7 +457,7 @@ public abstract class DialogUtils {
         }
 
         lp.width = width;
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
         mDialog.show();
         return mDialog;

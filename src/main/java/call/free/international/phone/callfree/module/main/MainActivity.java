@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -297,8 +298,7 @@ public class MainActivity extends PermissionActivity {
                 dialog.dismiss();
             }
         }).build();
-        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-        rateDialog.getWindow().getAttributes().gravity = 17;
+        rateDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         ((AppCompatRatingBar) rateDialog.getCustomView().findViewById(R.id.rate_us_star_bar)).setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener) new RatingBar.OnRatingBarChangeListener() {
             public final void onRatingChanged(RatingBar ratingBar, float f, boolean z) {
                 MainActivity.this.handleRating(ratingBar, f, z);
@@ -501,7 +501,7 @@ public class MainActivity extends PermissionActivity {
             }).build();
             this.emergencyDialog.setCanceledOnTouchOutside(false);
             this.emergencyDialog.setCancelable(false);
-            this.emergencyDialog.getWindow().getAttributes().gravity = 17;
+            this.emergencyDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
             this.emergencyDialog.show();
         }
     }

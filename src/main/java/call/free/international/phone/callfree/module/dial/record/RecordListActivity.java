@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -250,8 +251,7 @@ public class RecordListActivity extends PermissionActivity {
                 ((TextView) customView).setText(R.string.delete_record_content);
                 ((TextView) customView).setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
                 ((TextView) customView).setTextColor(this.getResources().getColor(R.color.md_gray_0));
-                // Gravity 17 is Gravity.CENTER.
-                this.deleteDialog.getWindow().getAttributes().gravity = 17;
+                this.deleteDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                 this.deleteDialog.show();
             }
         }
@@ -285,8 +285,8 @@ public class RecordListActivity extends PermissionActivity {
         }).build()).getCustomView();
         this.editText = (EditText) customView;
         this.editText.setText(info.display_nameObserver.get());
-        // Gravity 49 is TOP | CENTER_HORIZONTAL, which keeps the dialog above the keyboard.
-        this.editDialog.getWindow().getAttributes().gravity = 49;
+        // Top and centred horizontally, which keeps the dialog above the keyboard.
+        this.editDialog.getWindow().getAttributes().gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         this.editDialog.show();
         imm.toggleSoftInput(0, 2);
         // The 100 ms delay lets the dialog window attach before the keyboard is requested for the
