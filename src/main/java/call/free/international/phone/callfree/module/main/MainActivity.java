@@ -274,8 +274,8 @@ public class MainActivity extends PermissionActivity {
 
     private void initConsent() {
         OxConsentManager.getInstance().initialize(this, GDPRTool.MAX, "https://policy.example/privacypolicy.html", new ConsentCheckResultListener() {
-            public void onConsentCheckResult(boolean z) {
-                if (z) {
+            public void onConsentCheckResult(boolean isSubjectToGdpr) {
+                if (isSubjectToGdpr) {
                     OxConsentManager.getInstance().showConsentDialog(MainActivity.this, false, new ConsentDialogDismissCallback() {
                         public void onDismiss() {
                         }
@@ -300,8 +300,8 @@ public class MainActivity extends PermissionActivity {
         }).build();
         rateDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         ((AppCompatRatingBar) rateDialog.getCustomView().findViewById(R.id.rate_us_star_bar)).setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener) new RatingBar.OnRatingBarChangeListener() {
-            public final void onRatingChanged(RatingBar ratingBar, float f, boolean z) {
-                MainActivity.this.handleRating(ratingBar, f, z);
+            public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                MainActivity.this.handleRating(ratingBar, rating, fromUser);
             }
         });
     }
