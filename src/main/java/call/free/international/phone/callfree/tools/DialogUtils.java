@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -133,7 +134,7 @@ public abstract class DialogUtils {
         }).build();
         TextView tipMessage = (TextView) dialog.getCustomView();
         tipMessage.setText(message);
-        tipMessage.setTextSize(0, (float) activity.getResources().getDimensionPixelSize(R.dimen.text_fun_text_fun_buy_number_tips_message_size));
+        tipMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) activity.getResources().getDimensionPixelSize(R.dimen.text_fun_text_fun_buy_number_tips_message_size));
         tipMessage.setTextColor(activity.getResources().getColor(R.color.text_fun_buy_number_tips_title_color));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -364,7 +365,7 @@ public abstract class DialogUtils {
         }).build();
         TextView contentTv = (TextView) dialog.getCustomView();
         contentTv.setText(message);
-        contentTv.setTextSize(0, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_main_content));
+        contentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_main_content));
         contentTv.setTextColor(context.getResources().getColor(R.color.text_color_main));
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         dialog.setCancelable(false);
@@ -430,7 +431,7 @@ public abstract class DialogUtils {
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         TextView contentTv = (TextView) dialog.getCustomView();
         contentTv.setText(msg);
-        contentTv.setTextSize(0, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
+        contentTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) context.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
         contentTv.setTextColor(context.getResources().getColor(R.color.md_gray_0));
         dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         dialog.show();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -249,7 +250,7 @@ public class RecordListActivity extends PermissionActivity {
                     }
                 }).build()).getCustomView();
                 ((TextView) customView).setText(R.string.delete_record_content);
-                ((TextView) customView).setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
+                ((TextView) customView).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.text_size_huge));
                 ((TextView) customView).setTextColor(this.getResources().getColor(R.color.md_gray_0));
                 this.deleteDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                 this.deleteDialog.show();
@@ -335,8 +336,7 @@ public class RecordListActivity extends PermissionActivity {
 
     public static void setSearchTextSize(SearchView searchView) {
         TextView textView = (TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so 14 is 14sp.
-        textView.setTextSize(2, 14);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
     }
 
     @Override
