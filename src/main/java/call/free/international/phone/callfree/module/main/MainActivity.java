@@ -299,7 +299,7 @@ public class MainActivity extends PermissionActivity {
             }
         }).build();
         rateDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-        ((AppCompatRatingBar) rateDialog.getCustomView().findViewById(R.id.rate_us_star_bar)).setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener) new RatingBar.OnRatingBarChangeListener() {
+        ((AppCompatRatingBar) rateDialog.getCustomView().findViewById(R.id.rate_us_star_bar)).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 MainActivity.this.handleRating(ratingBar, rating, fromUser);
             }
