@@ -236,17 +236,17 @@ public abstract class CommonTools {
     }
 
     public static int getTimeZoneOffset() {
-        int v = 0;
+        int offsetSeconds = 0;
         try {
             java.util.TimeZone tz = java.util.TimeZone.getDefault();
             // Raw offset in seconds, without daylight saving. For example, UTC+5:30 gives 19800.
             // The catch falls back to 28800 (eight hours).
-            v = tz.getRawOffset() / 1000;
+            offsetSeconds = tz.getRawOffset() / 1000;
         } catch (Exception e) {
             e.printStackTrace();
-            v = 8 * 60 * 60;
+            offsetSeconds = 8 * 60 * 60;
         }
-        return v;
+        return offsetSeconds;
     }
 
     public static String getDeviceInfo(Context context) {

@@ -181,8 +181,8 @@ public class ContactsListActivity extends PermissionActivity {
                             int index = numberList.indexOf(contact.number);
                             boolean isRepeat = false;
                             if (index != -1) {
-                                String s2 = (String) numberList.get(index);
-                                if (!TextUtils.equals(s2, contact.number)) {
+                                String listedNumber = (String) numberList.get(index);
+                                if (!TextUtils.equals(listedNumber, contact.number)) {
                                     isRepeat = false;
                                 } else {
                                     isRepeat = true;
@@ -497,7 +497,7 @@ public class ContactsListActivity extends PermissionActivity {
         searchEditText = (EditText) findViewById(R.id.et_search_contact);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence CharSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
 
             }
 

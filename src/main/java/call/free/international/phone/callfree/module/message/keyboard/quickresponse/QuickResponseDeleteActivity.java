@@ -71,8 +71,8 @@ public class QuickResponseDeleteActivity extends PermissionActivity {
     private class ItemCheckListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> arg0, View view, int position, long i) {
-            boolean b = (Boolean) selections.get(position);
-            selections.set(position, !b);
+            boolean selected = (Boolean) selections.get(position);
+            selections.set(position, !selected);
             adapter.notifyDataSetChanged();
         }
     }
