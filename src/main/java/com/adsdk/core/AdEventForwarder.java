@@ -10,33 +10,33 @@ import adtrack.AdEventDefaults;
 public abstract class AdEventForwarder implements AdEventListener2 {
 
     @Override
-    public void onAdLoaded(String str, String str2, long j, String str3, String str4, String str5, int i, long j2, String str6, double d) {
-        AdEventDefaults.onAdLoaded(this, str, str2, j, str3, str4, str5, i, j2, str6, d);
+    public void onAdLoaded(String adUnitId, String placement, long costTime, String adapterName, String networkName, String waterfallName, int waterfallSize, long waterfallLatency, String creativeId, double revenue) {
+        AdEventDefaults.onAdLoaded(this, adUnitId, placement, costTime, adapterName, networkName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
     }
 
     @Override
-    public void onAdFailed(String str, String str2, String str3, long j) {
-        AdEventDefaults.onAdFailed(this, str, str2, str3,j);
+    public void onAdFailed(String adUnitId, String errorInfo, String placement, long costTime) {
+        AdEventDefaults.onAdFailed(this, adUnitId, errorInfo, placement,costTime);
     }
 
     @Override
-    public void onAdImpression(String str, String str2, String str3, String str4, String str5, int i, long j, String str6, double d) {
-        AdEventDefaults.onAdImpression(this, str, str2, str3, str4, str5, i, j, str6, d);
+    public void onAdImpression(String adUnitId, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, long waterfallLatency, String creativeId, double revenue) {
+        AdEventDefaults.onAdImpression(this, adUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
     }
 
     @Override
-    public void onAdClosed(String str, String str2, String str3, String str4, String str5, int i, long j, String str6, double d, long j2) {
-        AdEventDefaults.onAdClosed(this, str, str2, str3, str4, str5, i, j, str6, d, j2);
+    public void onAdClosed(String adUnitId, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, long waterfallLatency, String creativeId, double revenue, long showDuration) {
+        AdEventDefaults.onAdClosed(this, adUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue, showDuration);
     }
 
     @Override
-    public void onAdClick(String str, String str2, String str3, String str4, String str5, int i, String str6, double d) {
-        AdEventDefaults.onAdClick(this, str, str2, str3, str4, str5, i, str6, d);
+    public void onAdClick(String adUnitId, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, String creativeId, double revenue) {
+        AdEventDefaults.onAdClick(this, adUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, revenue);
     }
 
     @Override
-    public void onAdShowFailed(String str, String str2, String str3, String str4, String str5, String str6, int i, String str7, long j) {
-        AdEventDefaults.onAdShowFailed(this, str, str2, str3, str4, str5, str6, i, str7, j);
+    public void onAdShowFailed(String adUnitId, String errorInfo, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, String creativeId, long costTime) {
+        AdEventDefaults.onAdShowFailed(this, adUnitId, errorInfo, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, costTime);
     }
 
     /**
