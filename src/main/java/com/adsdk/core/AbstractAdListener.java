@@ -17,8 +17,8 @@ public abstract class AbstractAdListener implements AdEventListener2 {
      * listener as the first argument. An override that skips super drops that forwarding.
      */
     @Override
-    public void onAdLoaded(String ad_unit_id, String ad_format, long valueMicros, String ad_network, String ad_network_placement, String precision_type, int adStatus, long responseTime, String ad_placement, double impressionRevenue) {
-        AdEventDefaults.onAdLoaded(this, ad_unit_id, ad_format, valueMicros, ad_network, ad_network_placement, precision_type, adStatus, responseTime, ad_placement, impressionRevenue);
+    public void onAdLoaded(String adUnitId, String placement, long costTime, String adapterName, String networkName, String waterfallName, int waterfallSize, long waterfallLatency, String creativeId, double revenue) {
+        AdEventDefaults.onAdLoaded(this, adUnitId, placement, costTime, adapterName, networkName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
     }
 
     @Override
@@ -27,58 +27,58 @@ public abstract class AbstractAdListener implements AdEventListener2 {
     }
 
     @Override
-    public void onAdFailed(String adUnitId, String adFormat, String errorMsg, long responseTime) {
-        AdEventDefaults.onAdFailed(this, adUnitId, adFormat, errorMsg, responseTime);
+    public void onAdFailed(String adUnitId, String errorInfo, String placement, long costTime) {
+        AdEventDefaults.onAdFailed(this, adUnitId, errorInfo, placement, costTime);
     }
 
     @Override
     public void onAdImpression(
-        String ad_unit_id, String ad_format,
-        String ad_source, String ad_source_unit_id, String precision_type,
-        int adStatus,
-        long adValueUrl, String nid, double impressionRevenue) {
+        String adUnitId, String placement,
+        String networkName, String adapterName, String waterfallName,
+        int waterfallSize,
+        long waterfallLatency, String creativeId, double revenue) {
         // Arguments are passed on in the order they arrive. Several neighbouring parameters share
         // a type, so a swapped pair would still compile.
-        AdEventDefaults.onAdImpression(this, ad_unit_id, ad_format,
-            ad_source, ad_source_unit_id, precision_type,
-            adStatus,
-            adValueUrl, nid, impressionRevenue);
+        AdEventDefaults.onAdImpression(this, adUnitId, placement,
+            networkName, adapterName, waterfallName,
+            waterfallSize,
+            waterfallLatency, creativeId, revenue);
     }
 
     @Override
-    public void onAdClosed(String adFormat,
-        String adUnit,
-        String sourceName,
+    public void onAdClosed(String adUnitId,
+        String placement,
         String networkName,
-        String unitName,
-        int adLevel,
-        long showOutTime,
-        String status, double value, long duration) {
-        AdEventDefaults.onAdClosed(this, adFormat, adUnit, sourceName, networkName, unitName, adLevel, showOutTime, status, value, duration);
+        String adapterName,
+        String waterfallName,
+        int waterfallSize,
+        long waterfallLatency,
+        String creativeId, double revenue, long showDuration) {
+        AdEventDefaults.onAdClosed(this, adUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue, showDuration);
     }
 
     @Override
-    public void onAdClick(String ad_unit_id, String ad_format, String ad_network, String ad_source_unit_id, String precision_type, int adStatus, String ad_placement, double impressionRevenue) {
-        AdEventDefaults.onAdClick(this, ad_unit_id, ad_format, ad_network, ad_source_unit_id, precision_type, adStatus, ad_placement, impressionRevenue);
+    public void onAdClick(String adUnitId, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, String creativeId, double revenue) {
+        AdEventDefaults.onAdClick(this, adUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, revenue);
     }
 
     @Override
-    public void onAdShowFailed(String nid, String ad_unit_id, String ad_format, String lineItemName, String network, String precision_type, int adStatus, String error_msg, long system_time) {
-        AdEventDefaults.onAdShowFailed(this, nid, ad_unit_id, ad_format, lineItemName, network, precision_type, adStatus, error_msg, system_time);
+    public void onAdShowFailed(String adUnitId, String errorInfo, String placement, String networkName, String adapterName, String waterfallName, int waterfallSize, String creativeId, long costTime) {
+        AdEventDefaults.onAdShowFailed(this, adUnitId, errorInfo, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, costTime);
     }
 
     /**
-     * This is the only abstract callback, so every subclass must handle the reward. unitId is
+     * This is the only abstract callback, so every subclass must handle the reward. adUnitId is
      * non-null, and the other descriptive fields may be null.
      */
     public abstract void onAdRewarded(AdReward reward,
-        @NonNull String unitId,
-        @Nullable String adEcpm,
-        @Nullable String adNetworkName,
-        @Nullable String nativeNetworkName,
-        int heightType,
-        @Nullable String srcId,
-        double impressionRevenue);
+        @NonNull String adUnitId,
+        @Nullable String placement,
+        @Nullable String networkName,
+        @Nullable String waterfallName,
+        int waterfallSize,
+        @Nullable String creativeId,
+        double revenue);
 
     /**
      * The argument-free onAdClosed and onAdCompleted are empty hooks for subclasses. They are

@@ -78,35 +78,35 @@ public abstract class OxInterstitialAdHelper extends BaseAd implements IFullScre
         // client, so the client sees the new status inside its callback.
         mInternalAdListener = new AdEventForwarder() {
             @Override
-            public void onAdLoaded(@NonNull String adUnitId, @Nullable String mediationId, long requestStartTime,
-                                   @Nullable String adapterClassName, @Nullable String countryCode, @Nullable String errorCode,
-                                   int errorCode2, long cpm, @Nullable String currencyCode, double revenue) {
+            public void onAdLoaded(@NonNull String adUnitId, @Nullable String placement, long costTime,
+                                   @Nullable String adapterName, @Nullable String networkName, @Nullable String waterfallName,
+                                   int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
                 AdLog.logDebugWithTag(TAG, "Ad loaded for " + adUnitId);
-                mNetworkName = countryCode;
-                mCreativeId = currencyCode;
+                mNetworkName = networkName;
+                mCreativeId = creativeId;
                 mAdStatus = "Ad load success";
                 if (mAdListener != null) {
                     mAdListener.onAdLoaded();
                 }
-                AdEventLogger.logAdLoaded("interstitial", adUnitId, mediationId, requestStartTime,
-                        adapterClassName, countryCode, errorCode, errorCode2, cpm, currencyCode, revenue);
+                AdEventLogger.logAdLoaded("interstitial", adUnitId, placement, costTime,
+                        adapterName, networkName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
             }
 
             @Override
-            public void onAdFailed(@NonNull String adUnitId, String errorMsg, @Nullable String adaptorClassName,
-                                   long requestStartTime) {
-                AdLog.logDebugWithTag(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMsg);
+            public void onAdFailed(@NonNull String adUnitId, String errorInfo, @Nullable String placement,
+                                   long costTime) {
+                AdLog.logDebugWithTag(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorInfo);
                 mAdStatus = "Ad load failed";
                 // The failure is still logged while a reload is in progress; only the client
                 // callback is held back.
                 if (mAdListener != null && !mIsReloadingInLoadFailed) {
-                    mAdListener.onAdLoadFailed(adUnitId, errorMsg);
+                    mAdListener.onAdLoadFailed(adUnitId, errorInfo);
                 }
-                AdEventLogger.logAdFailed("interstitial", mAdUnitId, adaptorClassName, errorMsg, requestStartTime);
+                AdEventLogger.logAdFailed("interstitial", mAdUnitId, placement, errorInfo, costTime);
             }
 
             @Override
-            public void onAdImpression(@NonNull String adUnitId, @Nullable String mediationId, @Nullable String adapterClassName, @Nullable String countryCode, @Nullable String errorCode, int errorCode2, long cpm, @Nullable String currencyCode, double revenue) {
+            public void onAdImpression(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
                 AdLog.logDebugWithTag(TAG, "Ad displayed for " + adUnitId);
                 // Marks the show as delivered before the watchdog is cancelled, so a timer already
                 // running finds mDisplayCalled true and does nothing.
@@ -118,39 +118,39 @@ public abstract class OxInterstitialAdHelper extends BaseAd implements IFullScre
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayed();
                 }
-                AdEventLogger.logAdImpression("interstitial", mAdUnitId, mediationId, adapterClassName, countryCode, errorCode, errorCode2, cpm, currencyCode, revenue);
+                AdEventLogger.logAdImpression("interstitial", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
             }
 
             @Override
-            public void onAdShowFailed(@NonNull String adUnitId, @Nullable String errorMsg, @Nullable String adapterClassName,
-                                       String mediationId, String sourceAdUnitId, String advertiserUrl, int sourceType, String dspName, long showTimestamp) {
-                AdLog.logDebugWithTag(TAG, "Ad display failed for " + adUnitId + ", error info: " + errorMsg);
+            public void onAdShowFailed(@NonNull String adUnitId, @Nullable String errorInfo, @Nullable String placement,
+                                       String networkName, String adapterName, String waterfallName, int waterfallSize, String creativeId, long costTime) {
+                AdLog.logDebugWithTag(TAG, "Ad display failed for " + adUnitId + ", error info: " + errorInfo);
                 // A failed show ends the watchdog, so the client is not told of the same failure a
                 // second time.
                 cancelDisplayCheckTimer();
                 if (mAdListener != null && !mIsReloadingInDisplayFailed) {
-                    mAdListener.onAdDisplayFailed(adUnitId, errorMsg);
+                    mAdListener.onAdDisplayFailed(adUnitId, errorInfo);
                 }
-                AdEventLogger.logAdShowFailed("interstitial", mAdUnitId, adapterClassName, mediationId, sourceAdUnitId, advertiserUrl, sourceType, dspName, errorMsg, showTimestamp);
+                AdEventLogger.logAdShowFailed("interstitial", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, errorInfo, costTime);
             }
 
             @Override
-            public void onAdClick(@NonNull String adUnitId, @Nullable String mediationId, @Nullable String adapterClassName, @Nullable String countryCode, @Nullable String errorCode, int errorCode2, @Nullable String currencyCode, double revenue) {
+            public void onAdClick(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, @Nullable String creativeId, double revenue) {
                 AdLog.logDebugWithTag(TAG, "Ad clicked for " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onAdClicked();
                 }
-                AdEventLogger.logAdClick("interstitial", mAdUnitId, mediationId, adapterClassName, countryCode, errorCode, errorCode2, currencyCode, revenue);
+                AdEventLogger.logAdClick("interstitial", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, revenue);
             }
 
             @Override
-            public void onAdClosed(@NonNull String adUnitId, @Nullable String mediationId, @Nullable String adapterClassName, @Nullable String countryCode, @Nullable String errorCode, int errorCode2, long loadTime, @Nullable String currencyCode, double revenue, long showTime) {
+            public void onAdClosed(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue, long showDuration) {
                 AdLog.logDebugWithTag(TAG, "Ad closed for " + adUnitId);
                 cancelDisplayCheckTimer();
                 if (mAdListener != null) {
                     mAdListener.onAdClosed();
                 }
-                AdEventLogger.logAdClose("interstitial", mAdUnitId, mediationId, adapterClassName, countryCode, errorCode, errorCode2, loadTime, currencyCode, revenue, showTime);
+                AdEventLogger.logAdClose("interstitial", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue, showDuration);
             }
         };
     }

@@ -25,7 +25,7 @@ public abstract class OxNativeAdHelper extends BaseAd implements INativeViewAd {
     protected AdEventForwarder mInternalAdListener = new AdEventForwarder() {
 
         @Override
-        public void onAdLoaded(@NonNull String adUnitId, @Nullable String placement, long costTime, @Nullable String adapterName, @Nullable String mediatedNetworkName, @Nullable String networkId, int networkType, long lineItemId, @Nullable String creativeId, double revenue) {
+        public void onAdLoaded(@NonNull String adUnitId, @Nullable String placement, long costTime, @Nullable String adapterName, @Nullable String mediatedNetworkName, @Nullable String waterfallName, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
             AdLog.logDebugWithTag(TAG, "Ad loaded for " + adUnitId);
 
             // These are kept so showAd can log the network and creative of the ad that loaded.
@@ -38,7 +38,7 @@ public abstract class OxNativeAdHelper extends BaseAd implements INativeViewAd {
                 mAdListener.onAdLoaded();
             }
 
-            AdEventLogger.logAdLoaded("native", adUnitId, placement, costTime, adapterName, mediatedNetworkName, networkId, networkType, lineItemId, creativeId, revenue);
+            AdEventLogger.logAdLoaded("native", adUnitId, placement, costTime, adapterName, mediatedNetworkName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
         }
 
         @Override
@@ -63,7 +63,7 @@ public abstract class OxNativeAdHelper extends BaseAd implements INativeViewAd {
         }
 
         @Override
-        public void onAdImpression(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String networkId, int networkType, long lineItemId, @Nullable String creativeId, double estimatedCPM) {
+        public void onAdImpression(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue) {
             AdLog.logDebugWithTag(TAG, "Ad displayed for " + adUnitId);
 
             mAdStatus = "Ad has already shown";
@@ -74,35 +74,35 @@ public abstract class OxNativeAdHelper extends BaseAd implements INativeViewAd {
                 mAdListener.onAdDisplayed();
             }
 
-            AdEventLogger.logAdImpression("native", mAdUnitId, placement, networkName, adapterName, networkId, networkType, lineItemId, creativeId, estimatedCPM);
+            AdEventLogger.logAdImpression("native", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue);
         }
 
         @Override
-        public void onAdShowFailed(@NonNull String adUnitId, @Nullable String errorInfo, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String networkId, int networkType, @Nullable String creativeId, long costTime) {
+        public void onAdShowFailed(@NonNull String adUnitId, @Nullable String errorInfo, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, @Nullable String creativeId, long costTime) {
             if (mAdListener != null) {
                 mAdListener.onAdDisplayFailed(adUnitId, errorInfo);
             }
-            AdEventLogger.logAdShowFailed("native", mAdUnitId, placement, networkName, adapterName, networkId, networkType, creativeId, errorInfo, costTime);
+            AdEventLogger.logAdShowFailed("native", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, errorInfo, costTime);
         }
 
         @Override
-        public void onAdClick(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String networkId, int networkType, @Nullable String creativeId, double revenue) {
+        public void onAdClick(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, @Nullable String creativeId, double revenue) {
             AdLog.logDebugWithTag(TAG, "Ad clicked for " + adUnitId);
 
             if (mAdListener != null) {
                 mAdListener.onAdClicked();
             }
 
-            AdEventLogger.logAdClick("native", mAdUnitId, placement, networkName, adapterName, networkId, networkType, creativeId, revenue);
+            AdEventLogger.logAdClick("native", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, creativeId, revenue);
         }
 
         @Override
-        public void onAdClosed(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String networkId, int networkType, long lineItemId, @Nullable String creativeId, double incrementalEcpmAmount, long showDuration) {
+        public void onAdClosed(@NonNull String adUnitId, @Nullable String placement, @Nullable String networkName, @Nullable String adapterName, @Nullable String waterfallName, int waterfallSize, long waterfallLatency, @Nullable String creativeId, double revenue, long showDuration) {
             if (mAdListener != null) {
                 mAdListener.onAdClosed();
             }
 
-            AdEventLogger.logAdClose("native", mAdUnitId, placement, networkName, adapterName, networkId, networkType, lineItemId, creativeId, incrementalEcpmAmount, showDuration);
+            AdEventLogger.logAdClose("native", mAdUnitId, placement, networkName, adapterName, waterfallName, waterfallSize, waterfallLatency, creativeId, revenue, showDuration);
         }
     };
 

@@ -139,12 +139,12 @@ public abstract class OxRewardedAdHelper extends BaseAd implements IFullScreenAd
             }
 
             @Override
-            public void onAdRewarded(AdReward reward, @NonNull String adUnit, @Nullable String adSourceId, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, @Nullable String creativeId, double revenue) {
+            public void onAdRewarded(AdReward reward, @NonNull String adUnit, @Nullable String placement, @Nullable String networkName, @Nullable String waterfallAdSource, int waterfallSize, @Nullable String creativeId, double revenue) {
                 AdLog.logDebugWithTag(TAG, "onUserRewarded: " + adUnit);
                 if (mAdListener != null) {
                     mAdListener.onUserRewarded(reward);
                 }
-                AdEventLogger.logAdGottenCredit("rewarded", adUnit, adSourceId, null, networkName, waterfallAdSource, waterfallSize, creativeId, revenue);
+                AdEventLogger.logAdGottenCredit("rewarded", adUnit, placement, null, networkName, waterfallAdSource, waterfallSize, creativeId, revenue);
             }
         };
     }
