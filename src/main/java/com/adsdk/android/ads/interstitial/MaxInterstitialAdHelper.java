@@ -68,14 +68,14 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
     }
 
     @Override
-    public void loadAdInternal(final String adUnitId) {
-        super.loadAdInternal(adUnitId);
+    public void loadAdInternal(final String placement) {
+        super.loadAdInternal(placement);
         // Cleared so that failure reports made during this load do not describe a previously
         // loaded ad.
         lastAd = null;
 
         if (needsAdCreation) {
-            // The listener below is installed only here. It keeps the adUnitId from this first
+            // The listener below is installed only here. It keeps the placement from this first
             // call, and later loads reuse it in every callback.
             needsAdCreation = false;
 
@@ -100,7 +100,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                         // A size and latency of -1 mean the ad carried no waterfall info.
                         int waterfallSize = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
                         long latencyMs = waterfall != null ? waterfall.getLatencyMillis() : -1;
-                        mInternalAdListener.onAdLoaded(mAdUnitId, adUnitId, getDuration(mRequestTimestamp), null,
+                        mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), null,
                                 ad.getNetworkName(), waterfallName, waterfallSize, latencyMs,
                                 ad.getCreativeId(), ad.getRevenue());
                     }
@@ -109,7 +109,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                 @Override
                 public void onAdLoadFailed(String failedAdUnitId, final MaxError error) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdFailed(failedAdUnitId, error.getMessage(), adUnitId, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdFailed(failedAdUnitId, error.getMessage(), placement, getDuration(mRequestTimestamp));
                     }
 
                     if (mReload) {
@@ -119,7 +119,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                         retryCount++;
                         // Exponential backoff, capped at 2^6 seconds
                         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
-                        mainHandler.postDelayed(() -> reloadAdFromCallback(adUnitId), delayMillis);
+                        mainHandler.postDelayed(() -> reloadAdFromCallback(placement), delayMillis);
                     }
                 }
 
@@ -152,7 +152,7 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
                         mIsReloadingInDisplayFailed = true;
                         // A show failure reloads at once, with no backoff and no change to
                         // retryCount.
-                        reloadAdFromCallback(adUnitId);
+                        reloadAdFromCallback(placement);
                     }
                 }
 
@@ -225,10 +225,10 @@ public class MaxInterstitialAdHelper extends OxInterstitialAdHelper {
      * Calls the base loadAdInternal, not this class's, so lastAd and the one-time listener setup
      * are left untouched. Does nothing after destroyAd().
      */
-    public final void reloadAdFromCallback(String adUnitId) {
+    public final void reloadAdFromCallback(String placement) {
         if (interstitialAd != null) {
             interstitialAd.loadAd();
-            super.loadAdInternal(adUnitId);
+            super.loadAdInternal(placement);
         }
     }
 

@@ -135,9 +135,9 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
                 maxAd = ad;
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
-                    String adSourceId = null;
+                    String waterfallName = null;
                     if (waterfallInfo != null) {
-                        adSourceId = waterfallInfo.getName();
+                        waterfallName = waterfallInfo.getName();
                     }
                     int size = -1;
                     if (waterfallInfo != null) {
@@ -147,7 +147,7 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
                     if (waterfallInfo != null) {
                         waterfallLatency = waterfallInfo.getLatencyMillis();
                     }
-                    mInternalAdListener.onAdLoaded(mAdUnitId, loadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), adSourceId, size, waterfallLatency, ad.getCreativeId(), ad.getRevenue());
+                    mInternalAdListener.onAdLoaded(mAdUnitId, loadPlacement, getDuration(mRequestTimestamp), null, ad.getNetworkName(), waterfallName, size, waterfallLatency, ad.getCreativeId(), ad.getRevenue());
                 }
             }
         });
@@ -245,15 +245,15 @@ public class MaxNativeAdHelper extends OxNativeAdHelper {
                 return;
             }
             MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-            String adSourceId = null;
+            String waterfallName = null;
             if (waterfallInfo != null) {
-                adSourceId = waterfallInfo.getName();
+                waterfallName = waterfallInfo.getName();
             }
             int size = -1;
             if (waterfallInfo != null) {
                 size = waterfallInfo.getNetworkResponses().size();
             }
-            mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null, maxAd.getNetworkName(), adSourceId, size, maxAd.getCreativeId(), getDuration(mRequestTimestamp));
+            mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null, maxAd.getNetworkName(), waterfallName, size, maxAd.getCreativeId(), getDuration(mRequestTimestamp));
         }
     }
 

@@ -63,13 +63,13 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
     }
 
     @Override
-    public void loadAdInternal(final String showId) {
-        super.loadAdInternal(showId);
+    public void loadAdInternal(final String placement) {
+        super.loadAdInternal(placement);
         // Cleared so that show failures before the next onAdLoaded report no stale network or
         // creative.
         lastAd = null;
         // The listener, revenue listener, test mode and APS bid are set up once, on the first load
-        // only. Later loads just call loadAd, so showId inside the listener is always the one
+        // only. Later loads just call loadAd, so placement inside the listener is always the one
         // passed to this first call.
         if (isFirstLoad) {
             isFirstLoad = false;
@@ -158,7 +158,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                         // The flag records that this reload came from a display failure rather
                         // than a load failure.
                         mIsReloadingInDisplayFailed = true;
-                        reloadAd(showId);
+                        reloadAd(placement);
                     }
                 }
 
@@ -175,7 +175,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                         int networkCount = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
                         long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
                         mInternalAdListener.onAdLoaded(
-                                mAdUnitId, showId, getDuration(mRequestTimestamp), null, ad.getNetworkName(),
+                                mAdUnitId, placement, getDuration(mRequestTimestamp), null, ad.getNetworkName(),
                                 waterfallName, networkCount, latencyMillis, ad.getCreativeId(), ad.getRevenue());
                     }
                 }
@@ -183,7 +183,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 @Override
                 public void onAdLoadFailed(final String adUnitId, MaxError error) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), showId, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), placement, getDuration(mRequestTimestamp));
                     }
 
                     // 是否开启重试的逻辑
@@ -197,7 +197,7 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                         // 重试
                         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
                         handler.postDelayed(() -> {
-                            retryLoad(showId);
+                            retryLoad(placement);
                         }, delayMillis);
                     }
                 }
@@ -205,11 +205,11 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
                 /*
                  * 相关重试请求
                  */
-                private void retryLoad(String showId) {
+                private void retryLoad(String placement) {
                     // Skipped after destroyAd has cleared the ad. destroyAd also drops pending
                     // retries by clearing the handler.
                     if (rewardedAd != null) {
-                        reloadAd(showId);
+                        reloadAd(placement);
                     }
                 }
 
@@ -347,10 +347,10 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
      * Calls the parent's loadAdInternal, not this class's override, so the listener setup and the
      * lastAd reset are not repeated.
      */
-    public final void reloadAd(String showId) {
+    public final void reloadAd(String placement) {
         if (rewardedAd != null) {
             rewardedAd.loadAd();
-            super.loadAdInternal(showId);
+            super.loadAdInternal(placement);
         }
     }
 
@@ -368,19 +368,18 @@ public class MaxRewardedAdHelper extends OxRewardedAdHelper {
     }
 
     /**
-     * The showId parameter is passed in the placement position of onAdShowFailed, and showAd
-     * passes its placement here.
+     * showAd passes its placement here.
      */
-    public final void notifyAdFailure(String showId, String errorMessage) {
+    public final void notifyAdFailure(String placement, String errorMessage) {
         if (mInternalAdListener != null) {
             if (lastAd == null) {
-                mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, showId, null, null, null, -1, null,
+                mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null, null, null, -1, null,
                         getDuration(mRequestTimestamp));
             } else {
                 MaxAdWaterfallInfo waterfall = lastAd.getWaterfall();
                 String waterfallName = waterfall != null ? waterfall.getName() : null;
                 int networkCount = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
-                mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, showId, null, lastAd.getNetworkName(), waterfallName,
+                mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null, lastAd.getNetworkName(), waterfallName,
                         networkCount, lastAd.getCreativeId(), getDuration(mRequestTimestamp));
             }
         }
