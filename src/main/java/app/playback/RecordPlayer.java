@@ -429,12 +429,12 @@ public class RecordPlayer implements MessageListener, CommandListener
     /**
      * If focus is denied, nothing starts and currentRecord keeps its previous value.
      */
-    public boolean playRecord(RecordInfo conversation)
+    public boolean playRecord(RecordInfo record)
     {
         if(requestFocus())
         {
-            currentRecord = conversation;
-            playPath(conversation.generateRecordCompletePath(context));
+            currentRecord = record;
+            playPath(record.generateRecordCompletePath(context));
             return true;
         }
         return false;
