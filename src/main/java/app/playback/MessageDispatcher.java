@@ -98,11 +98,11 @@ public class MessageDispatcher extends Handler
         if(messenger != null && messenger.getBinder() != null)
         {
             IBinder ibinder = messenger.getBinder();
-            Parcel parcel = Parcel.obtain();
-            Parcel parcel1 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                ibinder.transact(message.what, parcel, parcel1, 0);
+                ibinder.transact(message.what, data, reply, 0);
             }
             catch(RemoteException remoteexception)
             {
@@ -110,8 +110,8 @@ public class MessageDispatcher extends Handler
             }
             finally
             {
-                parcel.recycle();
-                parcel1.recycle();
+                data.recycle();
+                reply.recycle();
             }
         }
     }
@@ -119,15 +119,15 @@ public class MessageDispatcher extends Handler
     /**
      * A listener already in the list for this code, by equals, is not added twice.
      */
-    public void addListener(int i, MessageListener messagelistener)
+    public void addListener(int what, MessageListener messagelistener)
     {
         synchronized(this)
         {
-            List list = (List)listeners.get(Integer.valueOf(i));
+            List list = (List)listeners.get(Integer.valueOf(what));
             if(list == null)
             {
                 list = new ArrayList();
-                listeners.put(Integer.valueOf(i), list);
+                listeners.put(Integer.valueOf(what), list);
             }
             if(!list.contains(messagelistener))
                 list.add(messagelistener);
@@ -135,15 +135,15 @@ public class MessageDispatcher extends Handler
         return;
     }
 
-    public void addSyncListener(int i, CommandListener commandlistener)
+    public void addSyncListener(int what, CommandListener commandlistener)
     {
         synchronized(syncListeners)
         {
-            List list = (List)syncListeners.get(Integer.valueOf(i));
+            List list = (List)syncListeners.get(Integer.valueOf(what));
             if(list == null)
             {
                 list = new ArrayList();
-                syncListeners.put(Integer.valueOf(i), list);
+                syncListeners.put(Integer.valueOf(what), list);
             }
             if(!list.contains(commandlistener))
                 list.add(commandlistener);
@@ -153,15 +153,15 @@ public class MessageDispatcher extends Handler
     /**
      * An emptied list is removed from the map, so a later addListener starts a fresh one.
      */
-    public void removeListener(int i, MessageListener messagelistener)
+    public void removeListener(int what, MessageListener messagelistener)
     {
         synchronized(listeners)
         {
-            List list = (List)listeners.get(Integer.valueOf(i));
+            List list = (List)listeners.get(Integer.valueOf(what));
             if(list != null && list.contains(messagelistener))
                 list.remove(messagelistener);
             if(list != null && list.isEmpty())
-                listeners.remove(Integer.valueOf(i));
+                listeners.remove(Integer.valueOf(what));
         }
     }
 

@@ -41,7 +41,7 @@ public class RecordPlayer implements MessageListener, CommandListener
     MediaPlayer.OnBufferingUpdateListener bufferingListener;
     MediaPlayer.OnPreparedListener preparedListener;
 
-    private RecordPlayer(Context context1)
+    private RecordPlayer(Context appContext)
     {
         dispatcher = null;
         paused = false;
@@ -102,7 +102,7 @@ public class RecordPlayer implements MessageListener, CommandListener
 
         };
         completionListener = new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer mp1)
+            public void onCompletion(MediaPlayer mp)
             {
                 prepared = false;
                 started = false;
@@ -114,7 +114,7 @@ public class RecordPlayer implements MessageListener, CommandListener
             }
         };
         errorListener = new MediaPlayer.OnErrorListener() {
-            public boolean onError(MediaPlayer mp1, int what, int extra)
+            public boolean onError(MediaPlayer mp, int what, int extra)
             {
                 prepared = false;
                 started = false;
@@ -125,22 +125,22 @@ public class RecordPlayer implements MessageListener, CommandListener
             }
         };
         bufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
-            public void onBufferingUpdate(MediaPlayer mp1, int percent)
+            public void onBufferingUpdate(MediaPlayer mp, int percent)
             {
             }
 
         };
         // Code 1003 reaches onMessage, which starts playback once the async prepare finishes.
         preparedListener = new MediaPlayer.OnPreparedListener() {
-            public void onPrepared(MediaPlayer mp1)
+            public void onPrepared(MediaPlayer mp)
             {
                 prepared = true;
                 started = false;
                 dispatcher.sendMessage(dispatcher.obtainMessage(1003));
             }
         };
-        context = context1;
-        audioManager = (AudioManager)context1.getSystemService("audio");
+        context = appContext;
+        audioManager = (AudioManager)appContext.getSystemService("audio");
         dispatcher = MessageDispatcher.getInstance();
         if(player != null)
             resetPlayer();
@@ -233,10 +233,10 @@ public class RecordPlayer implements MessageListener, CommandListener
         return interruptState != 0;
     }
 
-    public static RecordPlayer getInstance(Context context1)
+    public static RecordPlayer getInstance(Context context)
     {
         if(instance == null)
-            instance = new RecordPlayer(context1.getApplicationContext());
+            instance = new RecordPlayer(context.getApplicationContext());
         return instance;
     }
 
