@@ -83,7 +83,7 @@ public abstract class CallUtils {
         return names.toString();
     }
 
-    public static void startActivity2(Context context, Intent intent) {
+    public static void startActivity(Context context, Intent intent) {
         startActivityOrShowError(context, intent, R.string.activity_not_available);
     }
 

@@ -134,7 +134,7 @@ public class ContactDetailAdapter extends BaseAdapter {
                 // buildSmsIntent can return null. In that case the tap does nothing.
                 Intent intent = DateFormatter.buildSmsIntent(activity, (String) numbers.get(position));
                 if (intent != null) {
-                    CallUtils.startActivity2(activity, intent);
+                    CallUtils.startActivity(activity, intent);
                 }
             }
         });

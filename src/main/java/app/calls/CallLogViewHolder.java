@@ -331,7 +331,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
             if (v.getId() == R.id.send_message_action) {
                 Intent intent = DateFormatter.createMessageIntent(this.context, this.number);
                 if (intent != null) {
-                    CallUtils.startActivity2(this.context, intent);
+                    CallUtils.startActivity(this.context, intent);
                     return;
                 }
                 return;
@@ -340,7 +340,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
             if (tag != null) {
                 Intent tagIntent = ((CallLogRowTag) tag).buildIntent(this.context);
                 if (tagIntent != null) {
-                    CallUtils.startActivity2(this.context, tagIntent);
+                    CallUtils.startActivity(this.context, tagIntent);
                 }
             }
         }

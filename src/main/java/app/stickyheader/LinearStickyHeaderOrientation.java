@@ -17,7 +17,7 @@ public class LinearStickyHeaderOrientation implements StickyHeaderOrientation {
     }
 
     @Override
-    public int getOrientation2(RecyclerView recyclerView) {
+    public int getOrientation(RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         requireLinearLayoutManager(layoutManager);
         return ((LinearLayoutManager) layoutManager).getOrientation();

@@ -9,7 +9,7 @@ public interface StickyHeaderOrientation {
     /**
      * Returns the orientation constant of the RecyclerView's current LayoutManager.
      */
-    int getOrientation2(RecyclerView rv);
+    int getOrientation(RecyclerView rv);
 
     boolean isReverseLayout(RecyclerView rv);
 }

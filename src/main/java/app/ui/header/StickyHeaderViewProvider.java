@@ -49,7 +49,7 @@ public class StickyHeaderViewProvider implements HeaderViewProvider {
             // Along the scroll axis the size is unspecified, so the header takes its natural
             // extent; across it the parent's size is exact. A parent not yet laid out gives an
             // exact size of 0.
-            if (orientationHelper.getOrientation2(parent) == RecyclerView.VERTICAL) {
+            if (orientationHelper.getOrientation(parent) == RecyclerView.VERTICAL) {
                 widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
                 heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
             } else {
