@@ -21,9 +21,9 @@ public class PhoneAccountLabelCache {
         if (labelCache.containsKey(ph)) {
             return (String) labelCache.get(ph);
         }
-        String str = PhoneAccountHelper.getLabel(this.context, ph);
-        labelCache.put(ph, str);
-        return str;
+        String label = PhoneAccountHelper.getLabel(this.context, ph);
+        labelCache.put(ph, label);
+        return label;
     }
 
     /**

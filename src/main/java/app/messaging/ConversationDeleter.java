@@ -129,8 +129,8 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
                 } else {
                     Conversation conv = Conversation.get(context, threadId, false);
                     if (conv != null) {
-                        ArrayList<Contact> r = conv.getRecipients();
-                        for (Contact recipient : r) {
+                        ArrayList<Contact> recipients = conv.getRecipients();
+                        for (Contact recipient : recipients) {
                             recipient.invalidate();
                         }
                     }
@@ -300,7 +300,7 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
         confirmButton.setOnClickListener(listener);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmDialog.dismiss();
             }
         });
@@ -380,7 +380,7 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
 
     public static interface Callback {
 		void onQueryStarted();
-		void onQueryComplete(int i, Cursor cursor);
+		void onQueryComplete(int token, Cursor cursor);
 		void onDeleteRequested(Collection<Long> selectedItems);
 	}
 

@@ -228,9 +228,9 @@ public class MessageCursorAdapter extends CursorAdapter   {
         // Returns null for a null cursor, or when no cached item exists and the cursor is not on a
         // row.
         if (cursor != null) {
-            String str;
-            str = cursor.getString(columnIndexes.transportTypeColumn);
-            return getOrCreateMessageItem(str, cursor.getLong(columnIndexes.idColumn), cursor);
+            String transportType;
+            transportType = cursor.getString(columnIndexes.transportTypeColumn);
+            return getOrCreateMessageItem(transportType, cursor.getLong(columnIndexes.idColumn), cursor);
         }
         return null;
     }

@@ -85,8 +85,8 @@ public class OxAdSdkManager implements OxSdkApi {
         return mDefaultMediationPlatform;
     }
 
-    public int getFrequencyOfEvent(int param) {
-        return AdEventLogger.getEventFrequency(param);
+    public int getFrequencyOfEvent(int minutes) {
+        return AdEventLogger.getEventFrequency(minutes);
     }
 
     public double getLtAdValue() {
@@ -236,12 +236,12 @@ public class OxAdSdkManager implements OxSdkApi {
      * value selects 0. The chosen platform is returned.
      */
     public int switchMediationPlatformByRemoteConfig(Context context, OnSdkInitializationListener listener) {
-        int param = 0;
+        int platform = 0;
         if (FirebaseRemoteConfig.getInstance().getLong("ad_md_style") == 1) {
-            param = 1;
+            platform = 1;
         }
-        switchMediationPlatform(context, param, listener);
-        return param;
+        switchMediationPlatform(context, platform, listener);
+        return platform;
     }
 
     public void trackEvent(@NonNull String event, @Nullable Bundle params) {
