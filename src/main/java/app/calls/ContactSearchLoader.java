@@ -214,16 +214,16 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
                     callLogCursor = this.context.getContentResolver().query(url, null, null, null, "date DESC");
                     if (callLogCursor != null) {
                         while (callLogCursor.moveToNext()) {
-                            String strNunber = callLogCursor.getString(callLogCursor.getColumnIndex("number"));
-                            String callName = CallUtils.lookupContactName(this.context, strNunber);
+                            String number = callLogCursor.getString(callLogCursor.getColumnIndex("number"));
+                            String callName = CallUtils.lookupContactName(this.context, number);
 
                             if (TextUtils.isEmpty(callName)) {
                                 // Numbers without a contact name all get the same placeholder name
                                 // in their key.
                                 callName = this.context.getResources().getString(R.string.incoming_number_contact_name);
                             }
-                            strNunber = strNunber.replaceAll("\\s*", "");
-                            ContactKey key = new ContactKey(callName, strNunber);
+                            number = number.replaceAll("\\s*", "");
+                            ContactKey key = new ContactKey(callName, number);
 
                             if (set.contains(key)) {
                                 continue;
@@ -234,16 +234,16 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
                             // names. Its 1-based position among distinct call-log numbers is used
                             // as both ids. For example, the third distinct number gets 3, even if
                             // earlier numbers were not added to the result.
-                            if (numbers.size() <= 0 || !numbers.contains(strNunber)) {
-                                numbers.add(strNunber);
+                            if (numbers.size() <= 0 || !numbers.contains(number)) {
+                                numbers.add(number);
                                 // With an empty query every call-log number is listed, while
                                 // contact rows always need a match.
                                 if (!TextUtils.isEmpty(query)) {
-                                    if (this.matchesQuery(query, callName, strNunber)) {
-                                        result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, strNunber, "", 0L));
+                                    if (this.matchesQuery(query, callName, number)) {
+                                        result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, number, "", 0L));
                                     }
                                 } else {
-                                    result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, strNunber, "", 0L));
+                                    result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, number, "", 0L));
                                 }
                             }
                         }
