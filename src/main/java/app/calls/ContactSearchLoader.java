@@ -240,10 +240,10 @@ public class ContactSearchLoader extends AsyncTaskLoader<Cursor> {
                                 // contact rows always need a match.
                                 if (!TextUtils.isEmpty(query)) {
                                     if (this.matchesQuery(query, callName, number)) {
-                                        result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, number, "", 0L));
+                                        result.add(new ContactEntry(numbers.size(), numbers.size(), callName, number, "", 0L));
                                     }
                                 } else {
-                                    result.add(new ContactEntry((long) numbers.size(), (long) numbers.size(), callName, number, "", 0L));
+                                    result.add(new ContactEntry(numbers.size(), numbers.size(), callName, number, "", 0L));
                                 }
                             }
                         }

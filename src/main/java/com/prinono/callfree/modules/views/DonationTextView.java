@@ -31,7 +31,7 @@ public class DonationTextView extends AppCompatTextView {
         int width = wm.getDefaultDisplay().getWidth();
         int viewWidth = getMeasuredWidth();
         int viewHeight = getMeasuredHeight();
-        setX((float)(0.67 * (double) width - (double) (viewWidth / 2)));
-        setY((float)((double) width * 0.5556 * 0.525 - (double) (viewHeight / 2)));
+        setX((float)(0.67 * width - (viewWidth / 2)));
+        setY((float)(width * 0.5556 * 0.525 - (viewHeight / 2)));
     }
 }
