@@ -140,8 +140,8 @@ public class KeywordsManager {
         if (OxAdSdkManager.getInstance().getMediationPlatform(context) == 0) {
             // resetIfNewDay must run first so that a new day reaches applyKeywords with dailyLevel
             // 0 and the new-day flag set.
-            boolean isNewsDay = resetIfNewDay(context);
-            applyKeywords(context, isNewsDay);
+            boolean isNewDay = resetIfNewDay(context);
+            applyKeywords(context, isNewDay);
         }
     }
 
@@ -155,7 +155,7 @@ public class KeywordsManager {
         saveKeywords();
     }
 
-    public final void applyKeywords(@NonNull Context context, boolean isNewsDay) {
+    public final void applyKeywords(@NonNull Context context, boolean isNewDay) {
         // Keywords are appended to this list, so it must be mutable.
         List<String> keywords = OxRemoteConfigHelper.getKeywords();
 
@@ -166,7 +166,7 @@ public class KeywordsManager {
             String userGroup = "unknown";
             switch (dailyLevel) {
                 case 0:
-                    if (isNewsDay) {
+                    if (isNewDay) {
                         userGroup = "Medium";
                     } else {
                         userGroup = "Low";

@@ -28,10 +28,10 @@ public class WearPairStateReceiver extends BroadcastReceiver {
                 // Only a completed bond counts; every other bond state is ignored.
                 case BluetoothDevice.BOND_BONDED: {
                     SharedPreferences preferences = AppPrefs.getInstance().getPrefs();
-                    boolean isW = preferences.getBoolean("pref_android_wear_pair", false);
+                    boolean wearPaired = preferences.getBoolean("pref_android_wear_pair", false);
                     // pref_android_wear_pair makes this one-shot. After the first watch, later
                     // pairings leave the hint flags untouched.
-                    if (!isW) {
+                    if (!wearPaired) {
                         // Bonding also fires for other device types, so only the wrist-watch class
                         // qualifies. A device with no class is skipped.
                         if (device.getBluetoothClass() != null && device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.WEARABLE_WRIST_WATCH) {
