@@ -52,19 +52,18 @@ public class RecordPlayer implements MessageListener, CommandListener
         prepared = false;
         currentRecord = new RecordInfo();
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
-            // The values are AudioManager constants. -2 is a transient loss and only pauses. 1 is
-            // regained focus and changes nothing. -1 is a permanent loss, which gives focus up and
-            // stops.
+            // A transient loss only pauses. Regained focus changes nothing. A permanent loss gives
+            // focus up and stops.
             public void onAudioFocusChange(int focusChange)
             {
-                if(focusChange == -2)
+                if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                 {
                     pause();
                 } else
                 {
-                    if(focusChange == 1)
+                    if(focusChange == AudioManager.AUDIOFOCUS_GAIN)
                         return;
-                    if(focusChange == -1)
+                    if(focusChange == AudioManager.AUDIOFOCUS_LOSS)
                     {
                         audioManager.abandonAudioFocus(focusListener);
                         stop();
@@ -140,14 +139,14 @@ public class RecordPlayer implements MessageListener, CommandListener
             }
         };
         context = appContext;
-        audioManager = (AudioManager)appContext.getSystemService("audio");
+        audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
         dispatcher = MessageDispatcher.getInstance();
         if(player != null)
             resetPlayer();
         else
             player = new MediaPlayer();
-        // 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU awake while the player runs.
-        player.setWakeMode(context, 1);
+        // A partial wake lock keeps the CPU awake while the player runs.
+        player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         dispatcher.addListener(1005, this);
         dispatcher.addListener(1002, this);
         dispatcher.addListener(1004, this);
@@ -173,7 +172,7 @@ public class RecordPlayer implements MessageListener, CommandListener
         dispatcher.addSyncListener(6, this);
         dispatcher.addSyncListener(23, this);
         dispatcher.addSyncListener(17, this);
-        wakeLock = ((PowerManager)context.getSystemService("power")).newWakeLock(1, getClass().getName());
+        wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         wakeLock.setReferenceCounted(false);
     }
 
@@ -196,8 +195,8 @@ public class RecordPlayer implements MessageListener, CommandListener
             player.setOnErrorListener(errorListener);
             player.setOnPreparedListener(preparedListener);
             player.setOnCompletionListener(completionListener);
-            // 3 is AudioManager.STREAM_MUSIC. The stream type must be set before preparing.
-            player.setAudioStreamType(3);
+            // The stream type must be set before preparing.
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             if(!TextUtils.isEmpty(url))
             {
                 if(url.startsWith("content://"))
@@ -242,9 +241,9 @@ public class RecordPlayer implements MessageListener, CommandListener
 
     private void handleError(Message message)
     {
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The old instance is unusable then, so it is
-        // released and replaced before the reset.
-        if(message.arg1 == 100)
+        // After the media server died the old instance is unusable, so it is released and
+        // replaced before the reset.
+        if(message.arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             resetPlayer();
         reset();
     }
@@ -258,20 +257,16 @@ public class RecordPlayer implements MessageListener, CommandListener
     {
     }
 
-    /**
-     * Stream 3 is music and 1 is AUDIOFOCUS_GAIN. A return value of 1 means the request was
-     * granted.
-     */
     private boolean requestFocus()
     {
-        return audioManager.requestAudioFocus(focusListener, 3, 1) == 1;
+        return audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public void resetPlayer()
     {
         player.release();
         player = new MediaPlayer();
-        player.setWakeMode(context, 1);
+        player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         started = false;
         prepared = false;
     }
