@@ -258,9 +258,9 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
         this.userId = userId;
     }
 
-    public void mute(boolean b) {
+    public void mute(boolean muted) {
         if(activeCall != null) {
-            activeCall.mute(b);
+            activeCall.mute(muted);
         }
     }
 

@@ -39,7 +39,7 @@ public class Settings2 implements EventListener {
     /**
      * The endpoint's debug flag; read when the endpoint is first built.
      */
-    private boolean flag;
+    private boolean debug;
     private Endpoint endpoint;
     private SettingsListener listener;
     private String password;
@@ -54,13 +54,13 @@ public class Settings2 implements EventListener {
         return instance;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setFlag(boolean debug) {
+        this.debug = debug;
     }
 
     private synchronized Endpoint getEndpoint() {
         if (endpoint == null) {
-            endpoint = Endpoint.newInstance(flag, this);
+            endpoint = Endpoint.newInstance(debug, this);
         }
         return endpoint;
     }
