@@ -245,8 +245,8 @@ public class PushDispatcher  implements Call.Listener, RegistrationListener {
         }
     }
 
-    public void updateToken(String accessToken, String sipString) {
-        this.sinchAppKey = sipString;
+    public void updateToken(String accessToken, String sinchAppKey) {
+        this.sinchAppKey = sinchAppKey;
         this.accessToken = accessToken;
         // Both fields are set first because registerToken reads accessToken and sinchAppKey. The
         // token request is asynchronous, registerToken runs only when it succeeds, and a failed
