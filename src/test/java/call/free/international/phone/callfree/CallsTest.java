@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -139,8 +141,21 @@ public class CallsTest extends AppSession {
     }
 
     @Test
-    public void callPushRingsTheCallScreenToAnswer() throws Exception {
-        loginWithCallService();
+    @Config(qualifiers = "en-rUS")
+    public void theDialTabTakesItsCountryFromTheSimRatherThanTheLanguage() {
+        // A British SIM (the phone reports its country in lower case) in a phone set to US English.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent());
+        waitForLogin();
+        // The user opens the Dial tab: the number is dialled in the SIM's country.
+        EventMessenger.post("messenger_jump", ValueBox.of(2));
+        settle(100);
+        assertEquals("United Kingdom", ((TextView) main.get().findViewById(R.id.tv_country_code_title)).getText().toString());
+        assertEquals("+44", ((TextView) main.get().findViewById(R.id.area_et)).getText().toString());
+    }
+
+    /** A call push from NUMBER arrives; returns the call screen it rings. */
+    private Intent ringIn() throws Exception {
         // FCM starts its service with the push's data as extras.
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         ResolveInfo fcm = app.getPackageManager().resolveService(push, 0);
@@ -153,13 +168,34 @@ public class CallsTest extends AppSession {
 
         Intent[] ring = new Intent[1];
         waitFor(() -> (ring[0] = started(CallingActivity.class)) != null);
-        assertEquals("com.prinono.callfree.ANWSER_CALL", ring[0].getAction());
-        assertEquals(NUMBER, ring[0].getStringExtra("number"));
-        CallingActivity calling = open(CallingActivity.class, ring[0]).get();
+        return ring[0];
+    }
+
+    @Test
+    public void callPushRingsTheCallScreenToAnswer() throws Exception {
+        loginWithCallService();
+        Intent ring = ringIn();
+        assertEquals("com.prinono.callfree.ANWSER_CALL", ring.getAction());
+        assertEquals(NUMBER, ring.getStringExtra("number"));
+        CallingActivity calling = open(CallingActivity.class, ring).get();
         settle(500);
         calling.findViewById(R.id.answer).performClick();
         waitFor(() -> callTime(calling).matches("\\d\\d:\\d\\d"));
         assertEquals(1, logged()[0]);
+    }
+
+    @Test
+    public void aCallPushDuringACellularCallCanBeDeclinedAndIsLoggedAsMissed() throws Exception {
+        loginWithCallService();
+        // The user is on a call of the phone's own when the app call comes in.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        CallingActivity calling = open(CallingActivity.class, ringIn()).get();
+        settle(500);
+        // The screen offers to answer or decline; the user declines, and the call is logged as missed (type 3).
+        assertEquals(View.VISIBLE, calling.findViewById(R.id.hang_up_or_answer_layout).getVisibility());
+        calling.findViewById(R.id.receiver_reject).performClick();
+        settle(500);
+        assertEquals(3, logged()[0]);
     }
 
     @Test
