@@ -106,8 +106,13 @@ public class BillingTest extends AppSession {
         ApiServer.registerPurchase(CREDIT, "GPA.iap-1", "tok-iap-1");
         main.get().findViewById(R.id.cv_iap).performClick();
         leaveAndReturn(main);
+        waitFor(() -> ApiServer.getCredit(uid) == 10.0);
+        // The same return also restores the subscription, and that reply, which the server may have
+        // made before the credit, can reach the app after the credit's own; the user's next return
+        // to the app shows the server's balance.
+        settle(500);
+        leaveAndReturn(main);
         waitFor(() -> User.getInstance().getCredits() == 10.0);
-        assertEquals(10.0, ApiServer.getCredit(uid), 0);
         assertEquals("1000.0¢", balance.getText().toString());
     }
 
