@@ -78,8 +78,7 @@ public class AccountTest extends AppSession {
         String code = message.substring(message.length() - 6);
 
         signIn(verify, code.equals("000000") ? "111111" : "000000");
-        settle(200);
-        assertTrue(shows(verify, R.string.verification_code_error));
+        waitFor(() -> shows(verify, R.string.verification_code_error));
         assertFalse(verify.isFinishing());
 
         signIn(verify, code);
