@@ -13,7 +13,7 @@ import adtrack.AdEventDefaults;
 
 public abstract class AbstractAdListener implements AdEventListener2 {
     /**
-     * Each AdEventListener2 callback is forwarded to AdListenerSupport.CallLimitManager with this
+     * Each AdEventListener2 callback is forwarded to AdEventDefaults with this
      * listener as the first argument. An override that skips super drops that forwarding.
      */
     @Override
