@@ -82,7 +82,7 @@ public class DeleteCallLogDialog extends DialogFragment {
             }
         }
     };
-    public static void show2(FragmentManager fm) {
+    public static void show(FragmentManager fm) {
         DeleteCallLogDialog dialog = new DeleteCallLogDialog();
         // The tag "deleteCallLog" identifies this fragment in the manager.
         dialog.show(fm, "deleteCallLog");

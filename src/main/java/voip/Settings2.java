@@ -54,7 +54,7 @@ public class Settings2 implements EventListener {
         return instance;
     }
 
-    public void setFlag(boolean debug) {
+    public void setDebug(boolean debug) {
         this.debug = debug;
     }
 

@@ -553,7 +553,7 @@ public class MessageCursorAdapter extends CursorAdapter   {
         // super is not called, so there is no automatic requery; the listener is only told while
         // the cursor is open.
         if (getCursor() != null && !getCursor().isClosed() && listener != null) {
-            listener.onContentChanged2(this);
+            listener.onContentChanged(this);
         }
     }
 
@@ -587,7 +587,7 @@ public class MessageCursorAdapter extends CursorAdapter   {
     }
 
     public interface MessageListener {
-        public void onContentChanged2(MessageCursorAdapter adapter);
+        public void onContentChanged(MessageCursorAdapter adapter);
 
         public void onDataSetChanged(MessageCursorAdapter adapter);
     }

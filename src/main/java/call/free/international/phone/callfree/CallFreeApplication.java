@@ -94,7 +94,7 @@ public class CallFreeApplication extends MultiDexBaseApplication {
 	    	GlobalProperties.values.put("context", app.getApplicationContext());
 	    	GlobalProperties.values.put("sharedContext", app.getApplicationContext());
 	    	app.settings = Settings2.getInstance();
-	    	app.settings.setFlag(false);
+	    	app.settings.setDebug(false);
 			app.initBilling();
 	    	// Base onCreate runs only in the main process, after billing is initialized and before
 	    	// ads start.

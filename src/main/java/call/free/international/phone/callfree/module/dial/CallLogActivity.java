@@ -108,7 +108,7 @@ public class CallLogActivity extends PermissionActivity
             safedkStartActivity(this, intent);
             return true;
         } else if (id == R.id.delete_all) {
-            DeleteCallLogDialog.show2(getSupportFragmentManager());
+            DeleteCallLogDialog.show(getSupportFragmentManager());
             return true;
         } else {
             return super.onOptionsItemSelected(item);

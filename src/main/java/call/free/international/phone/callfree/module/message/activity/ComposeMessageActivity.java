@@ -136,7 +136,7 @@ public class ComposeMessageActivity extends PermissionActivity implements View.O
         adapter = new MessageCursorAdapter(this, null, messageList, true, null);
         adapter.setListener(new MessageCursorAdapter.MessageListener() {
             @Override
-            public void onContentChanged2(MessageCursorAdapter changed) {
+            public void onContentChanged(MessageCursorAdapter changed) {
                 queryMessages();
             }
 
