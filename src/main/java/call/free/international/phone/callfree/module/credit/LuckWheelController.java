@@ -512,11 +512,6 @@ public class LuckWheelController {
 
                     for (int i = 0; i < pros.length; i++) {
                         pros[i] = Double.parseDouble("" + proportions.get(i));
-                        if (i == 0) {
-                            prizeThresholds[0] = (int) (pros[0] * probabilityScale);
-                        } else {
-                            prizeThresholds[i] = (int) (pros[i] * probabilityScale + prizeThresholds[i - 1]);
-                        }
                     }
                 }
             } catch (JSONException e) {
