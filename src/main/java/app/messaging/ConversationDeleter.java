@@ -118,11 +118,11 @@ public class ConversationDeleter implements ConversationCursorAdapter.SelectionL
             }
             switch (token) {
             case DELETE_TOKEN: {
-                // A null cookie means every thread was deleted, so all cached contacts are
-                // dropped. Otherwise only that conversation's contacts are invalidated.
                 if (released) {
                     break;
                 }
+                // A null cookie means every thread was deleted, so all cached contacts are
+                // dropped. Otherwise only that conversation's contacts are invalidated.
                 long threadId = cookie != null ? (Long) cookie : -1;
                 if (threadId == -1) {
                     Contact.deleteAll(context);
