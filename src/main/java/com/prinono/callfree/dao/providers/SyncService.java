@@ -211,6 +211,7 @@ public class SyncService extends Service {
         Intent i = new Intent("android.intent.action.SYNC_FINISHED");
         // Flag 2 is Intent.FILL_IN_DATA: the request's data URI is copied into this broadcast.
         i.fillIn(intent, 2);
+        i.setPackage(getPackageName());
         sendBroadcast(i);
     }
 }

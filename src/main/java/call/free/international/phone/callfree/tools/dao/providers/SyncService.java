@@ -39,11 +39,13 @@ public class SyncService extends Service {
     private final IBinder binder = new LocalBinder();
 
     /**
-     * fillIn copies the request's data URI and merges its extras into the SYNC_FINISHED broadcast.
+     * fillIn copies the request's data URI and merges its extras into the SYNC_FINISHED broadcast,
+     * which only this app receives.
      */
     private void sendSyncFinishedBroadcast(Intent intent) {
         Intent result = new Intent("android.intent.action.SYNC_FINISHED");
         result.fillIn(intent, Intent.FILL_IN_DATA);
+        result.setPackage(getPackageName());
         this.sendBroadcast(result);
     }
 
