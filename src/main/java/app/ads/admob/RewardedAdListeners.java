@@ -32,9 +32,9 @@ public class RewardedAdListeners {
 
         @Override
         public void onRewardedAdFailedToLoad(int errorCode) {
-            // A load failure reaches only eventHandler, with the raw error code; the callback is
-            // not told.
-            eventHandler.onRewardedAdFailedToShow(errorCode);
+            // A load failure reaches only eventHandler, as a load failure with the error code; the
+            // callback is not told.
+            eventHandler.onAdFailedToLoad(errorCode, String.valueOf(errorCode));
         }
     };
 
