@@ -25,7 +25,7 @@ public class RecordManager {
     private Context context;
     /**
      * Static map keyed by recording URL. An entry is added when a download is queued and removed
-     * on completion.
+     * on completion or failure.
      */
     public static HashMap downloadingMap = new HashMap();
 
@@ -42,7 +42,7 @@ public class RecordManager {
 
     /**
      * Returns silently without storage permission. After queueing, download_status becomes 2;
-     * completion sets it to 3.
+     * completion sets it to 3, failure back to 1.
      */
     public void download(RecordInfo recordInfo) {
         boolean hasStoragePermission = PermissionUtils.hasStoragePermission(context);
@@ -120,9 +120,14 @@ public class RecordManager {
                 }
             }
 
+            // A failed download leaves the map and goes back to status 1, so it can be tapped again.
             @Override
             protected void error(BaseDownloadTask request, Throwable throwable) {
                 path = null;
+                RecordInfo recordInfo = (RecordInfo) request.getTag();
+                if (recordInfo == null) return;
+                downloadingMap.remove(recordInfo.RecordingUrl);
+                recordInfo.download_status.set(1);
             }
 
             @Override
