@@ -203,7 +203,7 @@ public class OxAdSdkManager implements OxSdkApi {
 
     /**
      * Replaces the active implementation before checking anything else. When the platform is
-     * unchanged and already initialized, nothing runs and the listener is never called.
+     * unchanged and already initialized, nothing is initialized and the listener fires at once.
      */
     public void switchMediationPlatform(Context context, int platform, @Nullable OnSdkInitializationListener listener) {
         if (platform == 0) {
@@ -228,6 +228,8 @@ public class OxAdSdkManager implements OxSdkApi {
                 }
             }
             mAdManager.initialize(context, listener);
+        } else if (listener != null) {
+            listener.onInitializationComplete();
         }
     }
 
