@@ -3,6 +3,8 @@ package com.common.twilio;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -188,18 +190,17 @@ public class TwilioManager implements Call.Listener, RegistrationListener {
                 // registerForCallInvites only posts a failure.
                 registerForCallInvites(fcmToken);
 
-                // Retries while no token is held, pausing 2000 ms before each attempt. The counter
-                // starts from the value last given to setRequestCount and is not reset here, so at
-                // most three retries run per reset.
+                // Retries while no token is held, 2000 ms later, without blocking the callback's
+                // thread. The counter starts from the value last given to setRequestCount and is
+                // not reset here, so at most three retries run per reset.
                 if (mRequestCount < 3 && isTokenValid() == false) {
-                    try {
-                        new Thread();
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     mRequestCount++;
-                    refreshAccessToken(uid, area, num, type);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshAccessToken(uid, area, num, type);
+                        }
+                    }, 2000);
                 }
             }
 
@@ -212,14 +213,13 @@ public class TwilioManager implements Call.Listener, RegistrationListener {
                 EventBus.getDefault().post(new TokenRefreshEvent(-1));
 
                 if (mRequestCount < 3 && isTokenValid() == false) {
-                    try {
-                        new Thread();
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     mRequestCount++;
-                    refreshAccessToken(uid, area, num, type);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshAccessToken(uid, area, num, type);
+                        }
+                    }, 2000);
                 }
             }
 
@@ -422,6 +422,8 @@ public class TwilioManager implements Call.Listener, RegistrationListener {
             @Override
             public void onCallInvite(CallInvite callInvite) {
                 mActiveCallInvite = callInvite;
+                // A new invite is not answered yet, so its cancel is reported.
+                isAnswerCall = false;
                 String From = mActiveCallInvite.getFrom();
                 if (mActiveCallInvite != null) {
                     // Every incoming invite turns recording off. This also affects later outgoing
@@ -437,8 +439,8 @@ public class TwilioManager implements Call.Listener, RegistrationListener {
                     CancelledCallInvite cancelledCallInvite,
                     CallException callException) {
                 LogUtils.log("->TwilioManager", "onCancelledCallInvite@352 --> ");
-                // A cancel that arrives after answerCall is not reported. The flag is then reset
-                // so the next invite's cancel is reported.
+                // A cancel that arrives after answerCall is not reported. The flag is reset here and
+                // by the next invite, so that invite's cancel is reported.
                 if (!isAnswerCall) {
                     String from = cancelledCallInvite.getFrom();
                     EventBus.getDefault().post(new CallStateChangedEvent(CallStateChangedEvent.CALL_STATE_INCOMING_CANCELED, from));
