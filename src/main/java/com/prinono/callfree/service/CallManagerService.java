@@ -636,7 +636,7 @@ public class CallManagerService extends Service {
 						}
 					}
 					
-					writeCallLog("", connectedTime, endTime, callType);
+					writeCallLog(numberTo, connectedTime, endTime, callType);
 					
 					// remove messages still in queue
 					callStateHandler.removeMessages(101);

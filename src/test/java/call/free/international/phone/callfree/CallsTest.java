@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -138,6 +139,9 @@ public class CallsTest extends AppSession {
         // The app's own call log holds the outgoing call (type 2) with its length.
         waitFor(() -> logged()[1] >= 1);
         assertEquals(2, logged()[0]);
+        // The phone's own call log gets the number too.
+        waitFor(() -> shadowOf(app.getContentResolver()).getInsertStatements().stream().anyMatch(s ->
+                CallLog.Calls.CONTENT_URI.equals(s.getUri()) && NUMBER.equals(s.getContentValues().getAsString(CallLog.Calls.NUMBER))));
     }
 
     @Test

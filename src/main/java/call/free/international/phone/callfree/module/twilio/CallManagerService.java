@@ -604,7 +604,7 @@ public class CallManagerService extends LifecycleService {
                             }
                         }
                         // 写呼叫日志
-                        writeCallLog("", connect, end, type);
+                        writeCallLog(numberInCall, connect, end, type);
                         // 移除通话计时消息
                         serviceHandler.removeMessages(101);
                         // Clears every pending message, not only the 101 ticker, so nothing queued
