@@ -77,11 +77,11 @@ public class CreditDialogActivity extends Activity {
 
 	/**
 	 * The credit is passed to NotificationService whenever the dialog closes, including by the
-	 * back key; a credit of 0 starts nothing.
+	 * back key, but not when a configuration change recreates it; a credit of 0 starts nothing.
 	 */
 	@Override protected void onDestroy() {
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && !isChangingConfigurations()) {
 			double credit = intent.getDoubleExtra("push_credit_credit", 0);
 			if (credit != 0) {
 				startService(NotificationService.createCreditIntent(this, credit));
