@@ -217,6 +217,8 @@ public class ProviderService extends Service {
             // Runs for every message and is keyed by the "code" extra, not by msg.what. A start
             // with both action and code for sync therefore starts SyncService and also broadcasts.
             ProviderService.this.dispatchMessage(code, bkFile, threadId, saveLocal);
+            // Stops the service once the latest start request has been handled.
+            stopSelf(msg.arg1);
         }
     }
 

@@ -262,6 +262,8 @@ public class ProviderService extends Service {
             }
 
             handleAction(code, filePath, threadId, saveLocal);
+            // Stops the service once the latest start request has been handled.
+            stopSelf(msg.arg1);
         }
     }
 
