@@ -177,7 +177,7 @@ public class CustomImageView extends ImageView {
                 if (overlayResId != -1) {
                     Drawable overlayDrawable = getResources().getDrawable(overlayResId);
                     if (overlayDrawable != null) {
-                        overlayDrawable.setColorFilter(0, PorterDuff.Mode.SRC_IN);
+                        overlayDrawable.mutate().setColorFilter(0, PorterDuff.Mode.SRC_IN);
                         overlayBitmap = toBitmap(overlayDrawable);
                     }
                 }
